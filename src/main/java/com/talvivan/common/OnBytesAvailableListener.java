@@ -1,0 +1,5 @@
+package com.talvivan.common;
+
+public interface OnBytesAvailableListener {
+	void onBytesAvailable(byte[] bytesAvailable);
+}

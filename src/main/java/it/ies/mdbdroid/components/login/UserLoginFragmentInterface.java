@@ -1,0 +1,7 @@
+package it.ies.mdbdroid.components.login;
+
+interface UserLoginFragmentInterface {
+    void doneLoadingUserSql();
+
+    void errorLoadingUserSql(Throwable throwable);
+}

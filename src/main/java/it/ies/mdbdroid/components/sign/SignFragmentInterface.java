@@ -1,0 +1,8 @@
+package it.ies.mdbdroid.components.sign;
+
+/**
+ * Marker interface with no members.
+ */
+interface SignFragmentInterface {
+
+}

@@ -1,0 +1,14 @@
+package it.ies.mdbdroid.components.sign;
+
+/**
+ * Plain data holder; firmImg holds the signature as a Base64 string set on confirmation.
+ */
+public class SignModel {
+
+    public String signHeaderText;
+    public String signInfoText;
+    public String firmatario;
+    public String firmImg;
+
+    public SignModel(){}
+}

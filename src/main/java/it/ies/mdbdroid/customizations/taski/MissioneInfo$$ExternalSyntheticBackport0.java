@@ -1,0 +1,7 @@
+package it.ies.mdbdroid.customizations.taski;
+
+/**
+ * Empty class with no members.
+ */
+public final class MissioneInfo$$ExternalSyntheticBackport0 {
+}
