@@ -88,12 +88,12 @@ public class Rcp9000 implements iRcp{
         // payloadLen is read before the try, so a null param throws out of this method instead of
         // returning false. The 7 fixed bytes are followed by the mask, so a 12-byte mask gives a
         // payload of 19.
-        int payloadLen = 7 + param.length;
+        int payloadLen = 7 + param.mask.length;
         try
         {
             // A failed check throws RcpException, which the catch below turns into a printed trace
-            // and a false return. The packet is then never encoded. Length must equal mask.length
-            // so that the copy at offset 12 matches the declared payload size.
+            // and a false return. The packet is then never encoded. Length is the mask size in bits;
+            // mask must hold exactly that many bits in whole bytes, the bytes copied at offset 12.
             if((param.target != 0 &&
                     param.target != 1 &&
                     param.target != 2 &&
@@ -105,25 +105,25 @@ public class Rcp9000 implements iRcp{
                             param.memoryBank != 3) ||
                     (param.truncate != 1 &&
                             param.truncate != 0) ||
-                    param.length != param.mask.length)
+                    param.mask.length != ((param.length + 7) >> 3))
                 throw new RcpException("invalid argument", (byte) 0x02);
 
             outPkt.startEncodePacket((byte) 0x00, (byte) 0x0C, payloadLen, false);
 
             // payload: target/action/memory bank, pointer (4), length (1), truncate (1), mask
-            RcpLib.convertIntToByteArray((((param.target<<5)+param.action)<<2) + param.memoryBank, outPkt.packet, 5, 1);
+            RcpLib.convertIntToByteArray((param.target<<5)+(param.action<<2) + param.memoryBank, outPkt.packet, 5, 1);
             // The pointer takes 4 bytes at offsets 6 to 9, right after the first byte, which packs
             // target, action and memory bank.
             RcpLib.convertLongToByteArray((long)param.pointer, outPkt.packet, 5+1, 4);
-            // The mask length goes in the single byte at offset 10. Because the check above ties
-            // it to mask.length, this byte must describe the bytes copied at offset 12.
+            // The mask length in bits goes in the single byte at offset 10; the check above ties
+            // it to the mask bytes copied at offset 12.
             RcpLib.convertIntToByteArray((int)param.length, outPkt.packet, 5+5, 1);
             // Truncate takes only bit 7 of the byte at offset 11. The low seven bits are always
             // zero.
             RcpLib.convertIntToByteArray((((param.truncate<<7)+0)), outPkt.packet, 5+6, 1);
             // The mask starts at offset 12 (5 + 7), which is the end of the fixed fields counted
             // in payloadLen.
-            RcpLib.copyByteArray(param.mask, 0, outPkt.packet, 5+7, param.length);
+            RcpLib.copyByteArray(param.mask, 0, outPkt.packet, 5+7, param.mask.length);
 
             outPkt.endEncodePacket();
             return true;

@@ -87,17 +87,17 @@ public class Rcp9200 implements iRcp {
 
   public boolean setTypeCSelectParam(RcpPacket pkt, RcpTypeCSelect select) {
     // Payload is 1 (target/action/bank) + 4 (pointer) + 1 (length) + 1 (truncate) + mask bytes,
-    // which is 7 + select.length; for a 4-byte mask that is 11.
-    final int CMD_LENGTH = 5 + 2 + select.length;
+    // which is 7 + select.mask.length; for a 4-byte mask that is 11.
+    final int CMD_LENGTH = 5 + 2 + select.mask.length;
     try {
       // Rejects out-of-range fields before any byte is written, so a bad argument leaves the
-      // packet untouched and the method returns false. select.length must equal mask.length
-      // because it is both the length byte sent and the number of mask bytes copied.
+      // packet untouched and the method returns false. select.length is the mask size in bits
+      // (the length byte sent); mask must hold exactly that many bits in whole bytes.
       if (((select.target != 0) && (select.target != 1)
           && (select.target != 2) && (select.target != 3) && (select.target != 4))
           || ((select.memoryBank != 0x1) && (select.memoryBank != 0x0) && (select.memoryBank != 0x2) && (select.memoryBank != 0x3))
           || ((select.truncate != 1) && (select.truncate != 0))
-          || (select.length != select.mask.length))
+          || (select.mask.length != ((select.length + 7) >> 3)))
         throw new RcpException("invalid argument", (byte) 2);
       pkt.startEncodePacket((byte) 0x00, (byte) 0x0C, CMD_LENGTH, true);
       // Packs target into bits 7..5, action into bits 4..2 and memoryBank into bits 1..0; target

@@ -30,9 +30,8 @@ public class BitShifter {
 
 	    	pBuf[i] = bit_align(pBuffer[i], 8 - nAppend, nAppend );
 	 
-	        // Pull bits from the following byte only while one is assumed to remain; the reach to
-	        // pBuffer[i+1] relies on the caller passing a buffer long enough for it.
-	        if ((nBufLength>>3)-i > 0) {
+	        // Pull bits from the following byte only while it still holds bits of nBufLength.
+	        if (((nBufLength+7)>>3)-i > 1) {
 	            pBuf[i] |= bit_align(pBuffer[i+1], nAppend, nShiftRight );
 	        }  	 
 	    }

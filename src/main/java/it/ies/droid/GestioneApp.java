@@ -72,7 +72,7 @@ public class GestioneApp extends AppCompatActivity implements AdapterView.OnItem
         missingListApp = (ListView) findViewById(R.id.listAPPInstallabitli);
 
         String encodedAuthorization = Base64.encodeToString((getString(R.string.json_licensing_username) + ":" +
-                getString(R.string.json_licensing_password)).getBytes(), Base64.DEFAULT).trim();
+                getString(R.string.json_licensing_password)).getBytes(), Base64.NO_WRAP).trim();
 
         api = NetworkManager.initInstance(getString(R.string.json_licensing_endpoint), encodedAuthorization);
 
@@ -170,7 +170,7 @@ public class GestioneApp extends AppCompatActivity implements AdapterView.OnItem
                                                 informazioniAppLicenza -> {
                                                     for (ApplicationInfoRestore application : iesApp) {
                                                         if (application.applicationInfo.packageName.equals(informazioniAppLicenza.ProductName)) {
-                                                            application.setLatestRelease(it.ies.droid.api.Releases.get(0));
+                                                            application.setLatestRelease(informazioniAppLicenza.Releases.get(0));
                                                             application.productInfo = informazioniAppLicenza;
                                                             return false;
                                                         }
@@ -267,7 +267,7 @@ public class GestioneApp extends AppCompatActivity implements AdapterView.OnItem
                 intent = new Intent(GestioneApp.this, UpdateApp.class);
                 intent.putExtra("APP", application.productInfo.ProductName);
                 intent.putExtra("APP_NAME", application.productInfo.PublicName);
-                intent.putExtra("APP_VERSION", it.ies.droid.api.Releases.get(0).Release);
+                intent.putExtra("APP_VERSION", application.productInfo.Releases.get(0).Release);
                 intent.putExtra("APP_ICON", application.productInfo.Icon);
                 intent.putExtra("APP_DESCRIPTION", application.productInfo.Description);
                 startActivity(intent);

@@ -294,8 +294,6 @@ public class IesAuthActivity extends AccountAuthenticatorActivity {
 
     private class doLicenceCheck extends AsyncTask<String, Void, JsonLicenseResponse> {
 
-        String user = "";
-        String password = "";
         boolean is_nameing = false;
 
         @Override

@@ -24,6 +24,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import it.ies.droid.components.IesSlide;
 import it.ies.droid.services.AccessibilityKeyDetector;
@@ -88,7 +89,7 @@ public class IesSettingActivity extends AppCompatActivity implements
         }
 
         if (ListPermissionRequest.size() > 0) {
-            ActivityCompat.requestPermissions(this, Arrays.copyOf(ListPermissionRequest.toArray(), ListPermissionRequest.size(), String[].class), 101);
+            ActivityCompat.requestPermissions(this, Arrays.copyOf(ListPermissionRequest.toArray(), ListPermissionRequest.size(), String[].class), ASK_ALL);
         }
     }
 
@@ -203,7 +204,7 @@ public class IesSettingActivity extends AppCompatActivity implements
         String token = bnd.getString("authtoken");
         Timber.tag(TAG).d("JSON_STRING: %s", token);
 
-        license = new Gson().fromJson(token, JsonLicenseResponse.class);
+        try { license = new Gson().fromJson(token, JsonLicenseResponse.class); } catch (JsonSyntaxException notJson) { license = null; } // "OK": only a password is stored
 
         new licenceCheck().execute(currentUsername, currentPassword);
 

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -38,6 +39,7 @@ public class InfoApp extends AppCompatActivity implements View.OnClickListener {
     private String appDescription;
     private IesThemeInfo theme;
     private LicenseReceiver licenseReceiver;
+    private UninstallReceiver uninstallReceiver;
     private IesFlatButton buttonRecupero;
     private boolean isSelf = false;
     private InfoApp me;
@@ -57,10 +59,10 @@ public class InfoApp extends AppCompatActivity implements View.OnClickListener {
         String filter = "it.ies.droid.LICENSE_INFO";
         IntentFilter intentFilter = new IntentFilter(filter);
         licenseReceiver = new LicenseReceiver();
-        registerReceiver(licenseReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(licenseReceiver, intentFilter, RECEIVER_EXPORTED); else registerReceiver(licenseReceiver, intentFilter);
 
-        UninstallReceiver uninstallReceiver = new UninstallReceiver();
-        registerReceiver(uninstallReceiver, new IntentFilter("it.ies.droid.UNINSTALL_INFO"));
+        uninstallReceiver = new UninstallReceiver();
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(uninstallReceiver, new IntentFilter("it.ies.droid.UNINSTALL_INFO"), RECEIVER_EXPORTED); else registerReceiver(uninstallReceiver, new IntentFilter("it.ies.droid.UNINSTALL_INFO"));
 
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
@@ -110,6 +112,8 @@ public class InfoApp extends AppCompatActivity implements View.OnClickListener {
         try {
             if (licenseReceiver != null)
                 unregisterReceiver(licenseReceiver);
+            if (uninstallReceiver != null)
+                unregisterReceiver(uninstallReceiver);
         } catch (Exception ignored) {
 
         }
@@ -192,7 +196,15 @@ public class InfoApp extends AppCompatActivity implements View.OnClickListener {
 
     public void askUninstall() {
 
-        unistallPackage();
+        // Another app first wipes its data (COME_FROM=UNINSTALL), then UNINSTALL_INFO uninstalls it
+        Intent intent = getPackageManager().getLaunchIntentForPackage(appPackage);
+        if (isSelf || intent == null) {
+            unistallPackage();
+            return;
+        }
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("COME_FROM", "UNINSTALL");
+        startActivity(intent);
 
     }
 
@@ -201,6 +213,7 @@ public class InfoApp extends AppCompatActivity implements View.OnClickListener {
         handler.postDelayed(() -> {
 
             try {
+                getPackageManager().getPackageInfo(appPackage, 0);
                 checkIfUninstalled();
             } catch (Exception e) {
                 finish();

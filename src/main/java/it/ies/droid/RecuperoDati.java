@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -69,7 +70,7 @@ public class RecuperoDati extends AppCompatActivity implements View.OnClickListe
         restoreReceiver = new RestoreReceiver();
         // Registered with no permission, so any sender can post status broadcasts; it is
         // unregistered in onDestroy.
-        registerReceiver(restoreReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(restoreReceiver, intentFilter, RECEIVER_EXPORTED); else registerReceiver(restoreReceiver, intentFilter);
         initData();
 
     }

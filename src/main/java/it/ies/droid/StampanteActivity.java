@@ -41,7 +41,7 @@ public class StampanteActivity extends AppCompatActivity implements View.OnClick
     private IesThemeInfo theme;
 
     private IesSlide slideAttiva;
-    private IesMore moreElimina, moreRename, moreDriver, moreFormato, moreProva;
+    private IesMore moreElimina, moreRename, moreDriver, moreFormato, moreProva, morePredefinita;
     private TextView textDeviceName, textDeviceModel;
 
     private BluetoothDevice currentPrinter;
@@ -92,6 +92,8 @@ public class StampanteActivity extends AppCompatActivity implements View.OnClick
         moreProva.setTag("TEST");
         moreElimina = findViewById(R.id.moreElimina);
         moreElimina.setTag("ELIMINA");
+        morePredefinita = findViewById(R.id.morePredefinita);
+        morePredefinita.setTag("PREDEFINITA");
 
         Bundle extras = getIntent().getExtras();
         // Without extras the activity stops here, before slideAttiva gets its listener and before
@@ -142,7 +144,9 @@ public class StampanteActivity extends AppCompatActivity implements View.OnClick
         moreProva.setOnClickListener(this);
         moreDriver.setOnClickListener(this);
         moreFormato.setOnClickListener(this);
+        morePredefinita.setOnClickListener(this);
 
+        morePredefinita.setDescription(getIfPredefinita() ? "Stampante predefinita" : "Imposta come predefinita");
         moreDriver.setDescription(String.format("Driver attuale: %s", getCurrentDriver()));
         moreFormato.setDescription(String.format("Formato attuale: %s", getCurrentFormat()));
     }
@@ -263,8 +267,7 @@ public class StampanteActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onClick(View v) {
         String tag = (String) v.getTag();
-        // Tags set in onCreate route each click; "PREDEFINITA" is handled here but no view in this
-        // screen is given that tag.
+        // Tags set in onCreate route each click.
         if (tag.equals("ATTIVA")) setIfEnabled(type, slideAttiva.isChecked());
         if (tag.equals("RENAME")) askForNewName(Printer.getAlis(currentPrinter, this));
         if (tag.equals("PREDEFINITA")) askForPredefinita();

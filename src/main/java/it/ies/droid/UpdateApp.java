@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
@@ -33,6 +34,7 @@ import it.ies.droid.api.Product;
 import it.ies.droid.api.Release;
 import it.ies.droid.api.Releases;
 import it.ies.support.common.IesThemeInfo;
+import it.ies.support.components.IesToast;
 import it.ies.support.utils.Utils;
 
 import java.io.BufferedInputStream;
@@ -96,7 +98,7 @@ public class UpdateApp extends AppCompatActivity implements View.OnClickListener
         textAppDescription = (TextView) findViewById(R.id.textAppDescription);
         listaAggiornamenti = (ListView) findViewById(R.id.listAPPInstallabitli);
         theme = new IesThemeInfo(R.style.IesDialogTheme, R.color.MessageBox, -1, -1, "");
-        api = NetworkManager.initInstance(getString(R.string.json_licensing_endpoint), Base64.encodeToString((getString(R.string.json_licensing_username) + ":" + getString(R.string.json_licensing_password)).getBytes(), Base64.DEFAULT).trim());
+        api = NetworkManager.initInstance(getString(R.string.json_licensing_endpoint), Base64.encodeToString((getString(R.string.json_licensing_username) + ":" + getString(R.string.json_licensing_password)).getBytes(), Base64.NO_WRAP).trim());
         AccountManager mAccountManager = AccountManager.get(this);
         Account[] accounts = mAccountManager.getAccountsByType("it.ies.authenticator");
         if (accounts.length > 0) {
@@ -313,7 +315,8 @@ public class UpdateApp extends AppCompatActivity implements View.OnClickListener
                 intents.setData(uri);
                 intents.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intents);
-            }
+            } else
+                IesToast.ShowIesToast(UpdateApp.this, getString(R.string.OperazioneFallita), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -318,7 +318,7 @@ public class Customizations {
                 //106 da APP
                 segnalazione_uploadJSON.id_modalita_segnalazione = 106;
                 //inserisco geometry
-                String geometry = singleSegna.getPosizione(field);
+                android.location.Location geometry = singleSegna.getPosizione(field);
                 segnalazione_uploadJSON.geometry = MDBGeoHelper.getDBCoordinates(geometry, field);
 
                 segnalazione_uploadJSON.cod_comune = singleSegna.getCodeComune();

@@ -565,7 +565,8 @@ public class MDB {
                             throw new Exception(String.format("Utente %s non abilitato all'operazione / Verifica autorizzazione", user));
                         }
                     } else {
-                        userInfo = info;
+                        setUserInfo(new Gson().toJson(info));
+                        instance.setMBDToken(userToken);
                         if (isLDAP) {
                             if (listener != null) {
                                 listener.onLDAPCheck(true, password);
@@ -897,7 +898,7 @@ public class MDB {
         });
         if (listener != null) listener.onProgressPercentUpdate(40d);
         if (mustPatchDb()) {
-            t1
+            t1 = t1
                     .concatMap(this::extractClassesDocuments)
                     .concatMap(this::extractClassesFilters)
                     .concatMap(this::extractDocumentTypes)
@@ -1107,7 +1108,7 @@ public class MDB {
                     .addFormDataPart("file", currentFile.getAbsolutePath(), responseBody)
                     .build();
             Request request = new Request.Builder()
-                    .url(apiEndPoint + "/MDBDocuments/UploadAndCreate")
+                    .url(apiEndPoint + "MDBDocuments/UploadAndCreate")
                     .method("POST", body)
                     .addHeader("Authorization", "Basic " + authToken)
                     .header("MDBToken", this.userToken)
@@ -1328,7 +1329,7 @@ public class MDB {
 
     public List<MDBHelper.LookUpTable> getLookupInfo(String col, String table) {
         List<MDBHelper.LookUpTable> lookUpTables = new ArrayList<>();
-        ResponseBody lookUp = instance.getClassLookups(col, table).firstOrError().blockingGet();
+        ResponseBody lookUp = instance.getClassLookups(table, col).firstOrError().blockingGet();
         JSONObject allLookInfo = null;
         try {
             allLookInfo = new JSONObject(lookUp.string());
@@ -1831,12 +1832,14 @@ public class MDB {
         for (DBClass currClass : classesTables) {
             requests.add(instance.GetClassFilters(currClass.getCode()));
         }
+        if (requests.size() == 0) requests.add(Observable.just("EMPTY"));
         return Observable.zip(requests, new Function<Object[], String>() {
             @Override
             public String apply(Object[] msgs) throws JSONException, IOException {
                 Timber.tag(TAG).d("ALL CLASS FILTERS PROCESSED");
                 int counter = 0;
                 for (Object currObject : msgs) {
+                    if (currObject instanceof String) continue;
                     JSONArray classesInfoArray = new JSONArray(((ResponseBody) currObject).string());
                     List<DBClassFilters> targetFilters = jsonUtils.getDBClassFiltersFromJSONArray(classesInfoArray);
                     if (licenseInfo.IsModuleEnable("Filtri", false)) {
@@ -1948,12 +1951,14 @@ public class MDB {
         for (DBClass currClass : classesTables) {
             requests.add(instance.GetClassDocuments(currClass.getCode()));
         }
+        if (requests.size() == 0) requests.add(Observable.just("EMPTY"));
         return Observable.zip(requests, new Function<Object[], String>() {
             @Override
             public String apply(Object[] msgs) throws JSONException, IOException {
                 Timber.tag(TAG).d("ALL CLASS DOCUMENTS PROCESSED");
                 int counter = 0;
                 for (Object currObject : msgs) {
+                    if (currObject instanceof String) continue;
                     JSONObject classesInfo = null;
                     if (currObject instanceof retrofit2.Response) {
                         classesInfo = new JSONObject(((retrofit2.Response<ResponseBody>) currObject).body().string());

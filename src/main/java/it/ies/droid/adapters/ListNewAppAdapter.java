@@ -79,7 +79,7 @@ public class ListNewAppAdapter extends ArrayAdapter<Release> {
                 tv3.setVisibility(View.GONE);
 
             // Row title.
-            tt1.setText(it.ies.droid.api.Release);
+            tt1.setText(p.Release);
 
 
             // Date is shown as stored in the release, after the "del" prefix.

@@ -14,7 +14,7 @@ public class SoundManager {
 
     private static SoundPool soundPool;
     /**
-     * Holds the last sound picked, which KillSoundPool stops; -1 means none.
+     * Holds the stream of the last sound played, which KillSoundPool stops; -1 means none.
      */
     private static int id;
     private static int successID = -1;
@@ -66,7 +66,7 @@ public class SoundManager {
         if(id != -1) {
             // A loop value of 1 plays the sample twice, not forever, and rate 0.99 plays it
             // slightly slow.
-            soundPool.play(id, 1.0f, 1.0f, 0, loop ? 1 : 0, 0.99f);
+            id = soundPool.play(id, 1.0f, 1.0f, 0, loop ? 1 : 0, 0.99f);
             soundPool.setLoop(id, loop ? 1 : 0);
         }
     }

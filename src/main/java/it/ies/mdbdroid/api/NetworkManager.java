@@ -351,7 +351,7 @@ public class NetworkManager {
                         String tokenName = isIesFornitore ? "IESFornitore" : "MDBToken";
                         RequestBody fileRequestBody = fileRequestBuilder.build();
                         okhttp3.Response response = client.newCall(new Request.Builder()
-                                .url(baseURI + "/DBW/HelpDesk/ManutenzioneAttrezzatura/CreaTicketConAllegati")
+                                .url(baseURI + "DBW/HelpDesk/ManutenzioneAttrezzatura/CreaTicketConAllegati")
                                 .method("POST", fileRequestBody)
                                 .addHeader("Authorization", "Basic " + authToken)
                                 .addHeader(tokenName, token)
@@ -418,7 +418,7 @@ public class NetworkManager {
                         String tokenName = isIesFornitore ? "IESFornitore" : "MDBToken";
                         RequestBody fileRequestBody = fileRequestBuilder.build();
                         okhttp3.Response response = client.newCall(new Request.Builder()
-                                .url(baseURI + "/DBW/HelpDesk/Disservizio/CreaTicketConAllegati")
+                                .url(baseURI + "DBW/HelpDesk/Disservizio/CreaTicketConAllegati")
                                 .method("POST", fileRequestBody)
                                 .addHeader("Authorization", "Basic " + authToken)
                                 .addHeader(tokenName, token)
@@ -477,7 +477,7 @@ public class NetworkManager {
                         String tokenName = isIesFornitore ? "IESFornitore" : "MDBToken";
                         RequestBody fileRequestBody = fileRequestBuilder.build();
                         okhttp3.Response response = client.newCall(new Request.Builder()
-                                .url(baseURI + "/DBW/HelpDesk/NonConformita/CreaTicketConAllegati")
+                                .url(baseURI + "DBW/HelpDesk/NonConformita/CreaTicketConAllegati")
                                 .method("POST", fileRequestBody)
                                 .addHeader("Authorization", "Basic " + authToken)
                                 .addHeader(tokenName, token)
@@ -536,7 +536,7 @@ public class NetworkManager {
                         String tokenName = isIesFornitore ? "IESFornitore" : "MDBToken";
                         RequestBody fileRequestBody = fileRequestBuilder.build();
                         okhttp3.Response response = client.newCall(new Request.Builder()
-                                .url(baseURI + "/DBW/HelpDesk/Abbandono/CreaTicketConAllegati")
+                                .url(baseURI + "DBW/HelpDesk/Abbandono/CreaTicketConAllegati")
                                 .method("POST", fileRequestBody)
                                 .addHeader("Authorization", "Basic " + authToken)
                                 .addHeader(tokenName, token)
@@ -597,7 +597,7 @@ public class NetworkManager {
                         RequestBody fileRequestBody = fileRequestBuilder.build();
 
                         okhttp3.Response response = client.newCall(new Request.Builder()
-                                .url(baseURI + "/LEO/Missioni/EsitiAttivitaConAllegati")
+                                .url(baseURI + "LEO/Missioni/EsitiAttivitaConAllegati")
                                 .method("POST", fileRequestBody)
                                 .addHeader("Authorization", "Basic " + authToken)
                                 .addHeader("MDBToken", token)
@@ -635,7 +635,7 @@ public class NetworkManager {
                         RequestBody requestBody = requestBuilder.build();
 
                         okhttp3.Response response = client.newCall(new Request.Builder()
-                                .url(baseURI + "/LEO/Missioni/EsitiAttivitaMultipli")
+                                .url(baseURI + "LEO/Missioni/EsitiAttivitaMultipli")
                                 .method("POST", requestBody)
                                 .addHeader("Authorization", "Basic " + authToken)
                                 .addHeader("MDBToken", token)

@@ -21,7 +21,7 @@ import com.rscja.team.qcom.deviceapi.ProtocolFactory;
 import com.rscja.team.qcom.deviceapi.UhfProtocolV1;
 import com.rscja.team.qcom.deviceapi.UhfCommandBase;
 import com.rscja.team.qcom.deviceapi.UhfHelper;
-import com.rscja.team.qcom.log.LogUtil;
+import com.rscja.team.qcom.util.LogUtil;
 import com.rscja.utility.StringUtility;
 
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import com.rscja.barcode.BarcodeDecoder;
 import com.rscja.deviceapi.entity.BarcodeEntity;
 import com.rscja.team.qcom.module.helper.HelperFactory;
 import com.rscja.team.qcom.module.helper.LicenseHelper;
-import com.rscja.team.qcom.utils.LogUtil;
+import com.rscja.team.qcom.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

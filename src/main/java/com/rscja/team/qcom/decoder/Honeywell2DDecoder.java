@@ -775,7 +775,7 @@ public class Honeywell2DDecoder extends BarcodeDecoder {
                         pix = image[iN * imageWidth + iM];
 
                         // gray value copied into the red, green and blue bytes
-                        pixels[iD] = pix * 0x010101;
+                        pixels[iD] = (pix & 0xFF) * 0x010101;
                         iD++;
                     }
                 }

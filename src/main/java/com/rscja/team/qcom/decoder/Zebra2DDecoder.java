@@ -13,10 +13,10 @@ import com.rscja.deviceapi.interfaces.IBarcodePictureCallback;
 import com.rscja.deviceapi.interfaces.IBarcodeVideoCallback;
 import com.rscja.deviceapi.interfaces.IZebra2DSoftDecoder;
 import com.rscja.team.qcom.DeviceConfiguration_qcom;
-import com.rscja.team.qcom.scanner.ScannerInfo;
+import com.rscja.team.qcom.scanhead.ScanHeadInfo;
 import com.rscja.team.qcom.service.license.HelperFactory;
 import com.rscja.team.qcom.service.license.LicenseHelper;
-import com.rscja.team.qcom.utils.LogUtil;
+import com.rscja.team.qcom.util.LogUtil;
 import com.zebra.adc.decoder.BarCodeReader;
 
 import java.util.Arrays;
@@ -51,13 +51,13 @@ public class Zebra2DDecoder extends BarcodeDecoder implements IBarcodePhoto,
 		if (DeviceConfiguration_qcom.isLoadLibrary) {
 
 			LogUtil.info(TAG, "IAL  library");
-			if ("SE4850".equals(ScannerInfo.getScannerModel())) {
+			if ("SE4850".equals(ScanHeadInfo.getScanHeadType())) {
 				Log.d(TAG, "2D------------- library  IAL4850 being");
 				System.loadLibrary("IAL4850");
 				System.loadLibrary("SDL4850");
-			} else if ("SE4750".equals(ScannerInfo.getScannerModel())) {
+			} else if ("SE4750".equals(ScanHeadInfo.getScanHeadType())) {
 
-				if ("DP".equals(ScannerInfo.getScannerVariant()) ) {
+				if ("DP".equals(ScanHeadInfo.getScanHeadSuffix()) ) {
 					LogUtil.info(TAG, "2D------------- library  4750 dp");
 					System.loadLibrary("SDL4750DP");
 					System.loadLibrary("IAL4750DP");
@@ -195,9 +195,9 @@ public class Zebra2DDecoder extends BarcodeDecoder implements IBarcodePhoto,
 		if (apiLevel > 29) { // Android 11 and later
 			LogUtil.info(TAG, "11 设置特殊参数");
 			BarCodeReader.Parameters parameters = bcr.getParameters();
-			if ("SE4710".equals(ScannerInfo.getScannerModel()) || "SE4850".equals(ScannerInfo.getScannerModel())) {
+			if ("SE4710".equals(ScanHeadInfo.getScanHeadType()) || "SE4850".equals(ScanHeadInfo.getScanHeadType())) {
 				parameters.setPictureSize(1360, 800);
-			} else if ("SE4750".equals(ScannerInfo.getScannerModel()) ) {
+			} else if ("SE4750".equals(ScanHeadInfo.getScanHeadType()) ) {
 				parameters.setPictureSize(1360, 960);
 			}
 

@@ -14,8 +14,8 @@ import com.rscja.deviceapi.interfaces.IZebra2DSoftDecoder;
 import com.rscja.team.qcom.DeviceConfiguration_qcom;
 import com.rscja.team.qcom.device.license.HelperFactory;
 import com.rscja.team.qcom.device.license.LicenseHelper;
-import com.rscja.team.qcom.scanner.ScanEngineInfo;
-import com.rscja.team.qcom.utils.LogUtil;
+import com.rscja.team.qcom.scanhead.ScanHeadInfo;
+import com.rscja.team.qcom.util.LogUtil;
 import com.zebra.adc.decoder.BarCodeReader;
 
 import java.util.ArrayList;
@@ -217,8 +217,8 @@ public class Zebra2DSoftDecoderQcom extends BarcodeDecoder implements IBarcodePh
         // loaded elsewhere.
         if (DeviceConfiguration_qcom.isLoadLibrary) {
             LogUtil.info(TAG, "IAL  library");
-            if ("SE4750".equals(ScanEngineInfo.getEngineModel())) {
-                if ("DP".equals(ScanEngineInfo.getEngineType())) {
+            if ("SE4750".equals(ScanHeadInfo.getScanHeadType())) {
+                if ("DP".equals(ScanHeadInfo.getScanHeadSuffix())) {
                     LogUtil.info(TAG, "2D------------- library  4750 dp");
                     // For the SE4750 DP engine the SDL variant loads before IAL; every other
                     // engine loads IAL first. barcodereaderCam2 always loads last, after either
@@ -363,9 +363,9 @@ public class Zebra2DSoftDecoderQcom extends BarcodeDecoder implements IBarcodePh
                 // The picture size is set only on this local Parameters object. It is never passed
                 // back to the reader here.
                 parameters = reader.getParameters();
-                if ("SE4710".equals(ScanEngineInfo.getEngineModel()) || "SE4850".equals(ScanEngineInfo.getEngineModel())) {
+                if ("SE4710".equals(ScanHeadInfo.getScanHeadType()) || "SE4850".equals(ScanHeadInfo.getScanHeadType())) {
                     parameters.setPictureSize(1360, 800);
-                } else if ("SE4750".equals(ScanEngineInfo.getEngineModel())) {
+                } else if ("SE4750".equals(ScanHeadInfo.getScanHeadType())) {
                     parameters.setPictureSize(1360, 960);
                 }
                 // This throws if getStrProperty returns null. The catch block above does not cover

@@ -1,7 +1,7 @@
 package com.rscja.team.qcom.uhfdata;
 
 import com.rscja.deviceapi.interfaces.IUHFInventoryCallback;
-import com.rscja.team.qcom.log.LogUtil;
+import com.rscja.team.qcom.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;

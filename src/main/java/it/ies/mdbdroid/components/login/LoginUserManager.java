@@ -377,7 +377,7 @@ public class LoginUserManager implements MDB.MDBListener, IesMessengerManager.On
 
       if (!userManager.verificaTabelle(Arrays.asList("operatori_enti", "enti"))) {
         operTableWithTipo = false;
-        if (!userManager.verificaCampi("id_societa", "operatori")) {
+        if (!userManager.verificaCampi("operatori", "id_societa")) {
           return new ArrayList<>();
         }
       }
@@ -480,7 +480,7 @@ public class LoginUserManager implements MDB.MDBListener, IesMessengerManager.On
       }
       if (!userManager.verificaTabelle(Arrays.asList("operatori_enti", "enti"))) {
         operTableWithTipo = false;
-        if (!userManager.verificaCampi("id_societa", "operatori")) {
+        if (!userManager.verificaCampi("operatori", "id_societa")) {
           return;
         }
       }

@@ -236,6 +236,7 @@ public class MissioneInfo {
         this.percentuale_completamento = value;
     }
 
+    public String getNome() { return nome; }
 
     public String getDescrizione_Categoria() {
         return desc_categoria;

@@ -123,6 +123,7 @@ public class IdentificazioneFragment extends Fragment implements View.OnClickLis
         optionBarCodeCam.setOnButtonClickListener(this);
         optionHUF.setOnButtonClickListener(this);
         optionNFC.setOnButtonClickListener(this);
+        optionGPS.setOnButtonClickListener(this);
         optionHUF.setVisibility(View.GONE);
 
         packageName = getActivity().getApplicationContext().getPackageName();

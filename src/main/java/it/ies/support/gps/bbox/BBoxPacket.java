@@ -116,7 +116,7 @@ public class BBoxPacket
         if (ActivityCompat.checkSelfPermission(c, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED || telephonyManager == null)
             id = c.getString(R.string.fake_imei);
         else
-            id = telephonyManager.getDeviceId();
+            id = InfoUtils.getDeviceID(c);
 
         ByteBuffer bb = ByteBuffer.allocate((IMEI+id).length());
         bb.put((IMEI+id).getBytes());
@@ -220,10 +220,9 @@ public class BBoxPacket
     {
         Calendar c;
         String gpio_message = getGPIOMessage(voltage, movimento, acceso, bbox_type);
-        // 29 fixed bytes cover the three '$' bytes, six shorts, two ints and one CR LF. The
-        // leading '$', the event bytes and their own CR LF are not counted, so only the space left
-        // by a non-ASCII GPIO length could absorb them.
-        ByteBuffer bb = ByteBuffer.allocate(29+(gpio_message.length()));
+        // 26 fixed bytes: the leading '$' and its CR LF, the three '$' bytes, six shorts, two ints
+        // and the last CR LF; then the event and GPIO bytes.
+        ByteBuffer bb = ByteBuffer.allocate(26+event.getBytes().length+(gpio_message.length()));
 
         c = new GregorianCalendar(TimeZone.getTimeZone("UTC"),Locale.US);
         c.setTimeInMillis(timestamp);

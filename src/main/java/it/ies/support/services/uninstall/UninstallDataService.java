@@ -134,7 +134,6 @@ public abstract class UninstallDataService extends Service {
         revokeLicense();
         sharedPref.edit().putString("IES_USER","").putString("IES_PASSWORD","").putString("IES_DEVICENAME","").putString("IES_LICENZA","").apply();
         eraseAllDBS();
-        startUninstall();
     }
 
     public void eraseAllDBS() {

@@ -811,7 +811,7 @@ public class Zebra2DSoftDecoder_mtk extends BarcodeDecoder implements IBarcodePh
     private IZebraScanner mIZebraScanner = null;
 
     static {
-           if (!DeviceConfiguration_mtk.isLoadLibrary){
+           if (DeviceConfiguration_mtk.isLoadLibrary){
                LogUtility_mtk.myLogInfo(TAG, "IAL  library");
                if ("SE4850".equals(Barcode2DSHardwareInfo_mtk.getCurrentHardwareType())) {
                    android.util.Log.d(TAG, "2D------------- library  IAL4850 being");

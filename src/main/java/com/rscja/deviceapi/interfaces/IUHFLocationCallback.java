@@ -1,0 +1,5 @@
+package com.rscja.deviceapi.interfaces;
+
+/** Told the signal of the tag being located. */
+public interface IUHFLocationCallback {
+}
