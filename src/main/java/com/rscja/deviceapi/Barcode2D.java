@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class Barcode2D {
     /** The decoder's scan timeout, in seconds; scan() waits one second longer. */
-    static final int SCAN_TIMEOUT_S = 10;
+    static int scanTimeoutS = 10;
 
     private static Barcode2D instance;
     private BarcodeDecoder decoder;
@@ -37,7 +37,7 @@ public class Barcode2D {
         if (decoder == null) decoder = BarcodeFactory.getInstance().getBarcodeDecoder();
         boolean ok = decoder.open(context);
         if (ok) {
-            decoder.setTimeOut(SCAN_TIMEOUT_S);
+            decoder.setTimeOut(scanTimeoutS);
             decoder.setDecodeCallback(results::offer);
         }
         return ok;
@@ -55,7 +55,7 @@ public class Barcode2D {
         if (!d.startScan()) return null;
         BarcodeEntity entity;
         try {
-            entity = results.poll(SCAN_TIMEOUT_S + 1, TimeUnit.SECONDS);
+            entity = results.poll(scanTimeoutS + 1, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             entity = null;
         }

@@ -28,6 +28,7 @@ public class RFIDWithUHFUART {
     private final UhfCommandCodec protocol = new UhfCommandCodec();
     private final List<UHFTAGInfo> tagBuffer = new ArrayList<>();
     private boolean inventory = false;
+    private boolean open = false;
 
     private RFIDWithUHFUART() {
     }
@@ -43,9 +44,10 @@ public class RFIDWithUHFUART {
 
     /** Opens the serial line; false when there is no module. */
     public synchronized boolean init() {
-        if (link.isOpen()) return true;
+        if (open) return true;
         link.getParser().reset();
-        return link.open();
+        open = link.open();
+        return open;
     }
 
     /** Stops a running inventory and closes the serial line. */
@@ -53,6 +55,7 @@ public class RFIDWithUHFUART {
         if (inventory) stopInventory();
         tagBuffer.clear();
         link.close();
+        open = false;
         return true;
     }
 

@@ -45,12 +45,12 @@ public class IesExtraSettingActivity extends AppCompatActivity implements View.O
 
         sharedPref = getSharedPreferences(getString(R.string.user_data), Context.MODE_PRIVATE);
 
-        // The license can be null; the checks below test for it, but checkPasswordBoxInfo and
-        // checkGPS read it without a null check.
+        // The license can be null; the checks below test for it.
         license = ((DroidApplication) this.getApplication()).getCurrentLicense();
 
         gpsSwitch = (IesSlide) this.findViewById(R.id.gpsSlide);
         gpsSwitch.setTag("GPS");
+        checkGPS(license, false);
         gpsSwitch.setOnClickListener(this);
 
         IesMore shakeSlide = (IesMore) this.findViewById(R.id.shakeSlide);
@@ -98,7 +98,7 @@ public class IesExtraSettingActivity extends AppCompatActivity implements View.O
      * otherwise off and disabled. The toast is only wanted when the user tapped the row.
      */
     private void checkGPS(JsonLicenseResponse license, boolean toastMessage) {
-        if(license.IsModuleEnable("Android_GPS_Tracking", false)) {
+        if(license!=null && license.IsModuleEnable("Android_GPS_Tracking", false)) {
             if(toastMessage) {
                 IesToast.ShowIesToast(IesExtraSettingActivity.this, "Disabilitazione non possibile", Toast.LENGTH_SHORT).show();
             }
@@ -205,8 +205,8 @@ public class IesExtraSettingActivity extends AppCompatActivity implements View.O
      * "0000". Non-admin users get the admin icon on the kiosk row as a hint that a PIN is needed.
      */
     private void checkPasswordBoxInfo() {
-        isAdmin = license.IsModuleEnable("Admin", false);
-        adminPassword = license.GetCustomData("ADMIN_PIN");
+        isAdmin = license!=null && license.IsModuleEnable("Admin", false);
+        adminPassword = license!=null ? license.GetCustomData("ADMIN_PIN") : null;
         if (adminPassword == null || adminPassword.equals("")) {
             adminPassword = "0000";
         }

@@ -3,6 +3,7 @@ package it.ies.droid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -63,8 +65,9 @@ public class IesExtraSettingActivityTest {
 
     @Test
     public void rowsFollowTheLicenceModules() {
-        giveLicence(new String[]{"Shake", "uomo_a_terra"});
+        giveLicence(new String[]{"Shake", "uomo_a_terra", "Android_GPS_Tracking"});
         IesExtraSettingActivity activity = Robolectric.buildActivity(IesExtraSettingActivity.class).setup().get();
+        assertTrue(((Switch) activity.findViewById(R.id.gpsSlide).findViewById(R.id.switchSlide)).isChecked());
 
         IesMore shake = activity.findViewById(R.id.shakeSlide);
         IesMore sms = activity.findViewById(R.id.smsForward);
@@ -86,6 +89,13 @@ public class IesExtraSettingActivityTest {
         activity.findViewById(R.id.morePeriferiche).performClick();
         assertNull(nextStarted(activity));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // without a licence in memory the screen still opens and refuses every module
+        ((DroidApplication) RuntimeEnvironment.getApplication()).setCurrentLicense(null);
+        activity = Robolectric.buildActivity(IesExtraSettingActivity.class).setup().get();
+        assertFalse(((Switch) activity.findViewById(R.id.gpsSlide).findViewById(R.id.switchSlide)).isChecked());
+        activity.findViewById(R.id.shakeSlide).performClick();
+        assertNull(nextStarted(activity));
     }
 
     private static void typePin(String pin) {

@@ -26,7 +26,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -548,7 +548,7 @@ public class MdbApiServer {
     }
 
     private void sendJson(HttpExchange ex, int code, JsonElement json) throws IOException {
-        send(ex, code, "application/json", new Gson().toJson(json).getBytes(StandardCharsets.UTF_8));
+        send(ex, code, "application/json", new GsonBuilder().serializeNulls().create().toJson(json).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] out) throws IOException {

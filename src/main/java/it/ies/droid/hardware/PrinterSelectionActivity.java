@@ -154,10 +154,10 @@ public class PrinterSelectionActivity extends AppCompatActivity implements View.
         //Clear current scanned list
         currentScannedList = new ArrayList<>();
 
-        //Toggle the adapter to reset current devices and find new ones
-        if (currentAdapter.isEnabled())
-            currentAdapter.disable();
-        else
+        //Toggle the adapter to reset current devices and find new ones (API 33+ cannot toggle it: scan at once)
+        if (currentAdapter.isEnabled()) {
+            if (!currentAdapter.disable()) currentAdapter.startDiscovery();
+        } else
             currentAdapter.enable();
     }
 
@@ -239,6 +239,7 @@ public class PrinterSelectionActivity extends AppCompatActivity implements View.
                             // Cleared so that any later off/on cycle made by the user does not
                             // start a scan.
                             doPrinterScan = false;
+                            currentAdapter.startDiscovery();
                         }
                         Log.d(TAG, "STATE CHANGED ON");
                         break;

@@ -486,7 +486,7 @@ public class IesCommunicatorService extends Service implements BarcodeReader.OnN
      * Entries of the "a;b;" list that are mail addresses are skipped: no mail transport exists.
      */
     private void sendToTargets(String text) {
-        SmsManager smsManager = SmsManager.getDefault();
+        SmsManager smsManager = SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId());
         for (String target : sharedPref.getString("SMS_FORWARD_NUMBERS_LIST", "").split(";")) {
             if (target.trim().isEmpty() || target.contains("@")) continue;
             try {

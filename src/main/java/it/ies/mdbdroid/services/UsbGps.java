@@ -131,7 +131,7 @@ public class UsbGps {
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        context.registerReceiver(permissionAndDetachReceiver, filter);
+        context.registerReceiver(permissionAndDetachReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public UsbDevice attachToDevice() {

@@ -3,6 +3,8 @@ package it.ies.support.license;
 import it.ies.support.common.Common;
 
 import java.io.Serializable;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
@@ -120,7 +122,7 @@ public class JsonLicenseResponse implements Serializable {
                 expire_ok = false;
             }
             else {
-                expire = Common.Date_Hour_FromString(moduleInfo.ExpirationDate);
+                try { expire = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(moduleInfo.ExpirationDate); } catch (ParseException e) { expire = null; }
                 Timber.tag(TAG).d("GOOD EXPIRE:  %s", expire);
             }
             boolean id_ok = false;
@@ -140,7 +142,7 @@ public class JsonLicenseResponse implements Serializable {
                 //controllo dell'expire
                 if(expire_ok) {
                     Timber.tag(TAG).d("EXPIRE: %s", expire);
-                    // Date_Hour_FromString can yield null; that counts as not enabled.
+                    // An unparsable date gives null; that counts as not enabled.
                     if(expire == null) return false;
                     // An expiry exactly equal to now still passes; only a strictly earlier time
                     // fails.

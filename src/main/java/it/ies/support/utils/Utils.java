@@ -566,7 +566,7 @@ public class Utils {
         new AlertDialog.Builder(currentActivity)
                 .setTitle("Scadenza licenza")
                 .setMessage(message)
-                .setPositiveButton(R.string.ok, (dialog, whichButton) -> ((LicenseCheckerActivity) currentActivity).processPostExpiredInfo(diffDays < 0, license)).create().show();
+                .setPositiveButton(R.string.ok, (dialog, whichButton) -> ((LicenseCheckerActivity) currentActivity).processPostExpiredInfo(diffDays <= 0, license)).create().show();
     }
 
     public static boolean checkIfNotInMaintanceMode(JsonLicenseResponse response) {

@@ -16,6 +16,7 @@ import android.hardware.SensorManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.android.hdhe.uhf.reader.UhfReader;
 import com.android.hdhe.uhf.readerInterface.TagModel;
@@ -74,6 +75,7 @@ public class IesCommunicatorServiceTest {
         ShadowBuild.setModel("ax6737_65_n"); // a C5000
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+        ShadowSmsManager.setDefaultSmsSubscriptionId(1);
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
@@ -164,7 +166,7 @@ public class IesCommunicatorServiceTest {
         client.SendMessage(16, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(0, ask(17, null).getInt("value"));
-        assertNull(shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams());
+        assertNull(shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams());
     }
 
     @Test
@@ -173,7 +175,7 @@ public class IesCommunicatorServiceTest {
         start(licence("uomo_a_terra"));
         fall();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        ShadowSmsManager.TextMultipartParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams();
         assertNotNull(sms);
         assertEquals("+390000000001", sms.getDestinationAddress());
         assertTrue(String.join("", sms.getParts()).startsWith("ALLARME UOMO A TERRA"));
