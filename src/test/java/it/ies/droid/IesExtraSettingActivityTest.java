@@ -90,12 +90,17 @@ public class IesExtraSettingActivityTest {
         assertNull(nextStarted(activity));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        // without a licence in memory the screen still opens and refuses every module
+        // without a licence in memory the screen still opens and refuses every module; the shake
+        // flag is forced off
         ((DroidApplication) RuntimeEnvironment.getApplication()).setCurrentLicense(null);
         activity = Robolectric.buildActivity(IesExtraSettingActivity.class).setup().get();
         assertFalse(((Switch) activity.findViewById(R.id.gpsSlide).findViewById(R.id.switchSlide)).isChecked());
+        activity.getSharedPreferences(activity.getString(R.string.user_data), Context.MODE_PRIVATE).edit()
+                .putBoolean("LETTORE_SHAKE_ENABLED", true).commit();
         activity.findViewById(R.id.shakeSlide).performClick();
         assertNull(nextStarted(activity));
+        assertFalse(activity.getSharedPreferences(activity.getString(R.string.user_data), Context.MODE_PRIVATE)
+                .getBoolean("LETTORE_SHAKE_ENABLED", true));
     }
 
     private static void typePin(String pin) {

@@ -2,7 +2,7 @@
  * Stand-in for an NTRIP caster (the RTK correction server that it.ies.mdbdroid.services.NTRIPClient connects to
  * with the GPS settings' address, port, mount point and credentials), which cannot be had. A small TCP server on
  * loopback speaking NTRIP v1: "GET /<mount>" with "Authorization: Basic base64(user:password)" is answered
- * "ICY 200 OK" and then given the correction bytes of this caster, in blocks, while the client stays connected;
+ * "ICY 200 OK" and then given the correction bytes of this caster, in blocks of 512 every 20 ms;
  * a wrong mount point gets the source table ("SOURCETABLE 200 OK"), wrong credentials "401 Unauthorized".
  * The NMEA lines a client sends (its GGA position) are kept in receivedLines().
  * Run: java it.ies.stubs.ntrip.NtripCaster <mount> <user> <password> <corrections file> [port=2101]
@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -90,24 +89,23 @@ public class NtripCaster {
             }
             out.write("ICY 200 OK\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
-            socket.setSoTimeout(200);
-            int sent = 0;
-            while (running && !socket.isClosed()) {
+            Thread lines = new Thread(() -> {
                 try {
-                    String nmea = reader.readLine();
-                    if (nmea == null) return;
-                    if (!nmea.isEmpty()) received.add(nmea);
-                } catch (SocketTimeoutException ignored) {
-                    // no line from the client now: go on streaming
+                    String nmea;
+                    while ((nmea = reader.readLine()) != null) if (!nmea.isEmpty()) received.add(nmea);
+                } catch (IOException ignored) {
+                    // the client went away
                 }
-                if (sent < corrections.length) {
-                    int n = Math.min(512, corrections.length - sent);
-                    out.write(corrections, sent, n);
-                    out.flush();
-                    sent += n;
-                }
+            }, "ntrip-lines");
+            lines.setDaemon(true);
+            lines.start();
+            for (int sent = 0; running && sent < corrections.length; sent += 512) {
+                out.write(corrections, sent, Math.min(512, corrections.length - sent));
+                out.flush();
+                Thread.sleep(20);
             }
-        } catch (IOException ignored) {
+            lines.join();
+        } catch (IOException | InterruptedException ignored) {
             // the client went away
         }
     }

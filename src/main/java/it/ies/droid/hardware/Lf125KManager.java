@@ -191,14 +191,14 @@ public class Lf125KManager {
                 if(respBytes != null){
 
                         String hexStr = handleData2hex(respBytes);
-                        String str = handleData(respBytes);
                         // A frame is reported only if bytes 1 to 10 all pass checkByte; Hex
                         // chooses the raw ASCII ID or the decimal form.
                         if(hexStr != null && checkByte(respBytes)) {
                                  if(Hex) {
                                      sendMSG(hexStr);
                                  }else {
-                                     sendMSG(str);
+                                     // decoded only after checkByte: a non-hex digit ended the thread in parseInt
+                                     sendMSG(handleData(respBytes));
                                  }
                         }
 

@@ -886,8 +886,8 @@ public class IesMapView extends RelativeLayout implements MapboxMap.OnMapClickLi
     }
 
     /**
-     * The arguments are not used. The raster source has a fixed tile URL, uses 256 px tiles, and
-     * requests the bbox in EPSG:3857.
+     * layerUrl is the WMS tile URL (256 px tiles, bbox placeholder {bbox-epsg-3857}); layerId is
+     * the id of the raster layer.
      */
     public void setWms(String layerUrl, String layerId) {
         if (mapboxMap != null) {
@@ -900,7 +900,7 @@ public class IesMapView extends RelativeLayout implements MapboxMap.OnMapClickLi
 
                             "tileset", //tileset
 
-                            "https://qgis-test.example/qgis/qgis_mapserv.fcgi.exe?map=GASNaturale.qgz&bbox={bbox-epsg-3857}&format=image/png&service=WMS&version=1.3.0&request=GetMap&srs=EPSG:3857&transparent=true&width=256&height=256&layers=AM001"
+                            layerUrl
 
                     ),
 
@@ -912,7 +912,7 @@ public class IesMapView extends RelativeLayout implements MapboxMap.OnMapClickLi
             if( mapStyle.getLayer("tunnel-street-minor-low")!=null){
                 mapStyle.addLayerBelow(
                     new RasterLayer(
-                            WEB_MAP_LAYER_ID, // Layer id
+                            layerId, // Layer id
                             WEB_MAP_SOURCE_ID // Source id
                     ), // Layer
 
@@ -921,7 +921,7 @@ public class IesMapView extends RelativeLayout implements MapboxMap.OnMapClickLi
             }else{
                 mapStyle.addLayer(
                         new RasterLayer(
-                                WEB_MAP_LAYER_ID, // Layer id
+                                layerId, // Layer id
                                 WEB_MAP_SOURCE_ID // Source id
                         ) // Layer
                 );

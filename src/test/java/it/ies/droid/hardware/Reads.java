@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowBuild;
 /**
  * Test side of the hardware listeners: keeps what the drivers report, and waits for it.
  */
-class Reads implements BarcodeReader.OnNewBarcodeResponse, UHFReader.OnNewUHFResponse {
+public class Reads implements BarcodeReader.OnNewBarcodeResponse, UHFReader.OnNewUHFResponse {
     final List<String> barcodes = new ArrayList<>();
     final List<String> epcs = new ArrayList<>();
     final List<Double> rssi = new ArrayList<>();
@@ -26,7 +26,7 @@ class Reads implements BarcodeReader.OnNewBarcodeResponse, UHFReader.OnNewUHFRes
     }
 
     /** Runs the main looper until the condition holds or the time (ms) is over. */
-    static boolean waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
+    public static boolean waitFor(BooleanSupplier cond, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

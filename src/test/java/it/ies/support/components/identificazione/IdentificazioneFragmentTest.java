@@ -2,6 +2,7 @@ package it.ies.support.components.identificazione;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.android.hdhe.uhf.reader.UhfReader;
 import com.android.hdhe.uhf.readerInterface.TagModel;
@@ -114,7 +117,11 @@ public class IdentificazioneFragmentTest {
         assertEquals("4 a2 b ", codes.get(3));
 
         // proximity search: the GPS option asks the caller for a position
-        assertEquals(View.VISIBLE, root.findViewById(R.id.optionGPS).getVisibility());
+        View gps = root.findViewById(R.id.optionGPS);
+        assertEquals(View.VISIBLE, gps.getVisibility());
+        // the option reads its unprefixed XML attributes
+        assertEquals("Prossimit\u00e0", ((TextView) gps.findViewById(R.id.textTtitle)).getText().toString());
+        assertNotNull(((ImageView) gps.findViewById(R.id.imgButton)).getDrawable());
         root.findViewWithTag("GPS").performClick();
         assertEquals(1, gpsRequests);
         assertEquals(4, codes.size());
