@@ -581,6 +581,7 @@ public class Customizations {
             try (ResponseBody attivitaBody = evento.blockingGet()) {
                 if (null != attivitaBody) {
                     JSONArray documentResp = new JSONArray(attivitaBody.string());
+                    for (Eventi_Missioni_Detail sent : allEventi) caller.getCurrentDB().delete("EVENTI_MISSIONE", "id = ?", new String[]{String.valueOf(sent.id_orig)});
                 } else {
                     Timber.tag(TAG).d("ERROR IN SyncEventi, no body ");
                 }
@@ -707,7 +708,7 @@ public class Customizations {
                 List<File> lstFiles = new ArrayList<>();
                 Gson gson = new Gson();
                 JsonObject post_taski_body = gson.fromJson(attivita.getBody(), JsonObject.class);
-                String objSegna = post_taski_body.get("CampiRegistrazione").toString();
+                String objSegna = post_taski_body.get("CampiRegistrazione") instanceof JsonObject ? post_taski_body.get("CampiRegistrazione").toString() : "{}";
                 JsonObject obj = gson.fromJson(objSegna, JsonObject.class);
                 // Only keys containing "file_" name attachments, and only files that exist in
                 // external storage are uploaded with the record.
@@ -796,6 +797,7 @@ public class Customizations {
                 } else {
                     loadTaskiInfo(all.toString(), customInfo.getStartDate(), customInfo.getEndDate(), customInfo.getIDOPeratore());
                 }
+                customInfo.setOnlyPush(false);
                 syncInProgress = false;
             }, err -> {
                 Timber.tag(TAG).e("SOMETHING_GOES_WRONG_CUSTOM_COMPLEX_TASKI_WEB %s", err.getMessage());

@@ -713,7 +713,7 @@ public class MDB {
                     }
                 }
             }
-            Exception error = customizations.syncTaski(info, dimensioneFoto, attachList.size(), quality, activity);
+            Exception error = customizations.syncTaski(info, dimensioneFoto, activity, quality, activity);
             // a task error is reported only when the events were sent without errors
             if (!fatalErrorEvento && error != null) {
                 fatalErrorTask = true;

@@ -213,6 +213,8 @@ public class MDBHelper {
             Object value = null;
             if (idx >= 0 && !c.isNull(idx)) {
                 value = col.getDataType() == 9 ? (Object) (c.getInt(idx) != 0) : c.getString(idx);
+            } else if ("<NDOC>".equals(col.getDefaultValue()) || "<NNOTE>".equals(col.getDefaultValue())) {
+                value = "0"; // a count not kept yet
             }
             values.put(col.getName(), value);
             if (col.getDataType() == 8 && value != null) {
@@ -737,10 +739,12 @@ public class MDBHelper {
         }
     }
 
-    /** Empties the queues after a sync; the attachments only with reset. */
+    /**
+     * Empties the queue after a sync; the attachments only with reset. sync_status (the customer
+     * modes' queue) is emptied by eraseSupportTablesList, row by row as they are sent.
+     */
     public void eraseSupportTables(boolean reset) {
         currentDB.delete(SYNC_TABLE, null, null);
-        currentDB.delete("sync_status", null, null);
         currentDB.delete(HISTORY_JSON_TABLE, null, null);
         if (reset) {
             for (AttachObject a : getAttacmentsObject()) removeSyncInfo(a);

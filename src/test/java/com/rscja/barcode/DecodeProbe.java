@@ -18,6 +18,23 @@ public class DecodeProbe implements BarcodeDecoder.DecodeCallback {
         results.add(barcodeEntity);
     }
 
+    /**
+     * Waits (up to 5 s) until a thread running runnableClass is parked, so a trigger sent now is
+     * not lost (the Honeywell scan threads miss a trigger sent before they wait).
+     */
+    public static void awaitParked(String runnableClass) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                Thread.State state = e.getKey().getState();
+                if (state != Thread.State.WAITING && state != Thread.State.TIMED_WAITING) continue;
+                for (StackTraceElement frame : e.getValue()) {
+                    if (frame.getClassName().equals(runnableClass)) return;
+                }
+            }
+            Thread.sleep(10);
+        }
+    }
+
     /** The next result within ms, or null. */
     public BarcodeEntity await(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;

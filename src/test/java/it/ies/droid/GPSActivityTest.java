@@ -19,6 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import it.ies.stubs.ntrip.NtripCaster;
+
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 
 import java.util.List;
 
@@ -43,15 +49,46 @@ public class GPSActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static String rtkTest(GPSActivity gps) throws InterruptedException {
+        int before = ShadowToast.shownToastCount();
+        gps.findViewById(R.id.rtkTest).performClick();
+        for (int i = 0; i < 750 && ShadowToast.shownToastCount() == before; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void ntripTestAgainstTheCaster() throws Exception {
+        Licences.give(); // behind the launcher's licence check
+        NtripCaster caster = new NtripCaster("IES_RTK", "rover", "secret", "RTCM".getBytes(StandardCharsets.US_ASCII), 0).start();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.user_data), Context.MODE_PRIVATE);
+            prefs.edit().putString("GPS_ESTERNO_RTK_IP", InetAddress.getLoopbackAddress().getHostAddress())
+                    .putInt("GPS_ESTERNO_RTK_PORT", caster.getPort()).putString("GPS_ESTERNO_RTK_MOUNT", "IES_RTK")
+                    .putString("GPS_ESTERNO_RTK_USER", "rover").putString("GPS_ESTERNO_RTK_PWD", "secret").commit();
+            GPSActivity gps = Robolectric.buildActivity(GPSActivity.class).setup().get();
+            assertEquals("NTRIP: connessione OK", rtkTest(gps));
+            prefs.edit().putString("GPS_ESTERNO_RTK_MOUNT", "NO_SUCH_MOUNT").commit();
+            assertEquals("NTRIP: connessione fallita", rtkTest(gps));
+        } finally {
+            caster.stop();
+        }
+    }
+
     @Test
     public void settingsAreSavedAndBroadcast() {
+        Licences.give(); // behind the launcher's licence check
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.user_data), Context.MODE_PRIVATE);
         GPSActivity gps = Robolectric.buildActivity(GPSActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
+        android.app.Dialog before = ShadowAlertDialog.getLatestDialog();
         gps.findViewById(R.id.rtkIp).performClick(); // RTK off: nothing to edit
-        assertEquals(null, ShadowAlertDialog.getLatestDialog());
+        assertEquals(before, ShadowAlertDialog.getLatestDialog());
 
         ((Switch) gps.findViewById(R.id.slideGpsEsterno).findViewById(R.id.switchSlide)).performClick();
         assertTrue(prefs.getBoolean("GPS_ESTERNO", false));

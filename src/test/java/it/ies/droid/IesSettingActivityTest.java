@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
@@ -28,11 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
 import it.ies.droid.services.AuthenticatorService;
+import it.ies.droid.services.IesCommunicatorService;
+import it.ies.support.license.JsonLicenseResponse;
 import stubs.license.LicenseServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,5 +100,53 @@ public class IesSettingActivityTest {
         assertEquals(0, AccountManager.get(app).getAccountsByType(AccountGeneral.ACCOUNT_TYPE).length);
         assertNull(app.getSharedPreferences(app.getString(R.string.user_data), Context.MODE_PRIVATE).getString("IES_LICENZA", null));
         assertNotNull(login.findViewById(R.id.sign_in_button));
+    }
+
+    static void click(IesSettingActivity s, int id, Class<?> opens) {
+        s.findViewById(id).performClick();
+        assertEquals(opens.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aStoredAccountsLicenceIsCheckedSetAsCurrentAndTheMenuShown() throws Exception {
+        Application app = device();
+        AccountManager am = AccountManager.get(app);
+        Account account = new Account("mario.rossi", AccountGeneral.ACCOUNT_TYPE);
+        // no password stored: the launcher makes no licence call and works with the licence of the token
+        am.addAccountExplicitly(account, null, null);
+        am.setAuthToken(account, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, new com.google.gson.Gson().toJson(IesAuthActivityTest.acceptedLicence("Palmare 1")));
+        IesSettingActivity s = Robolectric.buildActivity(IesSettingActivity.class).setup().get();
+        DroidApplication application = (DroidApplication) app;
+        waitFor(() -> application.getCurrentLicense() != null);
+
+        assertEquals("LS-0042", application.getCurrentLicense().LicenseSerial);
+        assertEquals("Licenza: mario.rossi", ((android.widget.TextView) s.findViewById(R.id.moreAccount).findViewById(R.id.textTitle)).getText().toString());
+        assertEquals(1, am.getAccountsByType(AccountGeneral.ACCOUNT_TYPE).length);
+        assertTrue(app.getSharedPreferences(app.getString(R.string.user_data), Context.MODE_PRIVATE).getString("LICENSE_INFO", "").contains("LS-0042"));
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(IesCommunicatorService.class.getName(), service.getComponent().getClassName());
+        assertEquals("LS-0042", ((JsonLicenseResponse) service.getSerializableExtra("license")).LicenseSerial);
+
+        click(s, R.id.moreRecuperoDati, RecuperoDati.class);
+        click(s, R.id.moreLicenze, GestioneApp.class);
+        click(s, R.id.moreExtra, IesExtraSettingActivity.class);
+        click(s, R.id.morePeriferiche, PerifericheActivity.class);
+        s.findViewById(R.id.moreAccount).performClick();
+        assertEquals("Elimina Account", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void aTokenWithoutLicenceIsCheckedWithTheServerWhoseRefusalRemovesTheAccount() throws Exception {
+        Application app = device();
+        AccountManager am = AccountManager.get(app);
+        Account account = new Account("mario.rossi", AccountGeneral.ACCOUNT_TYPE);
+        am.addAccountExplicitly(account, "segreta", null);
+        // what IesAccountAuthenticator.getAuthToken gives when only a password is stored
+        am.setAuthToken(account, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, "OK");
+        Robolectric.buildActivity(IesSettingActivity.class).setup();
+        waitFor(() -> am.getAccountsByType(AccountGeneral.ACCOUNT_TYPE).length == 0);
+
+        assertEquals(0, am.getAccountsByType(AccountGeneral.ACCOUNT_TYPE).length);
+        assertEquals(LicenseServer.REFUSAL, ((DroidApplication) app).getCurrentLicense().messaggio);
     }
 }

@@ -38,6 +38,7 @@ public class PerifericheActivityTest {
     public void setUp() {
         ShadowBuild.setManufacturer("alps");
         ShadowBuild.setModel("ax6737_65_n"); // a C5000: UHF, LF, barcode
+        Licences.give(); // behind the launcher's licence check
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(app.getString(R.string.user_data), Context.MODE_PRIVATE);
     }
@@ -56,7 +57,6 @@ public class PerifericheActivityTest {
 
     @Test
     public void menuReaderListAndReaderSettings() throws Exception {
-        Licences.give();
         PerifericheActivity menu = Robolectric.buildActivity(PerifericheActivity.class).setup().get();
         menu.findViewById(R.id.morePeriferiche).performClick();
         assertEquals(LettoriActivity.class.getName(), next(menu));

@@ -39,6 +39,7 @@ public class StampantiActivityTest {
 
     @Before
     public void setUp() {
+        Licences.give(); // behind the launcher's licence check
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(app.getString(R.string.user_data), Context.MODE_PRIVATE);
         printer = Printers.device("00:11:22:33:44:55", "ZQ520", Printers.PRINTER_COD);

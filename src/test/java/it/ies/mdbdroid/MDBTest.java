@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
 
+import it.ies.mdbdroid.adapters.DescriptionSubDescriptionBoxArrowItemAdapter;
+import it.ies.mdbdroid.adapters.DescriptionSubSizeItem;
 import it.ies.mdbdroid.fragments.Attachment;
 import it.ies.mdbdroid.managers.dataobjects.DBClass;
 import it.ies.mdbdroid.managers.dataobjects.DBClassElement;
@@ -129,7 +131,7 @@ public class MDBTest {
     }
 
     @Test
-    public void getSingleClassListFiltersAndGivesNullForABrokenFilter() throws Exception {
+    public void getSingleClassListFiltersSearchesSortsAndGivesNullForABrokenFilter() throws Exception {
         MDB mdb = downloaded();
         DBClass c = cls(mdb);
         List<DBClassElement> all = mdb.getSingleClassList(c, null, null);
@@ -140,6 +142,16 @@ public class MDBTest {
         assertEquals(45.46, p1.getGeoLocation().getLatitude(), 1e-6);
         assertEquals(2, mdb.getSingleClassList(c, null, c.getObjectFilters().get(0)).size());
         assertNull(mdb.getSingleClassList(c, null, c.getObjectFilters().get(1)));
+
+        // the list screen's search and sort work on what the engine fills in
+        DescriptionSubDescriptionBoxArrowItemAdapter adapter = new DescriptionSubDescriptionBoxArrowItemAdapter(new ArrayList<DescriptionSubSizeItem>(all));
+        adapter.filter("nere");
+        assertEquals(2, adapter.getItemCount());
+        adapter.setAdvancedFilter(1, 0, 0, "");
+        assertEquals("P1 (Acque bianche)", adapter.getCurrentItems().get(0).getDescription());
+        adapter.setAdvancedFilter(0, 0, 0, "");
+        adapter.sortList();
+        assertEquals("P3 (Acque nere)", adapter.getCurrentItems().get(2).getDescription());
     }
 
     @Test
@@ -189,16 +201,16 @@ public class MDBTest {
         seen = fx.events.size();
         mdb.StartSyncSql(null, 640, 0, 0);
         assertEquals("DONE", fx.nextEvent(seen));
+        assertEquals("DONE", fx.nextEvent(seen + 1)); // the sync's and the new download's (patch)
         assertEquals(0, mdb.getObjectToSync());
         assertEquals(0, mdb.getAttachToSync());
         try (Cursor s = fx.server.getStore().rawQuery("SELECT COUNT(*) FROM __documents WHERE RecordKey = ? AND FileName = 'p2.jpg'", new String[]{p2.getId()})) {
             s.moveToFirst();
             assertEquals(1, s.getInt(0));
         }
-        MdbFixture.await("patched list", () -> {
-            List<DBClassElement> now = mdb.getSingleClassList(cls(mdb), null, null);
-            return now != null && byName(now, "N1") != null && byName(now, "P3") == null && "2.75".equals(byName(now, "P2").getColumnsValue().get("profondita"));
-        });
+        List<DBClassElement> now = mdb.getSingleClassList(cls(mdb), null, null);
+        assertTrue(byName(now, "N1") != null && byName(now, "P3") == null);
+        assertEquals("2.75", byName(now, "P2").getColumnsValue().get("profondita"));
         assertEquals(1, cls(mdb).getObjectDocuments(p2.getId()).size());
     }
 

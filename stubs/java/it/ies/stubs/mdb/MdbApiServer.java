@@ -367,6 +367,7 @@ public class MdbApiServer {
                 send(ex, 401, "text/plain", "Unauthorized".getBytes(StandardCharsets.UTF_8));
                 return;
             }
+            if (path.length == 0 && new CustomerEndpoints(folder, db).handle(ex, p, body, tokens::containsKey)) return;
             if (path.length == 0) { send(ex, 404, "text/plain", new byte[0]); return; }
             String last = path[path.length - 1];
             boolean write = !method.equals("GET") && !path[0].equals("MDBSecurity") && !last.equals("Data") && !last.startsWith("LocalDB");
@@ -416,7 +417,7 @@ public class MdbApiServer {
                 if (def == null) { sendJson(ex, 404, result(-1, null, "Tabella non trovata")); return; }
                 if (path.length == 3 && path[2].equals("Columns")) { sendJson(ex, 200, def.get("Columns")); return; }
                 if (path.length == 3 && path[2].equals("DocumentCategories")) { sendJson(ex, 200, defs.get("documentCategories")); return; }
-                if (path.length == 3 && path[2].equals("Data")) { sendJson(ex, 200, data(def, JsonParser.parseString(text).getAsJsonObject())); return; }
+                if (path.length == 3 && path[2].equals("Data")) { sendJson(ex, 200, data(def, text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject())); return; }
                 if (path.length == 2 && method.equals("POST")) { sendJson(ex, 200, insertRow(def, JsonParser.parseString(text).getAsJsonObject())); return; }
                 break;
             }

@@ -2,7 +2,7 @@
  * Stand-in for an NTRIP caster (the RTK correction server that it.ies.mdbdroid.services.NTRIPClient connects to
  * with the GPS settings' address, port, mount point and credentials), which cannot be had. A small TCP server on
  * loopback speaking NTRIP v1: "GET /<mount>" with "Authorization: Basic base64(user:password)" is answered
- * "ICY 200 OK" and then given the correction bytes of this caster, in blocks of 512 every 20 ms;
+ * "ICY 200 OK" and then given the correction bytes of this caster over and over, 512 bytes every 20 ms;
  * a wrong mount point gets the source table ("SOURCETABLE 200 OK"), wrong credentials "401 Unauthorized".
  * The NMEA lines a client sends (its GGA position) are kept in receivedLines().
  * Run: java it.ies.stubs.ntrip.NtripCaster <mount> <user> <password> <corrections file> [port=2101]
@@ -99,12 +99,12 @@ public class NtripCaster {
             }, "ntrip-lines");
             lines.setDaemon(true);
             lines.start();
-            for (int sent = 0; running && sent < corrections.length; sent += 512) {
+            // the corrections again and again, as a caster streams, until the client goes
+            for (int sent = 0; running && lines.isAlive() && corrections.length > 0; sent = (sent + 512) % corrections.length) {
                 out.write(corrections, sent, Math.min(512, corrections.length - sent));
                 out.flush();
                 Thread.sleep(20);
             }
-            lines.join();
         } catch (IOException | InterruptedException ignored) {
             // the client went away
         }

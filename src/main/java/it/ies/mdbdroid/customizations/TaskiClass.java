@@ -1102,6 +1102,7 @@ public class TaskiClass{
                 // The goal's geometry is converted to a Location, and the straight-line distance
                 // in metres to the given point is stored on the goal.
                 Location coord = MDBGeoHelper.getGooglCoordinates( oo.getGeometry() , id_utenza_ref );
+                if ( coord == null ) continue;
                 float[] distance = new float[1];
                 Location.distanceBetween( coord.getLatitude() , coord.getLongitude() , location.getLatitude() , location.getLongitude() , distance);
                 oo.setDistanza(distance[0]);

@@ -140,9 +140,11 @@ public class SingleGroupItemFragment extends Fragment implements IesSingleTextEd
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host context must implement the listener, otherwise attaching fails at once with a
-        // RuntimeException.
-        if (context instanceof OnSingleGroupItemFragmentListener) {
+        // The parent fragment, else the host context, must implement the listener, otherwise
+        // attaching fails with a RuntimeException.
+        if (getParentFragment() instanceof OnSingleGroupItemFragmentListener) {
+            mListener = (OnSingleGroupItemFragmentListener) getParentFragment();
+        } else if (context instanceof OnSingleGroupItemFragmentListener) {
             mListener = (OnSingleGroupItemFragmentListener) context;
         } else {
             throw new RuntimeException(context.toString()

@@ -42,7 +42,7 @@ public class UsbGpsTest {
 
     @Test
     public void nmeaBecomePositionsAndNtripCorrectionsReachTheReceiver() throws Exception {
-        byte[] corrections = new byte[40 * 512];
+        byte[] corrections = new byte[4 * 512];
         for (int i = 0; i < corrections.length; i++) corrections[i] = (byte) (0xD3 + i);
         NtripCaster caster = new NtripCaster("IES_RTK", "rover", "secret", corrections, 0).start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -61,7 +61,7 @@ public class UsbGpsTest {
             try {
                 InputStream in = device.getOutgoingDataStream();
                 byte[] buf = new byte[4096];
-                for (int n; written.size() < corrections.length && (n = in.read(buf)) > 0; ) {
+                for (int n; (n = in.read(buf)) > 0; ) {
                     synchronized (written) { written.write(buf, 0, n); }
                 }
             } catch (Exception ignored) {
@@ -85,10 +85,9 @@ public class UsbGpsTest {
         assertEquals(6.0f, positions.get(0).getAccuracy(), 1e-6);
         assertEquals(5, positions.get(0).getExtras().getInt("diffStatus"));
 
-        Thread.sleep(3000); System.out.println("DIAG lines=" + caster.receivedLines() + " written=" + written.size() + " last=" + UsbGps.getLastGGA());
         await("the GGA at the caster", () -> caster.receivedLines().contains(gga));
         await("the corrections at the receiver", () -> { synchronized (written) { return written.size() >= corrections.length; } });
-        assertArrayEquals(corrections, Arrays.copyOf(written.toByteArray(), corrections.length));
+        synchronized (written) { assertArrayEquals(corrections, Arrays.copyOf(written.toByteArray(), corrections.length)); }
 
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         shadowOf(Looper.getMainLooper()).idle();

@@ -171,6 +171,6 @@ public class jsonUtils {
 
     public static String getStringValuesFromJSONArray(JSONArray array) {
         if (array == null) return "";
-        return TextUtils.join(",", getStringArrayFromJSONArray(array));
+        return TextUtils.join(":", getStringArrayFromJSONArray(array));
     }
 }

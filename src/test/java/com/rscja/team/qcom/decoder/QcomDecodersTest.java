@@ -39,6 +39,7 @@ public class QcomDecodersTest {
         assertTrue(maker, decoder.open(context));
         decoder.setDecodeCallback(probe);
         decoder.setTimeOut(1);
+        if (decoder instanceof Honeywell2DDecoder) DecodeProbe.awaitParked(Honeywell2DDecoder.class.getName() + "$ScanThread");
         try {
             ScanWindow.put("8001234567895", symbology);
             assertTrue(decoder.startScan());

@@ -15,6 +15,9 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,8 +51,10 @@ public class BBoxServiceTest {
             ServiceController<BBoxService> controller = Robolectric.buildService(BBoxService.class).create().startCommand(0, 1);
             assertTrue(shadowOf(controller.get()).getLastForegroundNotification() != null);
 
-            // moving by car: the second fix is MOV
-            app.sendBroadcast(new Intent(BBoxService.ACTIVITY_TRACKER).putExtra("type", 0));
+            // activity recognition says: in a car (re-broadcast as it.ies.ACTIVITY_TRACKER); the second fix is MOV
+            new ActivityTransitionBroadcastReceiver().onReceive(app, new Intent(ActivityTransitionBroadcastReceiver.INTENT_ACTION)
+                    .putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
+                            new ActivityRecognitionResult(new DetectedActivity(DetectedActivity.IN_VEHICLE, 90), 1_700_000_000_000L, 1000L)));
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(lm).simulateLocation(fix(45.4641943, 9.1896346, 0f, 1_700_000_000_000L));
             shadowOf(lm).simulateLocation(fix(45.4700000, 9.2000000, 12.5f, 1_700_000_060_000L));
@@ -71,8 +76,10 @@ public class BBoxServiceTest {
             }
             assertEquals(1, server.getLogins().size());
             // sent rows leave the black box
-            for (int i = 0; i < 100 && !new DBBBox(app).getPositionsList(0).isEmpty(); i++) Thread.sleep(20);
-            assertTrue(new DBBBox(app).getPositionsList(0).isEmpty());
+            DBBBox box = new DBBBox(app);
+            for (int i = 0; i < 100 && !box.getPositionsList(0).isEmpty(); i++) Thread.sleep(20);
+            assertTrue(box.getPositionsList(0).isEmpty());
+            box.close();
             controller.destroy();
         }
     }

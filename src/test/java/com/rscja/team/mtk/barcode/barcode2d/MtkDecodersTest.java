@@ -26,6 +26,7 @@ public class MtkDecodersTest {
     @Before
     public void setUp() {
         ScanWindow.clear();
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.rscja.utility.StringUtility.a = true;
     }
 
     private BarcodeDecoder open(String maker, Class<?> type, DecodeProbe probe) {
@@ -47,6 +48,7 @@ public class MtkDecodersTest {
     public void honeywellScansTimesOutAndCancels() throws Exception {
         DecodeProbe probe = new DecodeProbe();
         BarcodeDecoder d = open(Barcode2DSHardwareInfo_mtk.MANUFACTOR_HONYWELL, Honeywell2DSoftDecoder_mtk.class, probe);
+        DecodeProbe.awaitParked(Honeywell2DSoftDecoder_mtk.class.getName() + "$ThreadScan");
         try {
             BarcodeEntity ok = scan(d, probe, "HSM-1", 'j', "]C0");
             assertEquals(1, ok.getResultCode());
