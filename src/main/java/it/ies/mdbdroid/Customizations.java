@@ -165,6 +165,7 @@ public class Customizations {
         if (type == LEOPLAN) {
             leoplan = new LeoPlanClass(caller);
         }
+        if (type == HELPDESK || type == ICO) prepareClassList(type);
     }
 
     /**
@@ -181,6 +182,7 @@ public class Customizations {
         if (type == LEOPLAN) {
             leoplan = new LeoPlanClass(caller);
         }
+        if (type == HELPDESK || type == ICO) prepareClassList(type);
     }
 
     private void Sincronizza_Taski(CustomInfo customInfo, boolean isOnline) {
