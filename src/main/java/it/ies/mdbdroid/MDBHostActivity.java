@@ -359,7 +359,7 @@ public class MDBHostActivity extends IesDrawerActivity implements MDB.MDBListene
             DBClass cls = mdb.setInitValues(currentClass);
             DBClassElement el = new DBClassElement(cls.getDescriptionTemplate(), cls.getTooltipFields(), cls.getEmptyCols(), true);
             el.setColumnsProcessedValue(mdb.getElaboratedInitValue(el, cls));
-            showElement(el, cls, true);
+            showElement(mdb.getSingleElement(el, cls), cls, true);
         }
     }
 

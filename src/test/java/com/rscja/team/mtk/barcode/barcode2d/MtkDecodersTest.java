@@ -26,7 +26,6 @@ public class MtkDecodersTest {
     @Before
     public void setUp() {
         ScanWindow.clear();
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.rscja.utility.StringUtility.a = true;
     }
 
     private BarcodeDecoder open(String maker, Class<?> type, DecodeProbe probe) {
