@@ -79,7 +79,8 @@ public class MDBHostActivity extends IesDrawerActivity implements MDB.MDBListene
     MDB mdb;
     LoginUserManager loginManager;
     private List<DBStartingClass> startingClasses;
-    private boolean loaded;
+    private boolean loaded, askedLogin;
+    private String user, pwd;
     private Location currentLocation;
     private Uri photoUri;
     private SignModel lastSign;
@@ -113,8 +114,8 @@ public class MDBHostActivity extends IesDrawerActivity implements MDB.MDBListene
 
         loginManager = new LoginUserManager(this, licence);
         String url = !licence.GetCustomData("URL_MDBAPI").isEmpty() ? licence.GetCustomData("URL_MDBAPI") : licence.GetCustomData("URL_WS");
-        String user = !licence.GetCustomData("USERNAME").isEmpty() ? licence.GetCustomData("USERNAME") : licence.GetCustomData("USERNAME_WS");
-        String pwd = !licence.GetCustomData("PASSWORD").isEmpty() ? licence.GetCustomData("PASSWORD") : licence.GetCustomData("PASSWORD_WS");
+        user = !licence.GetCustomData("USERNAME").isEmpty() ? licence.GetCustomData("USERNAME") : licence.GetCustomData("USERNAME_WS");
+        pwd = !licence.GetCustomData("PASSWORD").isEmpty() ? licence.GetCustomData("PASSWORD") : licence.GetCustomData("PASSWORD_WS");
         SharedPreferences settings = getSharedPreferences(getString(R.string.user_data), Context.MODE_PRIVATE);
         mdb = new MDB(this, url + "/", user, pwd, null, settings.getString("IES_DEVICENAME", ""), 300);
         mdb.setLicenseInfo(licence);
@@ -268,6 +269,11 @@ public class MDBHostActivity extends IesDrawerActivity implements MDB.MDBListene
     @Override
     public void onLoadingDone(String message) {
         loaded = true;
+        // once the data is there, the MDB session (its token signs the writes of the sync)
+        if (!askedLogin) {
+            askedLogin = true;
+            mdb.askLogin(user, pwd, false);
+        }
         runOnUiThread(() -> {
             if (statusFragment != null && statusFragment.isAdded()) {
                 statusFragment.onLoadingDone(message);

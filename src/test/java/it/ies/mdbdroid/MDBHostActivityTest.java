@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -50,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -89,7 +91,7 @@ public class MDBHostActivityTest {
 
     private MdbApiServer server;
     /** The device service's side of the reader link: records the client and answers it with codes. */
-    private Messenger readerClient;
+    private final List<Messenger> readerClients = new ArrayList<>();
     private final List<Integer> readerRequests = new ArrayList<>();
     private ActivityController<MDBHostActivity> controller;
     private MDBHostActivity host;
@@ -115,7 +117,8 @@ public class MDBHostActivityTest {
                 + "\"Rows\":[{\"id\":1,\"id_enti_tipologia\":3}]},"
                 + "{\"TableName\":\"$$S_UsersAccessCodes\",\"Columns\":[{\"Name\":\"id\",\"DataType\":1},{\"Name\":\"UserID\",\"DataType\":1},{\"Name\":\"Codice\",\"DataType\":0}],"
                 + "\"Rows\":[{\"id\":1,\"UserID\":7,\"Codice\":\"OP7\"}]}";
-        return MdbFixture.DEFINITIONS.replaceFirst("(\"Name\":\"nome\"[^}]*\"Required\":)false", "$1true").replace("\"tables\":[", "\"tables\":[" + users + "," + mezzi + "," + categorie + "," + operatori + ",")
+        return MdbFixture.DEFINITIONS.replace("\"users\":[", "\"users\":[{\"username\":\"svc\",\"password\":\"svcpw\",\"ID\":2,\"Name\":\"Servizio\",\"EMail\":\"svc@example.com\"},")
+                .replaceFirst("(\"Name\":\"nome\"[^}]*\"Required\":)false", "$1true").replace("\"tables\":[", "\"tables\":[" + users + "," + mezzi + "," + categorie + "," + operatori + ",")
                 .replace("{\"TableName\":\"$$S_Users\",\"Columns\":[{\"Name\":\"ID\",\"DataType\":1,\"IsKey\":true},{\"Name\":\"Name\",\"DataType\":0},"
                         + "{\"Name\":\"Password\",\"DataType\":0},{\"Name\":\"Enabled\",\"DataType\":9}],"
                         + "\"Rows\":[{\"ID\":7,\"Name\":\"op1\",\"Password\":\"x\",\"Enabled\":true}]}", "")
@@ -133,7 +136,7 @@ public class MDBHostActivityTest {
             @Override
             public void handleMessage(Message msg) {
                 readerRequests.add(msg.what);
-                if (msg.replyTo != null) readerClient = msg.replyTo;
+                if (msg.replyTo != null) readerClients.add(msg.replyTo);
             }
         };
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -244,10 +247,10 @@ public class MDBHostActivityTest {
         // a code from the barcode reader (message 44) selects the operator with that id
         LoginUserManager.logout();
         host.setCurrentUser(null);
-        assertNotNull(readerClient);
+        assertFalse(readerClients.isEmpty());
         Bundle read = new Bundle();
         read.putString("value", "7");
-        readerClient.send(Message.obtain(null, 44, read));
+        for (Messenger client : readerClients) client.send(Message.obtain(null, 44, read));
         until("user from the reader", () -> host.getCurrentUser() != null);
         assertEquals("op1", host.getCurrentUser().Name);
     }
@@ -309,7 +312,11 @@ public class MDBHostActivityTest {
     }
 
     @Test
-    public void theOtherTabOpensPhotosTheMapAndTheDocuments() throws Exception {
+    public void theOtherTabOpensPhotosTheMapAndTheDocumentsWhichDownloadAndOpen() throws Exception {
+        File stored = tmp.newFile("verbale.pdf");
+        Files.write(stored.toPath(), "%PDF-1.4 verbale".getBytes(StandardCharsets.UTF_8));
+        server.getStore().execSQL("INSERT INTO __documents (ClassCode, RecordKey, TypeID, FileName, Notes, Categories, path) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                new Object[]{"Pozzetti", "1", 1, "verbale.pdf", "Verbale di posa", "1", stored.getPath()});
         SingleElementFragment element = openElement("P1");
         TabLayout tabs = element.getView().findViewById(R.id.result_tabs);
         tabs.getTabAt(0).select();
@@ -320,11 +327,35 @@ public class MDBHostActivityTest {
         element.getView().findViewById(R.id.buttonFooterCancel).performClick();
         until("other tab again", () -> inner(element) instanceof OtherGroupActivityFragment && inner(element).getView() != null);
         inner(element).getView().findViewById(R.id.buttonFotografie).performClick();
-        until("photos", () -> inner(element) instanceof AddDocumentFragment);
-        element.getView().findViewById(R.id.buttonFooterCancel).performClick();
+        until("photos", () -> inner(element) instanceof AddDocumentFragment && inner(element).getView() != null);
+        inner(element).getView().findViewById(R.id.buttonFooterCancel).performClick();
+        until("fields again", () -> inner(element) instanceof SingleGroupItemFragment);
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(0).select();
         until("other tab again", () -> inner(element) instanceof OtherGroupActivityFragment && inner(element).getView() != null);
         inner(element).getView().findViewById(R.id.buttonDocument).performClick();
         until("documents", () -> inner(element) instanceof DocumentsFragment && inner(element).getView() != null);
+        ListView documents = inner(element).getView().findViewById(R.id.documentList);
+        assertEquals(1, documents.getAdapter().getCount());
+        View document = documents.getAdapter().getView(0, null, documents);
+        assertEquals("verbale.pdf", ((TextView) document.findViewById(R.id.noteText)).getText().toString());
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(downloads.getParentFile().toPath());
+        // FileProvider keeps the roots of an authority in a static cache: drop those of earlier tests' folders
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        document.findViewById(R.id.noteText).performClick();
+        until("downloaded and opened", () -> {
+            Intent next = shadowOf(host).peekNextStartedActivity();
+            return next != null && Intent.ACTION_CHOOSER.equals(next.getAction());
+        });
+        Intent open = shadowOf(host).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        try (java.io.InputStream in = host.getContentResolver().openInputStream(open.getData())) {
+            assertEquals("%PDF-1.4 verbale", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
         inner(element).getView().findViewById(R.id.buttonNewDocument).performClick();
         until("new document", () -> inner(element) instanceof AddDocumentFragment);
     }
@@ -351,6 +382,9 @@ public class MDBHostActivityTest {
         host.selectFromCamera();
         Intent camera = shadowOf(host).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File[] shot = new File(host.getCacheDir(), "export").listFiles();
+        assertEquals(1, shot.length);
+        Files.write(shot[0].toPath(), new byte[]{4, 5, 6, 7});
         shadowOf(host).receiveResult(camera, Activity.RESULT_OK, new Intent());
         assertEquals(4, grid.getAdapter().getCount());
 
@@ -389,7 +423,14 @@ public class MDBHostActivityTest {
         ListView list = status.findViewById(R.id.syncList);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         status.findViewById(R.id.buttonScarica).performClick();
-        until("downloaded", () -> "P1 server".equals(host.mdb.getSingleClassList(host.mdb.getStartingDBClasses().get(0), null, null).get(0).getColumnsValue().get("nome")));
+        until("downloaded", () -> {
+            try { // the DB is swapped while the download ends
+                List<DBClassElement> now = host.mdb.getSingleClassList(host.mdb.getStartingDBClasses().get(0), null, null);
+                return !now.isEmpty() && "P1 server".equals(now.get(0).getColumnsValue().get("nome"));
+            } catch (RuntimeException swapping) {
+                return false;
+            }
+        });
     }
 
     @Test
@@ -407,6 +448,7 @@ public class MDBHostActivityTest {
         View v = sign.getView();
         ((EditText) v.findViewById(R.id.editIntestario)).setText("Mario Rossi");
         View pad = v.findViewById(R.id.firmaView);
+        pad.layout(0, 0, 400, 300);
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 50, 60, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 50, 60, 0));

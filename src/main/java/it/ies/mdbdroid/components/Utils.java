@@ -76,8 +76,8 @@ public class Utils {
                     // The camera app needs the URI grant to access a file in this app's cache.
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-                    // Path and name ride in the intent so the result handler can find the file
-                    // again.
+                    // Path and name ride in the request only (cameras do not echo them back), so
+                    // the caller keeps the returned Uri to find the file again.
                     intent.putExtra("PATH_NAME", fullPath);
                     intent.putExtra("FILE_NAME", pref);
                     a.startActivityForResult(intent, TAKE_PHOTO_CODE);
