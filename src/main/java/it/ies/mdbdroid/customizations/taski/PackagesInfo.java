@@ -14,12 +14,17 @@ import org.json.JSONObject;
  */
 public class PackagesInfo {
 
-    /**
-     * One multi-row INSERT (duplicate ids and rows without an id skipped), or "" with no rows.
-     */
     public static String getSqlInsert(JSONArray jsonArray) {
+        return getSqlInsert("PackagesInfo", jsonArray);
+    }
+
+    /**
+     * One multi-row INSERT into an (id, descrizione) table (duplicate ids and rows without an id
+     * skipped), or "" with no rows. TemplateInfo and TipiTurniInfo share it.
+     */
+    static String getSqlInsert(String table, JSONArray jsonArray) {
         List<Integer> seen = new ArrayList<>();
-        StringBuilder sql = new StringBuilder("INSERT INTO PackagesInfo(id,descrizione) VALUES ");
+        StringBuilder sql = new StringBuilder("INSERT INTO " + table + "(id,descrizione) VALUES ");
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 JSONObject item = jsonArray.getJSONObject(i);
@@ -37,6 +42,10 @@ public class PackagesInfo {
     }
 
     public static String getSqlCreation() {
-        return "CREATE TABLE IF NOT EXISTS PackagesInfo(id INTEGER NOT NULL PRIMARY KEY, descrizione VARCHAR(255));";
+        return getSqlCreation("PackagesInfo");
+    }
+
+    static String getSqlCreation(String table) {
+        return "CREATE TABLE IF NOT EXISTS " + table + "(id INTEGER NOT NULL PRIMARY KEY, descrizione VARCHAR(255));";
     }
 }

@@ -1,42 +1,17 @@
 package it.ies.mdbdroid.customizations.taski;
 
-import android.database.DatabaseUtils;
-
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Table TipiTurniInfo (id, descrizione) of the Taski database, filled from the server's JSON array.
  */
 public class TipiTurniInfo {
 
-    /**
-     * One multi-row INSERT (duplicate ids and rows without an id skipped), or "" with no rows.
-     */
     public static String getSqlInsert(JSONArray jsonArray) {
-        List<Integer> seen = new ArrayList<>();
-        StringBuilder sql = new StringBuilder("INSERT INTO TipiTurniInfo(id,descrizione) VALUES ");
-        for (int i = 0; i < jsonArray.length(); i++) {
-            try {
-                JSONObject item = jsonArray.getJSONObject(i);
-                int id = item.getInt("id");
-                if (seen.contains(id)) continue;
-                seen.add(id);
-                sql.append(String.format("(%s,%s),", id,
-                        item.isNull("descrizione") ? "NULL" : DatabaseUtils.sqlEscapeString(item.optString("descrizione"))));
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-        if (seen.isEmpty()) return "";
-        return sql.substring(0, sql.length() - 1);
+        return PackagesInfo.getSqlInsert("TipiTurniInfo", jsonArray);
     }
 
     public static String getSqlCreation() {
-        return "CREATE TABLE IF NOT EXISTS TipiTurniInfo(id INTEGER NOT NULL PRIMARY KEY, descrizione VARCHAR(255));";
+        return PackagesInfo.getSqlCreation("TipiTurniInfo");
     }
 }
