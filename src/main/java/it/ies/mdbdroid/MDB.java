@@ -1650,15 +1650,17 @@ public class MDB {
             e.printStackTrace();
         }
         dbPath = filePath;
-        // The old handles are closed before they are reassigned. Otherwise the previous databases
-        // would stay open alongside the new ones.
-        if (currentDB != null) currentDB.close();
-        if (originalDB != null) originalDB.close();
+        // The old handles are closed once the new helper is in place, so that the previous
+        // databases do not stay open alongside the new ones, and a query that another thread runs
+        // meanwhile still finds its database open.
+        SQLiteDatabase oldCurrentDB = currentDB, oldOriginalDB = originalDB;
 
         currentDB = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
         originalDB = SQLiteDatabase.openDatabase(originalDbPath, null, SQLiteDatabase.CREATE_IF_NECESSARY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
         mdbHelper = new MDBHelper(currentDB, originalDB, ctx);
+        if (oldCurrentDB != null) oldCurrentDB.close();
+        if (oldOriginalDB != null) oldOriginalDB.close();
         mdbHelper.createStatusTables();
         mdbHelper.createAttachmentTables();
         mdbHelper.createHistoryTables();
@@ -1714,9 +1716,9 @@ public class MDB {
             for (File currentFile : files) {
                 Timber.tag("Files").d("FileName:%s", currentFile.getName());
                 String name = storagePath + "/" + currentFile.getName();
-                // Keeps the active database, any zip archive and original.db; every other file in
-                // storagePath is deleted.
-                if (!name.contains(dbPath) && !name.contains(".zip") && !name.contains("original.db")) {
+                // Keeps the active database, any zip archive, original.db and users.db; every other
+                // file in storagePath is deleted.
+                if (!name.contains(dbPath) && !name.contains(".zip") && !name.contains("original.db") && !name.contains("users.db")) {
                     Timber.tag(TAG).d("Deleteing %s", name);
                     File toDelete = new File(name);
                     if (toDelete.delete()) {
@@ -1755,6 +1757,8 @@ public class MDB {
     }
 
     private void saveMDBSettings(boolean isUpdate) {
+        // users.db is the login's own database (LoginUserManager): its settings are not the data DB's
+        if (dbPath.contains("users.db")) return;
         SharedPreferences.Editor editor = sharedPref.edit();
         Gson gson = new Gson();
         String json = gson.toJson(classesTables);

@@ -43,6 +43,9 @@ import it.ies.mdbdroid.managers.dataobjects.DBClassDocuments;
 import it.ies.mdbdroid.managers.dataobjects.DBClassElement;
 import it.ies.mdbdroid.managers.dataobjects.DBClassFilters;
 import it.ies.mdbdroid.managers.dataobjects.DBStartingClass;
+import it.ies.mdbdroid.services.FusedGps;
+import it.ies.mdbdroid.services.FusedReceiver;
+import it.ies.mdbdroid.services.UsbGps;
 import it.ies.support.Interface.IesBase;
 import it.ies.support.Interface.IesDrawerManager;
 import it.ies.support.common.IesThemeInfo;
@@ -51,6 +54,7 @@ import it.ies.support.drawer.IesDrawerActivity;
 import it.ies.support.drawer.IesNavigationDrawerFragment;
 import it.ies.support.drawer.ObjectDrawerItem;
 import it.ies.support.gps.GPSActivity;
+import it.ies.support.gps.GpsParams;
 import it.ies.support.license.JsonLicenseResponse;
 
 /**
@@ -58,7 +62,8 @@ import it.ies.support.license.JsonLicenseResponse;
  * support Utils.startMainApp with the licence (extra LICENSE_INFO, custom data URL_MDBAPI or URL_WS,
  * USERNAME(_WS), PASSWORD(_WS), MDB_STARTING_CLASSES = [{TableName, Filter, KeyFields}]), it runs
  * the operator login when the licence enables it, downloads or reloads the data DB and shows the
- * class list; the drawer leads to the status/sync screen, the photo setting and the signature.
+ * class list; the drawer leads to the status/sync screen, the photo setting and the signature. Its
+ * position comes from the external receiver set in the droid GPS settings, else from the fused one.
  */
 public class MDBHostActivity extends IesDrawerActivity implements MDB.MDBListener,
         ClassesListFragment.OnClassFragmentListener,
@@ -68,7 +73,7 @@ public class MDBHostActivity extends IesDrawerActivity implements MDB.MDBListene
         DocumentsFragment.OnFragmentInteractionListener,
         AddDocumentFragment.OnAddDocumentFragmentInteractionListener,
         StatusFragment.OnStatusFragmentListener,
-        MDBDocumentActivity, GPSActivity, IesBase, IesDrawerManager, SignFragment.OnNewFirmaListener {
+        MDBDocumentActivity, GPSActivity, IesBase, IesDrawerManager, SignFragment.OnNewFirmaListener, FusedReceiver {
 
     public static final String AUTHORITY = "it.ies.droid.mdbfileprovider";
     static final int MENU_CLASSES = 0, MENU_STATUS = 1, MENU_SETTINGS = 2, MENU_SIGN = 3, MENU_LOGIN = 4, MENU_EXIT = 5;
@@ -112,11 +117,17 @@ public class MDBHostActivity extends IesDrawerActivity implements MDB.MDBListene
         layout.addView(drawerFrame, new DrawerLayout.LayoutParams(600, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START));
         setContentView(layout);
 
+        LoginUserManager.setFilterOpertori(true);
         loginManager = new LoginUserManager(this, licence);
         String url = !licence.GetCustomData("URL_MDBAPI").isEmpty() ? licence.GetCustomData("URL_MDBAPI") : licence.GetCustomData("URL_WS");
         user = !licence.GetCustomData("USERNAME").isEmpty() ? licence.GetCustomData("USERNAME") : licence.GetCustomData("USERNAME_WS");
         pwd = !licence.GetCustomData("PASSWORD").isEmpty() ? licence.GetCustomData("PASSWORD") : licence.GetCustomData("PASSWORD_WS");
         SharedPreferences settings = getSharedPreferences(getString(R.string.user_data), Context.MODE_PRIVATE);
+        GpsParams gps = new GpsParams(settings);
+        if (gps.getGpsEnabled())
+            new UsbGps(this, this, gps.getGpsBaudRate(), gps.getRtkEnabled(), gps.getRtkIp(), gps.getRtkPort(), gps.getRtkMountPoint(), gps.getRtkUser(), gps.getRtkPwd());
+        else
+            new FusedGps(this, this);
         mdb = new MDB(this, url + "/", user, pwd, null, settings.getString("IES_DEVICENAME", ""), 300);
         mdb.setLicenseInfo(licence);
         mdb.setMDBListener(this);
@@ -159,6 +170,7 @@ public class MDBHostActivity extends IesDrawerActivity implements MDB.MDBListene
                 showStatus();
                 break;
             case MENU_SETTINGS:
+            case 99: // the drawer's settings entry
                 show(AdditionalSettings.newInstance(themeInfo), "settings");
                 break;
             case MENU_SIGN:
@@ -533,6 +545,15 @@ public class MDBHostActivity extends IesDrawerActivity implements MDB.MDBListene
     @Override
     public void newGpsPosition(Location location) {
         currentLocation = location;
+    }
+
+    @Override
+    public void newFusedPosition(Location location) {
+        newGpsPosition(location);
+    }
+
+    @Override
+    public void newNtripData(String data) {
     }
 
     @Override

@@ -23,6 +23,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Typeface;
+import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -48,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +63,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.osmdroid.views.MapView;
+
+import stubs.fused.ShadowLocationServices;
 
 import it.ies.mdbdroid.api.NetworkManager;
 import it.ies.mdbdroid.components.login.LoginUserManager;
@@ -78,6 +85,7 @@ import it.ies.mdbdroid.fragments.SingleGroupItemFragment;
 import it.ies.mdbdroid.fragments.StatusFragment;
 import it.ies.mdbdroid.managers.dataobjects.DBClassElement;
 import it.ies.stubs.mdb.MdbApiServer;
+import it.ies.support.drawer.IesNavigationDrawerFragment;
 import it.ies.support.license.JsonLicenseResponse;
 import it.ies.support.utils.Utils;
 
@@ -148,7 +156,6 @@ public class MDBHostActivityTest {
         server.stop();
         NetworkManager.clearInstance();
         LoginUserManager.logout();
-        LoginUserManager.setFilterOpertori(false);
     }
 
     /** The licence the host is started with: MDB server, its account and the classes to start from. */
@@ -192,6 +199,29 @@ public class MDBHostActivityTest {
         return host;
     }
 
+    /** Taps the class row on the class list (filter -1) or one of the class's filters under it. */
+    private SingleClassListFragment tapClass(int filter) {
+        RecyclerView classes = host.classesFragment.getView().findViewById(R.id.classes_list);
+        classes.measure(0, 0);
+        classes.layout(0, 0, 1000, 2000);
+        View row = classes.findViewHolderForAdapterPosition(0).itemView;
+        ListView filters = row.findViewById(R.id.filterList);
+        if (filter < 0) row.performClick();
+        else filters.performItemClick(filters.getAdapter().getView(filter, null, filters), filter, 0);
+        return host.classListFragment;
+    }
+
+    private View drawer() {
+        for (Fragment f : host.getSupportFragmentManager().getFragments())
+            if (f instanceof IesNavigationDrawerFragment) return f.getView();
+        throw new AssertionError("no drawer");
+    }
+
+    private void tapDrawerRow(int position) {
+        ListView rows = drawer().findViewById(R.id.listDrawer);
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, 0);
+    }
+
     @Test
     public void withoutALicenceTheHostDoesNotStart() {
         controller = Robolectric.buildActivity(MDBHostActivity.class).setup();
@@ -201,11 +231,7 @@ public class MDBHostActivityTest {
     @Test
     public void classListLeadsToTheElementListWithSearchFilterAndSort() throws Exception {
         startedWithClasses();
-        RecyclerView classes = host.classesFragment.getView().findViewById(R.id.classes_list);
-        classes.measure(0, 0);
-        classes.layout(0, 0, 1000, 2000);
-        host.onClassClicked(host.mdb.getStartingDBClasses().get(0), null);
-        SingleClassListFragment list = host.classListFragment;
+        SingleClassListFragment list = tapClass(-1);
         until("element list", () -> shown() == list && list.getCurrentList().size() == 3);
 
         EditText search = list.getView().findViewById(R.id.searchClassBox).findViewById(R.id.mdbSearchText);
@@ -216,22 +242,41 @@ public class MDBHostActivityTest {
         assertEquals("P1", list.getCurrentList().get(0).getColumnsValue().get("nome"));
 
         // a class filter that the DB cannot run: the list stays hidden with the error
-        host.onClassClicked(host.mdb.getStartingDBClasses().get(0), host.mdb.getStartingDBClasses().get(0).getObjectFilters().get(1));
-        SingleClassListFragment broken = host.classListFragment;
+        tapDrawerRow(MDBHostActivity.MENU_CLASSES);
+        until("class list again", () -> shown() == host.classesFragment && host.classesFragment.getView() != null);
+        SingleClassListFragment broken = tapClass(1);
         until("broken filter", () -> shown() == broken && broken.getView() != null
                 && ((android.widget.TextView) broken.getView().findViewById(R.id.loadingTextInfo)).getText().toString().contains("filtro"));
     }
 
-    @Test
-    public void operatorLoginByPasswordAndByReaderShowsTheUserInTheDrawer() throws Exception {
-        LoginUserManager.setFilterOpertori(true);
+    /**
+     * Starts the host with the Login module in the given login mode (its operator stays logged in for no time), and taps
+     * the operator's button on its login screen.
+     */
+    private void startedWithLogin(String mode) throws InterruptedException {
         start(licence(",{\"ModuleName\":\"Login\",\"ModuleID\":\"5\",\"ExpirationDate\":\"31/12/2099 00:00:00\"}",
-                ",{\"Name\":\"LOGIN_MODE\",\"Value\":\"20\"},{\"Name\":\"LOGIN_MEZZO_MODE\",\"Value\":\"20\"}"));
+                ",{\"Name\":\"LOGIN_MODE\",\"Value\":\"" + mode + "\"},{\"Name\":\"LOGIN_MEZZO_MODE\",\"Value\":\"" + mode + "\"},"
+                        + "{\"Name\":\"LOGIN_TIMEOUT\",\"Value\":\"0\"}"));
         until("login screen with the users", () -> shown() instanceof it.ies.mdbdroid.components.login.LoginFragment
                 && host.loginManager.getUserNumber() == 1);
-
-        host.loginManager.goToSelect(false);
+        shown().getView().findViewById(R.id.buttonOperatore).performClick();
         until("user selection", () -> shown() instanceof it.ies.mdbdroid.components.login.SelectUserFragment);
+    }
+
+    /** Goes to the class list from the drawer, and then starts the host again. */
+    private void classesThenRestart() throws InterruptedException {
+        tapDrawerRow(MDBHostActivity.MENU_CLASSES);
+        until("the class", () -> shown() == host.classesFragment && host.classesFragment.getView() != null
+                && ((RecyclerView) host.classesFragment.getView().findViewById(R.id.classes_list)).getAdapter() != null
+                && ((RecyclerView) host.classesFragment.getView().findViewById(R.id.classes_list)).getAdapter().getItemCount() == 1);
+        controller.pause().stop().destroy();
+        LoginUserManager.logout();
+        readerClients.clear();
+    }
+
+    @Test
+    public void eachStartLogsTheOperatorInByPasswordReaderOrListAndShowsTheSameClasses() throws Exception {
+        startedWithLogin("30"); // user name and password
         View form = shown().getView();
         ((EditText) form.findViewById(R.id.tv_nome_utente)).setText("op1");
         ((EditText) form.findViewById(R.id.tv_password)).setText("sbagliata");
@@ -242,23 +287,29 @@ public class MDBHostActivityTest {
         ((EditText) form.findViewById(R.id.tv_password)).setText("segreta");
         form.findViewById(R.id.btn_login).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Anna", host.getCurrentUser().FirstName);
+        assertEquals("Bianchi A.", ((TextView) drawer().findViewById(R.id.drawerUsername)).getText().toString());
+        classesThenRestart();
 
-        // a code from the barcode reader (message 44) selects the operator with that id
-        LoginUserManager.logout();
-        host.setCurrentUser(null);
+        // the next start, with the reader: a code from the barcode reader (message 44) selects the operator with that id
+        startedWithLogin("20");
+        assertNull(host.getCurrentUser());
         assertFalse(readerClients.isEmpty());
         Bundle read = new Bundle();
         read.putString("value", "7");
         for (Messenger client : readerClients) client.send(Message.obtain(null, 44, read));
         until("user from the reader", () -> host.getCurrentUser() != null);
         assertEquals("op1", host.getCurrentUser().Name);
+        classesThenRestart();
+
+        // and the one after, with the list of the operators
+        startedWithLogin("10");
+        assertEquals(1, ((ListView) shown().getView().findViewById(R.id.listView)).getAdapter().getCount());
+        classesThenRestart();
     }
 
     private SingleElementFragment openElement(String nome) throws Exception {
         startedWithClasses();
-        host.onClassClicked(host.mdb.getStartingDBClasses().get(0), null);
-        SingleClassListFragment list = host.classListFragment;
+        SingleClassListFragment list = tapClass(-1);
         until("element list", () -> shown() == list && list.getCurrentList().size() == 3);
         if (nome == null) {
             host.onMenuClassListClicked(R.id.mdbNewElement);
@@ -309,6 +360,26 @@ public class MDBHostActivityTest {
         created.getView().findViewById(R.id.buttonFooterOk).performClick();
         until("inserted", () -> host.mdb.getObjectToSync() == 2);
         assertEquals(4, host.mdb.getSingleClassList(host.mdb.getStartingDBClasses().get(0), null, null).size());
+    }
+
+    @Test
+    @Config(instrumentedPackages = {"com.google.android.gms.location"}, shadows = {ShadowLocationServices.class})
+    public void theMapOfANewElementOpensAtTheDevicesPosition() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(41.9028);
+        fix.setLongitude(12.4964);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
+        SingleElementFragment element = openElement(null);
+        ((TabLayout) element.getView().findViewById(R.id.result_tabs)).getTabAt(0).select();
+        until("other tab", () -> inner(element) instanceof OtherGroupActivityFragment && inner(element).getView() != null);
+        inner(element).getView().findViewById(R.id.buttonGeorefernce).performClick();
+        until("map", () -> inner(element) instanceof GeoFragment);
+        MapView map = inner(element).getView().findViewById(R.id.mapview);
+        assertEquals(41.9028, map.getMapCenter().getLatitude(), 1e-4);
+        assertEquals(12.4964, map.getMapCenter().getLongitude(), 1e-4);
     }
 
     @Test
@@ -401,13 +472,29 @@ public class MDBHostActivityTest {
     }
 
     @Test
+    public void aSyncThatCannotReachTheServerShowsItsError() throws Exception {
+        SingleElementFragment element = openElement("P3");
+        ((EditText) row(element, "nome").findViewById(R.id.noteText)).setText("P3 bis");
+        element.getView().findViewById(R.id.buttonFooterOk).performClick();
+        until("saved", () -> host.mdb.getObjectToSync() == 1);
+        server.stop();
+
+        tapDrawerRow(MDBHostActivity.MENU_STATUS);
+        until("status", () -> shown() instanceof StatusFragment && shown().getView() != null);
+        View status = shown().getView();
+        status.findViewById(R.id.buttonSincronizza).performClick();
+        until("error shown", () -> "Allineamento Fallito".equals(((TextView) status.findViewById(R.id.textStatusTitle)).getText().toString()));
+        assertEquals(1, host.mdb.getObjectToSync());
+    }
+
+    @Test
     public void statusShowsTheCountsRunsTheSyncAndDownloadsTheData() throws Exception {
         SingleElementFragment element = openElement("P3");
         ((EditText) row(element, "nome").findViewById(R.id.noteText)).setText("P3 bis");
         element.getView().findViewById(R.id.buttonFooterOk).performClick();
         until("saved", () -> host.mdb.getObjectToSync() == 1);
 
-        host.onNavigationDrawerItemSelected(MDBHostActivity.MENU_STATUS);
+        tapDrawerRow(MDBHostActivity.MENU_STATUS);
         until("status", () -> shown() instanceof StatusFragment && shown().getView() != null);
         View status = shown().getView();
         assertEquals("Dati da inviare", ((TextView) status.findViewById(R.id.textStatusTitle)).getText().toString());
@@ -436,13 +523,17 @@ public class MDBHostActivityTest {
     @Test
     public void photoResolutionIsSetAndTheSignatureReturnsToTheHost() throws Exception {
         startedWithClasses();
-        host.onNavigationDrawerItemSelected(MDBHostActivity.MENU_SETTINGS);
+        // the row of the screen shown at start is the highlighted one
+        ListView rows = drawer().findViewById(R.id.listDrawer);
+        TextView classes = rows.getAdapter().getView(MDBHostActivity.MENU_CLASSES, null, rows).findViewById(R.id.drawerItemName);
+        assertTrue(classes.getTypeface() != null && classes.getTypeface().getStyle() == Typeface.BOLD);
+        drawer().findViewById(R.id.layoutSetting).performClick();
         until("settings", () -> shown() instanceof AdditionalSettings && shown().getView() != null);
         shown().getView().findViewById(R.id.text_photo_resolution).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         assertEquals("HIGH", host.getSharedPreferences(host.getString(R.string.user_data), Context.MODE_PRIVATE).getString("PHOTO_QUALITY", null));
 
-        host.onNavigationDrawerItemSelected(MDBHostActivity.MENU_SIGN);
+        tapDrawerRow(MDBHostActivity.MENU_SIGN);
         host.getFragmentManager().executePendingTransactions();
         android.app.Fragment sign = host.getFragmentManager().findFragmentByTag("sign");
         View v = sign.getView();

@@ -2,8 +2,6 @@ package it.ies.mdbdroid;
 
 import static org.junit.Assert.assertTrue;
 
-import org.acra.ACRA;
-import org.acra.config.ConfigurationBuilder;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.gson.Gson;
@@ -72,14 +70,6 @@ class MdbFixture {
                 + "{\"Name\":\"USERNAME\",\"Value\":\"svc\"},{\"Name\":\"PASSWORD\",\"Value\":\"svcpw\"},{\"Name\":\"SRID\",\"Value\":\"3003\"}],"
                 + "\"EnabledModules\":[{\"ModuleName\":\"Filtri\",\"ModuleID\":\"9\",\"ExpirationDate\":\"31/12/2099 00:00:00\"}]}", JsonLicenseResponse.class);
         NetworkManager.clearInstance();
-        // MDB reports errors through ACRA, which the host app starts; here with reporting off, and
-        // without ACRA 4's default dialog class (it needs the old support library, not in the build)
-        if (!ACRA.isInitialised()) {
-            ConfigurationBuilder acra = new ConfigurationBuilder(RuntimeEnvironment.getApplication());
-            acra.setReportDialogClass((Class) Object.class);
-            ACRA.init(RuntimeEnvironment.getApplication(), acra, false);
-            ACRA.getErrorReporter().setEnabled(false);
-        }
     }
 
     /** A new MDB as the host makes it: URL and credentials from the licence's custom data. */

@@ -161,6 +161,7 @@ public class ClassesListFragment extends Fragment implements TextWatcher, IconDe
             // The adapter may be created before onCreateView. In that case binding to the views
             // waits until the view is created.
             if (classesList != null) {
+                listAdapter.addElementClickListener(this);
                 classesList.setAdapter(listAdapter);
                 header.SetHeaderText(headerTitle, listAdapter.getItemCount(), true, null);
             }

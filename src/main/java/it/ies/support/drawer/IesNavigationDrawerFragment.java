@@ -182,6 +182,7 @@ public class IesNavigationDrawerFragment extends Fragment implements View.OnClic
 
         // The exit item index is passed through unchanged to the adapter.
         DrawerItemCustomAdapter adapter = new DrawerItemCustomAdapter(getActivity(), R.layout.drawer_list_item, drawerItems.toArray(new ObjectDrawerItem[0]), exit_menu_item);
+        adapter.selectItem(mCurrentSelectedPosition);
 
         // The check is applied before and after setAdapter so the selection is in place once the
         // adapter exists.

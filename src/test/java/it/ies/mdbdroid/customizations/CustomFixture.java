@@ -20,8 +20,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.acra.ACRA;
-import org.acra.config.ConfigurationBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,14 +41,7 @@ public class CustomFixture {
                 + "{\"Name\":\"URL_MDBAPI\",\"Value\":\"http://127.0.0.1:" + server.getPort() + "/api\"},"
                 + "{\"Name\":\"USERNAME\",\"Value\":\"svc\"},{\"Name\":\"PASSWORD\",\"Value\":\"svcpw\"},{\"Name\":\"SRID\",\"Value\":\"4326\"}]}",
                 JsonLicenseResponse.class);
-        // the activity before ACRA: ACRA 4's activity tracker needs the old support library (not in the build)
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        if (!ACRA.isInitialised()) {
-            ConfigurationBuilder acra = new ConfigurationBuilder(RuntimeEnvironment.getApplication());
-            acra.setReportDialogClass((Class) Object.class);
-            ACRA.init(RuntimeEnvironment.getApplication(), acra, false);
-            ACRA.getErrorReporter().setEnabled(false);
-        }
         NetworkManager.clearInstance();
         mdb = new MDB(activity, licence.GetCustomData("URL_MDBAPI") + "/", licence.GetCustomData("USERNAME"),
                 licence.GetCustomData("PASSWORD"), null, "DEV1", 20);

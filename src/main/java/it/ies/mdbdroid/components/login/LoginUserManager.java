@@ -55,6 +55,7 @@ public class LoginUserManager implements MDB.MDBListener, IesMessengerManager.On
   private Integer backAction;
   IesMessengerManager iesMessengerManager;
   private UserLoginFragmentInterface latestCaller;
+  private volatile boolean loading;
 
   public LoginUserManager(IesDrawerActivity ctx, JsonLicenseResponse licenseResponse) {
     this.ctx = ctx;
@@ -215,11 +216,16 @@ public class LoginUserManager implements MDB.MDBListener, IesMessengerManager.On
 
   public void loadUserInfo(UserLoginFragmentInterface latestCaller) {
     this.latestCaller = latestCaller;
+    // one load of users.db at a time: a second one would close the handle the first one opened
+    if (loading) return;
+    loading = true;
     userManager.LoadOrInitCustomValues(initialClasses, userManager.getStoragePtah() + "/users.db", "[]", "[]");
   }
 
   void initUserInfo(UserLoginFragmentInterface latestCaller) {
     this.latestCaller = latestCaller;
+    if (loading) return;
+    loading = true;
     userManager.InitSQL(initialClasses, true, userManager.getStoragePtah() + "/users.db");
   }
 
@@ -242,6 +248,7 @@ public class LoginUserManager implements MDB.MDBListener, IesMessengerManager.On
   @Override
   public void onLoadingDone(String nameDb) {
     Timber.tag(TAG).d("Done MDB");
+    loading = false;
     if (latestCaller != null) {
       latestCaller.doneLoadingUserSql();
 
@@ -252,6 +259,7 @@ public class LoginUserManager implements MDB.MDBListener, IesMessengerManager.On
   public void onLoadingDoneWithError(Throwable ex, Boolean isInit) {
     Timber.tag(TAG).d(ex.getMessage());
     Timber.tag(TAG).d("Error MDB");
+    loading = false;
     if (latestCaller != null) {
       latestCaller.errorLoadingUserSql(ex);
     }
