@@ -89,7 +89,7 @@ public class IesSettingActivity extends AppCompatActivity implements
         }
 
         if (ListPermissionRequest.size() > 0) {
-            ActivityCompat.requestPermissions(this, Arrays.copyOf(ListPermissionRequest.toArray(), ListPermissionRequest.size(), String[].class), ASK_ALL);
+            ActivityCompat.requestPermissions(this, Arrays.copyOf(ListPermissionRequest.toArray(), ListPermissionRequest.size(), String[].class), 101);
         }
     }
 

@@ -30,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import it.ies.droid.services.AuthenticatorService;
@@ -87,6 +90,10 @@ public class IesSettingActivityTest {
         IesSettingActivity start = Robolectric.buildActivity(IesSettingActivity.class, launch).setup().get();
         assertFalse(start.isFinishing());
         assertEquals(0, AccountManager.get(app).getAccountsByType(AccountGeneral.ACCOUNT_TYPE).length);
+        // the user grants what the start asks: the login is opened once
+        ShadowActivity.PermissionsRequest asked = shadowOf(start).getLastRequestedPermission();
+        start.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(shadowOf(AccountManager.get(app)), "addAccountOptionsList").size());
 
         Intent loginIntent = addAccountIntent(app);
         assertEquals(IesAuthActivity.class.getName(), loginIntent.getComponent().getClassName());
