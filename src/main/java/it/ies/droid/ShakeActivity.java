@@ -152,7 +152,7 @@ public class ShakeActivity extends AppCompatActivity implements View.OnClickList
 
     /**
      * Refreshes every label from preferences. The put* helpers each notify the service when it is
-     * ready, so one call can send message 11 up to three times.
+     * ready, so one call can send message 11 up to four times.
      */
     private void compileInfo() {
 
@@ -461,6 +461,9 @@ public class ShakeActivity extends AppCompatActivity implements View.OnClickList
             moreApp.setDescription(String.format("Attivo su %s",
                     packageManager.getApplicationLabel(appInfo)));
         }
+
+        if (serviceReady)
+            iesMessengerManager.SendMessage(11, null);
     }
 
 

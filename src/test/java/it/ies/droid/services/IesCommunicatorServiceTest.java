@@ -61,7 +61,7 @@ public class IesCommunicatorServiceTest {
     private final List<Bundle> replies = new ArrayList<>();
     private IesMessengerManager client;
 
-    static JsonLicenseResponse licence(String... modules) {
+    public static JsonLicenseResponse licence(String... modules) {
         StringBuilder json = new StringBuilder("{\"messaggio\":\"OK\",\"EnabledModules\":[");
         for (int i = 0; i < modules.length; i++)
             json.append(i > 0 ? "," : "").append("{\"ModuleName\":\"").append(modules[i])
@@ -187,29 +187,6 @@ public class IesCommunicatorServiceTest {
         start(licence("Shake"));
         fall();
         assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    @Test
-    public void shakesLaunchTheChosenAppAfterAReload() throws Exception {
-        ComponentName main = new ComponentName("it.ies.icopalm", "it.ies.icopalm.MainActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        android.content.IntentFilter launcher = new android.content.IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
-        start(licence("Shake"));
-        app.getSharedPreferences(app.getString(R.string.user_data), Context.MODE_PRIVATE).edit()
-                .putString("SHAKE_APP", "it.ies.icopalm").putInt("SHAKE_NUMBER", 3)
-                .putFloat("SHAKE_FORCE", 2.0f).putFloat("SHAKE_TIME", 1.5f).commit();
-        client.SendMessage(11, null); // ShakeActivity's reload
-        shadowOf(Looper.getMainLooper()).idle();
-        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        Sensor acc = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        for (int i = 0; i < 3; i++) {
-            assertNull(shadowOf(app).getNextStartedActivity());
-            ShadowSystemClock.advanceBy(Duration.ofMillis(300));
-            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[]{25f, 0f, 9.81f}).build());
-        }
-        assertEquals("it.ies.icopalm", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
     }
 
     @Test
