@@ -204,7 +204,11 @@ public class IesSettingActivity extends AppCompatActivity implements
         String token = bnd.getString("authtoken");
         Timber.tag(TAG).d("JSON_STRING: %s", token);
 
-        try { license = new Gson().fromJson(token, JsonLicenseResponse.class); } catch (JsonSyntaxException notJson) { license = null; } // "OK": only a password is stored
+        try {
+            license = new Gson().fromJson(token, JsonLicenseResponse.class);
+        } catch (JsonSyntaxException notJson) { // "OK": only a password is stored
+            license = null;
+        }
 
         new licenceCheck().execute(currentUsername, currentPassword);
 

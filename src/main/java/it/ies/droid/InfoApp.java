@@ -59,10 +59,16 @@ public class InfoApp extends AppCompatActivity implements View.OnClickListener {
         String filter = "it.ies.droid.LICENSE_INFO";
         IntentFilter intentFilter = new IntentFilter(filter);
         licenseReceiver = new LicenseReceiver();
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(licenseReceiver, intentFilter, RECEIVER_EXPORTED); else registerReceiver(licenseReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(licenseReceiver, intentFilter, RECEIVER_EXPORTED);
+        else
+            registerReceiver(licenseReceiver, intentFilter);
 
         uninstallReceiver = new UninstallReceiver();
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(uninstallReceiver, new IntentFilter("it.ies.droid.UNINSTALL_INFO"), RECEIVER_EXPORTED); else registerReceiver(uninstallReceiver, new IntentFilter("it.ies.droid.UNINSTALL_INFO"));
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(uninstallReceiver, new IntentFilter("it.ies.droid.UNINSTALL_INFO"), RECEIVER_EXPORTED);
+        else
+            registerReceiver(uninstallReceiver, new IntentFilter("it.ies.droid.UNINSTALL_INFO"));
 
         Bundle extras = getIntent().getExtras();
         if (extras == null) {

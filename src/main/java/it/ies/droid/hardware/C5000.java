@@ -136,8 +136,11 @@ public class C5000 implements UHFReader, BarcodeReader, HardwareDevice{
         android.util.Log.d(TAG, "START C5000 BARCODE RECEIVER");
         IntentFilter intentFilter = new IntentFilter("android.rfid.INPUT");
         //receive scan result
-        if (android.os.Build.VERSION.SDK_INT >= 33) ctx.registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
-        else ctx.registerReceiver(receiver,intentFilter);
+        if(android.os.Build.VERSION.SDK_INT >= 33){
+            ctx.registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
+        }else{
+            ctx.registerReceiver(receiver,intentFilter);
+        }
     }
 
     //Inizializzazione barcode modalità lettura 1 colpo / OFF

@@ -122,7 +122,11 @@ public class JsonLicenseResponse implements Serializable {
                 expire_ok = false;
             }
             else {
-                try { expire = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(moduleInfo.ExpirationDate); } catch (ParseException e) { expire = null; }
+                try {
+                    expire = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").parse(moduleInfo.ExpirationDate);
+                } catch (ParseException e) {
+                    expire = null;
+                }
                 Timber.tag(TAG).d("GOOD EXPIRE:  %s", expire);
             }
             boolean id_ok = false;
