@@ -44,6 +44,7 @@ import it.ies.droid.hardware.PrinterSelectionActivity;
 import it.ies.droid.hardware.SoundManager;
 import it.ies.droid.hardware.UHFReader;
 import it.ies.support.license.JsonLicenseResponse;
+import it.ies.support.services.IesMessengerManager;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -63,28 +64,6 @@ public class IesCommunicatorService extends Service implements BarcodeReader.OnN
 
     public static final int MSG_REGISTER_CLIENT = 1;
     public static final int MSG_UNREGISTER_CLIENT = 2;
-    public static final int MSG_READ_HW_BARCODE = 3;
-    public static final int MSG_READ_CAM_BARCODE = 4;
-    public static final int MSG_READ_UHF = 6;
-    public static final int MSG_WRITE_UHF = 8;
-    public static final int MSG_START_PRINTING = 9;
-    public static final int MSG_READ_LF = 10;
-    public static final int MSG_RELOAD_CONF = 11;
-    public static final int MSG_READ_UHF_CONTINUES = 13;
-    public static final int MSG_STOP_UHF_CONTINUES = 14;
-    public static final int MSG_STOP_ALARM = 16;
-    public static final int MSG_GET_ALARM_TIME = 17;
-    public static final int MSG_SEND_CONTRATTO = 18;
-    public static final int MSG_GET_CONTRATTI = 19;
-    public static final int MSG_GET_CONTRATTI_RESULT = 20;
-    public static final int MSG_CLOSE_UHF = 26;
-
-    public static final int MSG_BARCODE_RESULT = 44;
-    public static final int MSG_UHF_RESULT = 46;
-    public static final int MSG_WRITE_UHF_RESULT = 48;
-    public static final int MSG_PRINTING_RESULT = 49;
-    public static final int MSG_LF_RESULT = 50;
-    public static final int MSG_ALARM_TIME_RESULT = 53;
 
     private static final String CHANNEL_ID = "IES_PERIFERICHE";
     private static final float G = SensorManager.GRAVITY_EARTH;
@@ -205,65 +184,65 @@ public class IesCommunicatorService extends Service implements BarcodeReader.OnN
                 case MSG_UNREGISTER_CLIENT:
                     mClients.remove(msg.replyTo);
                     break;
-                case MSG_READ_HW_BARCODE:
+                case IesMessengerManager.MSG_READ_HW_BARCODE:
                     barcodeRequester = msg.replyTo;
                     if (device instanceof BarcodeReader)
                         worker.execute(((BarcodeReader) device)::readBarcode);
                     else
                         onNewMessageReceived(null);
                     break;
-                case MSG_READ_UHF:
-                case MSG_READ_UHF_CONTINUES:
+                case IesMessengerManager.MSG_READ_UHF:
+                case IesMessengerManager.MSG_READ_UHF_CONTINUES:
                     uhfRequester = msg.replyTo;
-                    boolean continuous = msg.what == MSG_READ_UHF_CONTINUES;
+                    boolean continuous = msg.what == IesMessengerManager.MSG_READ_UHF_CONTINUES;
                     int power = data != null ? data.getInt("HUF_POWER", -1) : -1;
                     worker.execute(() -> {
                         if (device instanceof C71) ((C71) device).readUHF(continuous, power, false);
                         else if (device instanceof C5000) ((C5000) device).readUHF(continuous);
                     });
                     break;
-                case MSG_STOP_UHF_CONTINUES:
+                case IesMessengerManager.MSG_STOP_UHF_CONTINUES:
                     if (device instanceof C71) ((C71) device).closeContinues();
                     else if (device instanceof C5000) ((C5000) device).closeContinues();
                     break;
-                case MSG_CLOSE_UHF:
+                case IesMessengerManager.MSG_CLOSE_UHF:
                     if (device instanceof C71) ((C71) device).closeAll();
                     break;
-                case MSG_WRITE_UHF:
+                case IesMessengerManager.MSG_WRITE_UHF:
                     writeRequester = msg.replyTo;
                     if (device instanceof C71 && data != null)
                         worker.execute(() -> ((C71) device).writeUHF(data.getString("epc"), data.getString("password", "00000000"), data.getString("filter")));
                     else
                         onNewWriteReceived(false);
                     break;
-                case MSG_READ_LF:
+                case IesMessengerManager.MSG_READ_LF:
                     lfRequester = msg.replyTo;
                     if (device instanceof C5000) ((C5000) device).readLF();
                     else onNewLfMessageRecevied("");
                     break;
-                case MSG_START_PRINTING:
+                case IesMessengerManager.MSG_START_PRINTING:
                     startPrinting(msg.replyTo, data);
                     break;
-                case MSG_RELOAD_CONF:
+                case IesMessengerManager.MSG_RELOAD_CONF:
                     loadConf();
                     break;
-                case MSG_STOP_ALARM:
+                case IesMessengerManager.MSG_STOP_ALARM:
                     stopAlarm();
                     break;
-                case MSG_GET_ALARM_TIME:
+                case IesMessengerManager.MSG_GET_ALARM_TIME:
                     Bundle b = new Bundle();
                     b.putInt("value", alarmSecondsLeft);
-                    reply(msg.replyTo, MSG_ALARM_TIME_RESULT, b);
+                    reply(msg.replyTo, IesMessengerManager.MSG_ALARM_TIME_RESULT, b);
                     break;
-                case MSG_SEND_CONTRATTO:
+                case IesMessengerManager.MSG_SEND_CONTRATTO:
                     if (data != null)
                         contratti().Insert_Contratti(data.getString("ID_CONTRATTO"),
                                 data.getString("DESC_INTESTATARIO"), data.getString("VIA_CIVICO_COMUNE"), data.getString("TIPO_UTENZA"));
                     break;
-                case MSG_GET_CONTRATTI:
+                case IesMessengerManager.MSG_GET_CONTRATTI:
                     Bundle c = new Bundle();
                     c.putStringArrayList("value", contratti().get_Contratti());
-                    reply(msg.replyTo, MSG_GET_CONTRATTI_RESULT, c);
+                    reply(msg.replyTo, IesMessengerManager.MSG_GET_CONTRATTI_RESULT, c);
                     break;
                 default:
                     super.handleMessage(msg);
@@ -297,7 +276,7 @@ public class IesCommunicatorService extends Service implements BarcodeReader.OnN
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 Bundle b = new Bundle();
                 b.putBoolean("value", resultData.getBoolean("PRINT_RESULT"));
-                reply(requester, MSG_PRINTING_RESULT, b);
+                reply(requester, IesMessengerManager.MSG_PRINTING_RESULT, b);
             }
         });
         startActivity(i);
@@ -309,7 +288,7 @@ public class IesCommunicatorService extends Service implements BarcodeReader.OnN
     public void onNewMessageReceived(String barcode) {
         Bundle b = new Bundle();
         b.putString("value", barcode);
-        reply(barcodeRequester, MSG_BARCODE_RESULT, b);
+        reply(barcodeRequester, IesMessengerManager.MSG_ANY_BARCODE_RESULT, b);
     }
 
     @Override
@@ -317,21 +296,21 @@ public class IesCommunicatorService extends Service implements BarcodeReader.OnN
         Bundle b = new Bundle();
         b.putString("epc", epc);
         b.putDouble("power", temperature);
-        reply(uhfRequester, MSG_UHF_RESULT, b);
+        reply(uhfRequester, IesMessengerManager.MSG_UHF_RESULT, b);
     }
 
     @Override
     public void onNewLfMessageRecevied(String lfdata) {
         Bundle b = new Bundle();
         b.putString("value", lfdata);
-        reply(lfRequester, MSG_LF_RESULT, b);
+        reply(lfRequester, IesMessengerManager.MSG_LF_RESULT, b);
     }
 
     @Override
     public void onNewWriteReceived(boolean result) {
         Bundle b = new Bundle();
         b.putBoolean("value", result);
-        reply(writeRequester, MSG_WRITE_UHF_RESULT, b);
+        reply(writeRequester, IesMessengerManager.MSG_WRITE_UHF_RESULT, b);
     }
 
     // ---------------------------------------------------------------- modules
