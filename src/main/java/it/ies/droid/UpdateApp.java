@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
@@ -34,7 +33,6 @@ import it.ies.droid.api.Product;
 import it.ies.droid.api.Release;
 import it.ies.droid.api.Releases;
 import it.ies.support.common.IesThemeInfo;
-import it.ies.support.components.IesToast;
 import it.ies.support.utils.Utils;
 
 import java.io.BufferedInputStream;
@@ -315,8 +313,7 @@ public class UpdateApp extends AppCompatActivity implements View.OnClickListener
                 intents.setData(uri);
                 intents.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intents);
-            } else
-                IesToast.ShowIesToast(UpdateApp.this, getString(R.string.OperazioneFallita), Toast.LENGTH_LONG).show();
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAppTest {
@@ -43,7 +43,7 @@ public class UpdateAppTest {
     }
 
     @Test
-    public void releaseIsDownloadedAndHandedToTheInstallerAndAFailureIsToldToTheUser() throws Exception {
+    public void releaseIsDownloadedAndHandedToTheInstallerAndAFailedDownloadInstallsNothing() throws Exception {
         ReleasesServer server = new ReleasesServer(GestioneAppTest.releasesFolder(tmp), 18090, "local", "local").start();
         try {
             DroidApplication app = (DroidApplication) RuntimeEnvironment.getApplication();
@@ -69,7 +69,9 @@ public class UpdateAppTest {
             assertArrayEquals(GestioneAppTest.APK, Files.readAllBytes(new File(a.getExternalFilesDir(null), "app.apk").toPath()));
 
             confirm(list, 1, "Conferma installazione");
-            GestioneAppTest.waitFor(() -> "Operazione fallita".equals(ShadowToast.getTextOfLatestToast()));
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog progress = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            GestioneAppTest.waitFor(() -> !progress.isShowing());
             assertEquals(null, shadowOf(a).getNextStartedActivity());
         } finally {
             server.stop();

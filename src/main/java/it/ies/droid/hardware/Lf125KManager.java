@@ -197,7 +197,6 @@ public class Lf125KManager {
                                  if(Hex) {
                                      sendMSG(hexStr);
                                  }else {
-                                     // decoded only after checkByte: a non-hex digit ended the thread in parseInt
                                      sendMSG(handleData(respBytes));
                                  }
                         }

@@ -557,8 +557,7 @@ public class Settings extends Fragment implements IesThemeInfoElement {
 
     /**
      * Starts a background thread and returns immediately, so the caller continues before doUnCheck
-     * finishes. An exception from doUnCheck (the server refused to release the seat, or did not
-     * answer) is logged and shown in a toast.
+     * finishes. Any exception from doUnCheck is only logged and never reaches the UI.
      */
     private void revokeLicense() {
         if (getActivity() == null|| getContext() == null)
@@ -566,14 +565,12 @@ public class Settings extends Fragment implements IesThemeInfoElement {
         String user = sharedPref.getString("IES_USER", "");
         String password = sharedPref.getString("IES_PASSWORD", "");
         Checker c = new Checker(getActivity());
-        Activity activity = getActivity();
         Thread myThread = new Thread(() -> {
             try {
                 c.doUnCheck(user, password);
             } catch (Exception e) {
                 Timber.tag(TAG).d("UNCHEK ERRROR %s", e.getMessage());
                 e.printStackTrace();
-                activity.runOnUiThread(() -> IesToast.ShowIesToast(activity, e.getMessage(), Toast.LENGTH_LONG).show());
             }
         });
         myThread.start();

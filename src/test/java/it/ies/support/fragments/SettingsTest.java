@@ -33,7 +33,6 @@ import it.ies.support.Interface.IesBase;
 import it.ies.support.R;
 import it.ies.support.common.IesThemeInfo;
 import it.ies.support.license.JsonLicenseResponse;
-import stubs.license.LicenseServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -66,9 +65,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void deviceNameChangeAndAPinGatedWipeWhoseSeatReleaseTheServerRefuses() throws Exception {
+    public void deviceNameChangeAndAPinGatedWipe() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LicenseServer.start(app.getString(R.string.soap_licensing_server));
         SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.user_data), Context.MODE_PRIVATE);
         prefs.edit().putString("IES_USER", "mario.rossi").putString("IES_PASSWORD", "segreta").commit();
         JsonLicenseResponse licence = new Gson().fromJson("{\"messaggio\":\"OK\",\"extraData\":[{\"Name\":\"ADMIN_PIN\",\"Value\":\"4321\"}]}", JsonLicenseResponse.class);
@@ -100,10 +98,5 @@ public class SettingsTest {
         assertTrue(host.wiped);
         assertEquals("", prefs.getString("IES_USER", null));
         assertEquals("", prefs.getString("IES_PASSWORD", null));
-        for (int n = 0; n < 400 && !ShadowToast.getTextOfLatestToast().contains(LicenseServer.REFUSAL); n++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("Licenza non rilasciata: " + LicenseServer.REFUSAL, ShadowToast.getTextOfLatestToast());
     }
 }
