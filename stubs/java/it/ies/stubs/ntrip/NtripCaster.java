@@ -100,7 +100,7 @@ public class NtripCaster {
             lines.setDaemon(true);
             lines.start();
             // the corrections again and again, as a caster streams, until the client goes
-            for (int sent = 0; running && lines.isAlive() && corrections.length > 0; sent = (sent + 512) % corrections.length) {
+            for (int sent = 0; running && lines.isAlive() && corrections.length > 0; sent = (sent + Math.min(512, corrections.length - sent)) % corrections.length) {
                 out.write(corrections, sent, Math.min(512, corrections.length - sent));
                 out.flush();
                 Thread.sleep(20);

@@ -42,7 +42,7 @@ public class UsbGpsTest {
 
     @Test
     public void nmeaBecomePositionsAndNtripCorrectionsReachTheReceiver() throws Exception {
-        byte[] corrections = new byte[4 * 512];
+        byte[] corrections = new byte[700];
         for (int i = 0; i < corrections.length; i++) corrections[i] = (byte) (0xD3 + i);
         NtripCaster caster = new NtripCaster("IES_RTK", "rover", "secret", corrections, 0).start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -86,8 +86,12 @@ public class UsbGpsTest {
         assertEquals(5, positions.get(0).getExtras().getInt("diffStatus"));
 
         await("the GGA at the caster", () -> caster.receivedLines().contains(gga));
-        await("the corrections at the receiver", () -> { synchronized (written) { return written.size() >= corrections.length; } });
-        synchronized (written) { assertArrayEquals(corrections, Arrays.copyOf(written.toByteArray(), corrections.length)); }
+        // the caster streams them over and over: the second pass starts again at their first byte
+        await("the corrections at the receiver", () -> { synchronized (written) { return written.size() >= 2 * corrections.length; } });
+        synchronized (written) {
+            assertArrayEquals(corrections, Arrays.copyOf(written.toByteArray(), corrections.length));
+            assertArrayEquals(corrections, Arrays.copyOfRange(written.toByteArray(), corrections.length, 2 * corrections.length));
+        }
 
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         shadowOf(Looper.getMainLooper()).idle();
