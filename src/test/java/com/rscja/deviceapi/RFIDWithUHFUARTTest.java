@@ -64,8 +64,11 @@ public class RFIDWithUHFUARTTest {
         assertTrue(reader.writeData("00000000", 1, 32, 96, "222222222222222222222222", 1, 2, 8, "ABCDEF0123456789ABCDEF01"));
         assertFalse(reader.writeData("00000000", 1, 32, 96, "333333333333333333333333", 1, 2, 8, "ABCDEF0123456789ABCDEF01"));
         assertEquals(Arrays.asList("111111111111111111111111", "ABCDEF0123456789ABCDEF01"), module.getEpcs());
-        // without a filter, 6 words on the first tag in the field
-        assertTrue(reader.writeData("00000000", 1, 2, 6, "000000000000000000000042"));
+        // without a filter, on the first tag in the field: an access password into its reserved bank (words 2-3),
+        // then 6 EPC words, done only with that password
+        assertTrue(reader.writeData("00000000", 0, 2, 2, "11223344"));
+        assertTrue(reader.writeData("11223344", 1, 2, 6, "000000000000000000000042"));
+        assertFalse(reader.writeData("DEADBEEF", 1, 2, 6, "000000000000000000000099"));
 
         assertTrue(reader.startInventoryTag(0, 0, 0));
         assertEquals("000000000000000000000042", reader.readTagFromBuffer().getEPC());

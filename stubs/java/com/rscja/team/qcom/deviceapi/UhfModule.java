@@ -7,7 +7,8 @@
  *   0x82 start inventory   -> 83 [01]     (every tag in the field is read once into the buffer)
  *   0x8C stop inventory    -> 8D [01]
  *   0xE0 [idxH idxL]       -> E1 [idxH idxL {epcLen epc rssiH rssiL}*]  (drains the buffer)
- *   0x60 write             -> 61 [01] done / [00] no matching tag
+ *   0x60 write             -> 61 [01] done / [00] no matching tag, or a wrong access password
+ *                                (reserved-bank words 2-3, checked when not zero)
  * Anything else, or a frame with a bad checksum, gets no answer.
  */
 package com.rscja.team.qcom.deviceapi;
@@ -132,6 +133,8 @@ public class UhfModule {
         if (bank < 0 || bank > 3 || d.length != cnt * 2) return false;
         for (Tag t : field) {
             if (fcnt == 0 || matches(t.banks[fbank], fptr, fcnt, filter)) {
+                byte[] access = Arrays.copyOfRange(t.banks[0], 4, 8);
+                if (!Arrays.equals(access, new byte[4]) && !Arrays.equals(access, Arrays.copyOf(p, 4))) return false;
                 byte[] mem = t.banks[bank];
                 if (mem.length < ptr * 2 + d.length) mem = Arrays.copyOf(mem, ptr * 2 + d.length);
                 System.arraycopy(d, 0, mem, ptr * 2, d.length);
