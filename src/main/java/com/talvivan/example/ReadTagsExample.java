@@ -1,8 +1,16 @@
 package com.talvivan.example;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+
 import com.talvivan.common.ReaderIo;
 import com.talvivan.rcp.RcpApi;
 import com.talvivan.rcp.RcpResponse;
+import com.talvivan.rcp.iBluetoothEvent;
 import com.talvivan.rcp.iRcpEvent;
 import com.talvivan.utility.EpcConverter;
 
@@ -12,9 +20,28 @@ import java.util.List;
 
 /**
  * Example of the library: opens a PR9200 reader through RcpApi over a given ReaderIo, runs one
- * inventory for the given time and prints each tag (PC+EPC in hex) as it arrives.
+ * inventory for the given time and prints each tag (PC+EPC in hex) as it arrives; or opens a
+ * PR9000 reader over Bluetooth.
  */
 public class ReadTagsExample {
+
+	/**
+	 * Registers RcpApi for the broadcasts it handles and opens the Bluetooth link: discovery, then
+	 * the connection to the reader found, reported to event. The caller unregisters the receiver.
+	 */
+	public static RcpApi openBluetooth(Context context, iBluetoothEvent event) throws Exception {
+		IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+		filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		filter.addAction(BluetoothDevice.ACTION_FOUND);
+		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		RcpApi receiver = new RcpApi();
+		if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED); else context.registerReceiver(receiver, filter);
+		RcpApi.open(RcpApi.ioType.BLUETOOTH);
+		RcpApi.setBluetoothEvent(event);
+		return receiver;
+	}
 
 	public static List<String> readTags(ReaderIo io, long millis, final PrintStream out) throws Exception {
 		final List<String> tags = new ArrayList<String>();

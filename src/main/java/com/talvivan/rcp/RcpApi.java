@@ -42,7 +42,7 @@ public class RcpApi extends BroadcastReceiver{
 	public  static boolean isOpen = false;
 	public  static ReaderIo			readerIo = null; 
 	
-	private RcpApi(){
+	public RcpApi(){
 		;
 	};
 	

@@ -7,22 +7,37 @@ import static com.talvivan.rcp.MemoryReaderIo.recorder;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.talvivan.common.ReaderIoConst;
+import com.talvivan.example.ReadTagsExample;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1: open/close a reader; reader info, region, power, hopping, channel and Type C select settings. */
 @RunWith(RobolectricTestRunner.class)
 public class RcpApiReaderTest {
 	private final List<String> calls = new ArrayList<>();
+
+	@Before
+	public void freshProcess() {
+		// no Bluetooth adapter or link kept by BluetoothIo from an earlier test
+		ReflectionHelpers.setStaticField(BluetoothIo.class, "m_Adapter", null);
+		ReflectionHelpers.setStaticField(BluetoothIo.class, "mBluetoothTransceiver", null);
+	}
 
 	@Test
 	public void openAudioReaderAndClose() throws Exception {
@@ -45,6 +60,19 @@ public class RcpApiReaderTest {
 			assertEquals(ReaderIoConst.BLUETOOTH_NOT_ENABLE, ((RcpException) e).getError());
 		}
 		assertFalse(RcpApi.isOpen);
+	}
+
+	@Test
+	public void openBluetoothReaderConnectsToTheReaderFound() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		Application app = RuntimeEnvironment.getApplication();
+		ReadTagsExample.openBluetooth(app, recorder(iBluetoothEvent.class, calls));
+		BluetoothDevice reader = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader));
+		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("onDiscoveredAndConnecting", "onConnected"), calls);
+		RcpApi.close();
 	}
 
 	@Test
