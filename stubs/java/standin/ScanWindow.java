@@ -88,9 +88,5 @@ public final class ScanWindow {
         public void cancel() {
             cancelled = true;
         }
-
-        public boolean isRunning() {
-            return thread.isAlive();
-        }
     }
 }

@@ -90,10 +90,6 @@ public class CircleProgressView extends View {
         postInvalidate();
     }
 
-    public boolean isSpinning() {
-        return spinning;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

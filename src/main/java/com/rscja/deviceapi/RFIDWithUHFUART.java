@@ -83,10 +83,6 @@ public class RFIDWithUHFUART {
         return reply != null && protocol.parseStopInventoryData(reply);
     }
 
-    public boolean isInventorying() {
-        return inventory;
-    }
-
     /** The next tag read during inventory, or null when none is waiting. */
     public synchronized UHFTAGInfo readTagFromBuffer() {
         if (tagBuffer.isEmpty()) {

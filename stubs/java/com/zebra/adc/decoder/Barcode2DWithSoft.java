@@ -52,10 +52,6 @@ public class Barcode2DWithSoft {
         parameters.put(num, value);
     }
 
-    public Integer getParameter(int num) {
-        return parameters.get(num);
-    }
-
     public void setScanCallback(ScanCallback callback) {
         this.callback = callback;
     }

@@ -34,8 +34,6 @@ public class BarcodeEntity {
     public void setBarcodeSymbology(int barcodeSymbology) { this.barcodeSymbology = barcodeSymbology; }
     public String getBarcodeName() { return barcodeName; }
     public void setBarcodeName(String barcodeName) { this.barcodeName = barcodeName; }
-    public String getAimId() { return aimId; }
     public void setAimId(String aimId) { this.aimId = aimId; }
-    public int getErrCode() { return errCode; }
     public void setErrCode(int errCode) { this.errCode = errCode; }
 }

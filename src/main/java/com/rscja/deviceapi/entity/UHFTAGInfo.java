@@ -10,9 +10,7 @@ public class UHFTAGInfo {
 
     public String getEPC() { return epc; }
     public void setEPC(String epc) { this.epc = epc; }
-    public String getTid() { return tid; }
     public void setTid(String tid) { this.tid = tid; }
-    public String getUser() { return user; }
     public void setUser(String user) { this.user = user; }
     public String getRssi() { return rssi; }
     public void setRssi(String rssi) { this.rssi = rssi; }

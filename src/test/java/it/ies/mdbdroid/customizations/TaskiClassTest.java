@@ -127,7 +127,7 @@ public class TaskiClassTest {
         assertEquals("Carta", taski.getMaterialiList().get(0).getDesc_materiale());
         assertEquals("Ordinaria", taski.getTipiSchedeList().get(0).getDescrizione());
         assertEquals("EF456GH", taski.getMezzo(4).getTarga());
-        assertEquals("Bianchi", taski.getOperatore(12).getCognome());
+        assertEquals("Luca", taski.getOperatore(12).getNome());
         assertEquals(1, taski.getSchedeEseguito(10, 100, 500, taski.getMissioniList(1, true, 500)).size());
     }
 

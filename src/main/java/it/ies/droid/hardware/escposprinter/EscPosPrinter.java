@@ -11,8 +11,4 @@ public class EscPosPrinter extends EscPosPrinterSize {
         super(printerWidthPx, printerCharSizeWidthPx);
         this.printer = printer;
     }
-
-    public EscPosPrinterCommands getPrinterCommands() {
-        return printer;
-    }
 }

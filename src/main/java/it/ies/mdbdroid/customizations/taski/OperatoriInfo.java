@@ -35,10 +35,6 @@ public class OperatoriInfo {
         this.nome = nome;
     }
 
-    public String getCognome() {
-        return cognome;
-    }
-
     public void setCognome(String cognome) {
         this.cognome = cognome;
     }

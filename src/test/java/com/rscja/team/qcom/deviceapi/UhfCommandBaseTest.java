@@ -71,8 +71,6 @@ public class UhfCommandBaseTest {
         // EPC + TID + USER records
         List<UHFTAGInfo> full = p.parseReadTagDataEPC_TID_USER(p.buildSendData(0xE1, hex("00010211220233440155FF9C")));
         assertEquals("1122", full.get(0).getEPC());
-        assertEquals("3344", full.get(0).getTid());
-        assertEquals("55", full.get(0).getUser());
         assertEquals("-10.0", full.get(0).getRssi());
     }
 

@@ -108,7 +108,6 @@ public class MtkDecodersTest {
             assertEquals("DL-128", ok.getBarcodeData());
             assertEquals(3, ok.getBarcodeSymbology());
             assertEquals("Code 128", ok.getBarcodeName());
-            assertEquals("]C0", ok.getAimId());
             // the engine's timeout event is reported as a failure
             assertTrue(d.startScan());
             assertEquals(-2, probe.await(3000).getResultCode());
