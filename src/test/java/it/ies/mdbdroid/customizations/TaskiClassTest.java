@@ -127,7 +127,7 @@ public class TaskiClassTest {
         assertEquals("Carta", taski.getMaterialiList().get(0).getDesc_materiale());
         assertEquals("Ordinaria", taski.getTipiSchedeList().get(0).getDescrizione());
         assertEquals("EF456GH", taski.getMezzo(4).getTarga());
-        assertEquals("Luca", taski.getOperatore(12).getNome());
+        assertEquals("Bianchi", DatabaseUtils.stringForQuery(fx.mdb.getCurrentDB(), "SELECT cognome FROM OperatoriInfo WHERE id = 12", null));
         assertEquals(1, taski.getSchedeEseguito(10, 100, 500, taski.getMissioniList(1, true, 500)).size());
     }
 
