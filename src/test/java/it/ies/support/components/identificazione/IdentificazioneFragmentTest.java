@@ -21,10 +21,11 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.hdhe.uhf.reader.UhfReader;
-import com.android.hdhe.uhf.readerInterface.TagModel;
-import com.rfid.scan.ScanServiceStandIn;
+import com.rscja.team.qcom.deviceapi.HardwareInterface_qcom;
+import com.rscja.team.qcom.deviceapi.UhfModule;
+import com.zebra.adc.decoder.Barcode2DWithSoft;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,19 +63,24 @@ public class IdentificazioneFragmentTest {
         }
     };
 
+    @After
+    public void tearDown() {
+        HardwareInterface_qcom.detachModule();
+    }
+
     @Test
     public void codesFromKeypadBarcodeUhfAndNfcReachTheCaller() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // a C5000 with its barcode and UHF stand-ins behind the droid peripherals service
-        ShadowBuild.setManufacturer("alps");
-        ShadowBuild.setModel("ax6737_65_n");
+        // a C71 (soft scanner, UHF module on its serial line) behind the droid peripherals service
+        ShadowBuild.setManufacturer("wtk");
+        ShadowBuild.setModel("c71");
+        UhfModule module = HardwareInterface_qcom.attachModule();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
         Intent si = new Intent(app, IesCommunicatorService.class);
         IesCommunicatorService service = Robolectric.buildService(IesCommunicatorService.class, si).create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("it.ies.droid", "it.ies.droid.services.IesCommunicatorService"), service.onBind(si));
-        ScanServiceStandIn.install(app);
 
         ActivityController<DrawerHostActivity> controller = Robolectric.buildActivity(DrawerHostActivity.class).setup();
         DrawerHostActivity host = controller.get();
@@ -95,13 +101,15 @@ public class IdentificazioneFragmentTest {
         assertEquals("AB-12", codes.get(0));
 
         // hardware barcode (message 3 -> 44)
-        ScanServiceStandIn.putBarcode("8001234567890");
+        assertEquals(View.VISIBLE, root.findViewById(R.id.optionBarCode).getVisibility());
+        Barcode2DWithSoft.putBarcode("8001234567890");
         root.findViewWithTag("BARCODE").performClick();
         waitCodes(2);
         assertEquals("8001234567890", codes.get(1));
 
         // UHF tag (message 6 with HUF_POWER -> 46 epc)
-        UhfReader.putTag(new TagModel(new byte[]{(byte) 0xE2, 0x00, 0x00, 0x17}, (byte) -58));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.optionUHF).getVisibility());
+        module.putTag("E2000017", -580);
         root.findViewWithTag("UHF").performClick();
         waitCodes(3);
         assertEquals("E2000017", codes.get(2));
