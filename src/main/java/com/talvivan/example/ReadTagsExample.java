@@ -37,7 +37,10 @@ public class ReadTagsExample {
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 		RcpApi receiver = new RcpApi();
-		if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED); else context.registerReceiver(receiver, filter);
+		if (Build.VERSION.SDK_INT >= 33)
+			context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+		else
+			context.registerReceiver(receiver, filter);
 		RcpApi.open(RcpApi.ioType.BLUETOOTH);
 		RcpApi.setBluetoothEvent(event);
 		return receiver;

@@ -70,9 +70,11 @@ public class RecuperoDati extends AppCompatActivity implements View.OnClickListe
         restoreReceiver = new RestoreReceiver();
         // Registered with no permission, so any sender can post status broadcasts; it is
         // unregistered in onDestroy.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(restoreReceiver, intentFilter, RECEIVER_EXPORTED);
-        else registerReceiver(restoreReceiver, intentFilter);
+        } else {
+            registerReceiver(restoreReceiver, intentFilter);
+        }
         initData();
 
     }

@@ -348,8 +348,10 @@ public class IesCommunicatorService extends Service implements BarcodeReader.OnN
                 }
             };
             IntentFilter f = new IntentFilter(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-            if (Build.VERSION.SDK_INT >= 33) registerReceiver(smsReceiver, f, Context.RECEIVER_EXPORTED);
-            else registerReceiver(smsReceiver, f);
+            if (Build.VERSION.SDK_INT >= 33)
+                registerReceiver(smsReceiver, f, Context.RECEIVER_EXPORTED);
+            else
+                registerReceiver(smsReceiver, f);
         }
         Timber.tag(TAG).d("CONF shake %s fall %s sms %s", shakeOn, fallOn, smsReceiver != null);
     }
