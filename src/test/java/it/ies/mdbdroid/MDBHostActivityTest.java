@@ -471,17 +471,21 @@ public class MDBHostActivityTest {
         until("saved with attachments", () -> host.mdb.getAttachToSync() == 2);
     }
 
-    @Test
-    public void aSyncThatCannotReachTheServerShowsItsError() throws Exception {
+    /** P3 edited and saved, then Stato from the drawer: one change waits to be sent. */
+    private View statusWithOneChange() throws Exception {
         SingleElementFragment element = openElement("P3");
         ((EditText) row(element, "nome").findViewById(R.id.noteText)).setText("P3 bis");
         element.getView().findViewById(R.id.buttonFooterOk).performClick();
         until("saved", () -> host.mdb.getObjectToSync() == 1);
-        server.stop();
-
         tapDrawerRow(MDBHostActivity.MENU_STATUS);
         until("status", () -> shown() instanceof StatusFragment && shown().getView() != null);
-        View status = shown().getView();
+        return shown().getView();
+    }
+
+    @Test
+    public void aSyncThatCannotReachTheServerShowsItsError() throws Exception {
+        View status = statusWithOneChange();
+        server.stop();
         status.findViewById(R.id.buttonSincronizza).performClick();
         until("error shown", () -> "Allineamento Fallito".equals(((TextView) status.findViewById(R.id.textStatusTitle)).getText().toString()));
         assertEquals(1, host.mdb.getObjectToSync());
@@ -489,14 +493,7 @@ public class MDBHostActivityTest {
 
     @Test
     public void statusShowsTheCountsRunsTheSyncAndDownloadsTheData() throws Exception {
-        SingleElementFragment element = openElement("P3");
-        ((EditText) row(element, "nome").findViewById(R.id.noteText)).setText("P3 bis");
-        element.getView().findViewById(R.id.buttonFooterOk).performClick();
-        until("saved", () -> host.mdb.getObjectToSync() == 1);
-
-        tapDrawerRow(MDBHostActivity.MENU_STATUS);
-        until("status", () -> shown() instanceof StatusFragment && shown().getView() != null);
-        View status = shown().getView();
+        View status = statusWithOneChange();
         assertEquals("Dati da inviare", ((TextView) status.findViewById(R.id.textStatusTitle)).getText().toString());
         status.findViewById(R.id.buttonSincronizza).performClick();
         until("synced", () -> host.mdb.getObjectToSync() == 0);
