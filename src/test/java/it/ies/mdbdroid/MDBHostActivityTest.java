@@ -191,11 +191,16 @@ public class MDBHostActivityTest {
         return host.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private MDBHostActivity startedWithClasses() throws InterruptedException {
-        start(licence("", ""));
+    /** Waits until the class list is shown with its one class. */
+    private void untilTheClassIsListed() throws InterruptedException {
         until("class list", () -> shown() == host.classesFragment && host.classesFragment.getView() != null
                 && ((RecyclerView) host.classesFragment.getView().findViewById(R.id.classes_list)).getAdapter() != null
                 && ((RecyclerView) host.classesFragment.getView().findViewById(R.id.classes_list)).getAdapter().getItemCount() == 1);
+    }
+
+    private MDBHostActivity startedWithClasses() throws InterruptedException {
+        start(licence("", ""));
+        untilTheClassIsListed();
         return host;
     }
 
@@ -266,9 +271,7 @@ public class MDBHostActivityTest {
     /** Goes to the class list from the drawer, and then starts the host again. */
     private void classesThenRestart() throws InterruptedException {
         tapDrawerRow(MDBHostActivity.MENU_CLASSES);
-        until("the class", () -> shown() == host.classesFragment && host.classesFragment.getView() != null
-                && ((RecyclerView) host.classesFragment.getView().findViewById(R.id.classes_list)).getAdapter() != null
-                && ((RecyclerView) host.classesFragment.getView().findViewById(R.id.classes_list)).getAdapter().getItemCount() == 1);
+        untilTheClassIsListed();
         controller.pause().stop().destroy();
         LoginUserManager.logout();
         readerClients.clear();
