@@ -13,22 +13,35 @@ import androidx.appcompat.app.AppCompatActivity;
 import it.ies.droid.components.IesSlide;
 import it.ies.support.common.IesThemeInfo;
 import it.ies.support.components.IesMore;
+import it.ies.support.services.IesMessengerManager;
 
 /**
  * Settings of one reader, chosen by the "TYPE" extra (UHF, LF, NFC, PHOTO, BARCODE, OCR, BLE).
  * Writes the preferences the hardware classes read: LETTORE_&lt;TYPE&gt;_ENABLED, the beep of the
- * barcode and UHF readers, UHF_MAX_POWER / LF_MAX_POWER (0-100) and BARCODE_LIB.
+ * barcode and UHF readers, UHF_MAX_POWER / LF_MAX_POWER (0-100) and BARCODE_LIB; a new BARCODE_LIB
+ * is also sent to the communicator service as a reload (message 11).
  */
-public class LettoreActivity extends AppCompatActivity implements View.OnClickListener {
+public class LettoreActivity extends AppCompatActivity implements View.OnClickListener, IesMessengerManager.OnNewMessageResponse {
 
     private static final String[] POWERS = {"10", "20", "30", "40", "50", "60", "70", "80", "90", "100"};
     private static final String[] BARCODE_LIBS = {"AUTO", "C71", "C71_A11"};
 
     private SharedPreferences sharedPref;
+    private IesMessengerManager iesMessengerManager;
+    private boolean serviceReady;
     private IesThemeInfo theme;
     private String type;
     private IesSlide slideAttiva, slideBeep;
     private IesMore morePotenza, moreLibreria;
+
+    @Override
+    public void onDestroy() {
+        try {
+            if (iesMessengerManager != null) iesMessengerManager.doUnbindService();
+        } catch (Exception ex) {
+        }
+        super.onDestroy();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +49,8 @@ public class LettoreActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_lettore);
         if (getSupportActionBar() == null) return;
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        iesMessengerManager = new IesMessengerManager(this, this);
+        iesMessengerManager.doBindService();
 
         type = getIntent().getStringExtra("TYPE");
         if (type == null) type = "BARCODE";
@@ -117,7 +132,12 @@ public class LettoreActivity extends AppCompatActivity implements View.OnClickLi
                 choose("Potenza del lettore (%)", POWERS, which -> sharedPref.edit().putInt(powerKey(), Integer.parseInt(POWERS[which])).commit());
                 break;
             case "LIBRERIA":
-                choose("Libreria barcode", BARCODE_LIBS, which -> sharedPref.edit().putString("BARCODE_LIB", BARCODE_LIBS[which]).commit());
+                choose("Libreria barcode", BARCODE_LIBS, which -> {
+                    sharedPref.edit().putString("BARCODE_LIB", BARCODE_LIBS[which]).commit();
+                    // the service sets its scanner up again for the chosen library
+                    if (serviceReady)
+                        iesMessengerManager.SendMessage(IesMessengerManager.MSG_RELOAD_CONF, null);
+                });
                 break;
         }
     }
@@ -136,5 +156,19 @@ public class LettoreActivity extends AppCompatActivity implements View.OnClickLi
                 .create();
         alert.show();
         theme.getDialogDivider(alert, this);
+    }
+
+    @Override
+    public void onNewMessageReceived(int what, Bundle obj) {
+    }
+
+    @Override
+    public void onServiceConnected() {
+        serviceReady = true;
+    }
+
+    @Override
+    public void onServiceDisconnected() {
+        serviceReady = false;
     }
 }

@@ -39,6 +39,7 @@ public class PerifericheActivityTest {
         ShadowBuild.setManufacturer("alps");
         ShadowBuild.setModel("ax6737_65_n"); // a C5000: UHF, LF, barcode
         Licences.give(); // behind the launcher's licence check
+        new CommunicatorRecorder(); // the running service the reader settings bind to
         app = RuntimeEnvironment.getApplication();
         prefs = app.getSharedPreferences(app.getString(R.string.user_data), Context.MODE_PRIVATE);
     }
@@ -89,16 +90,6 @@ public class PerifericheActivityTest {
         assertFalse(prefs.getBoolean("LETTORE_UHF_BEEP_ENABLED", true));
         ((Switch) reader.findViewById(R.id.slideAttiva).findViewById(R.id.switchSlide)).performClick();
         assertFalse(prefs.getBoolean("LETTORE_UHF_ENABLED", true));
-    }
-
-    @Test
-    public void barcodeReaderChoosesTheLibrary() {
-        LettoreActivity reader = Robolectric.buildActivity(LettoreActivity.class,
-                new Intent(app, LettoreActivity.class).putExtra("TYPE", "BARCODE")).setup().get();
-        assertEquals(android.view.View.GONE, reader.findViewById(R.id.morePotenza).getVisibility());
-        reader.findViewById(R.id.moreLibreria).performClick();
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
-        assertEquals("C71_A11", prefs.getString("BARCODE_LIB", "AUTO"));
     }
 
     @Test

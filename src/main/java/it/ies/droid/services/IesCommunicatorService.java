@@ -225,6 +225,8 @@ public class IesCommunicatorService extends Service implements BarcodeReader.OnN
                     break;
                 case IesMessengerManager.MSG_RELOAD_CONF:
                     loadConf();
+                    // the barcode library may have changed: the device prepares its scanner again, between reads
+                    if (device != null) worker.execute(() -> device.initDevice(IesCommunicatorService.this, IesCommunicatorService.this));
                     break;
                 case IesMessengerManager.MSG_STOP_ALARM:
                     stopAlarm();

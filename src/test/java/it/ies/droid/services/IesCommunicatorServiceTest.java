@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.SoundPool;
@@ -22,8 +24,10 @@ import com.android.hdhe.uhf.reader.UhfReader;
 import com.android.hdhe.uhf.readerInterface.TagModel;
 import com.google.gson.Gson;
 import com.rfid.scan.ScanServiceStandIn;
+import com.rscja.team.qcom.deviceapi.HardwareInterface_qcom;
 
 import it.ies.droid.AlarmStatusActivity;
+import it.ies.droid.LettoreActivity;
 import it.ies.droid.R;
 import it.ies.droid.hardware.SoundManager;
 import it.ies.support.license.JsonLicenseResponse;
@@ -36,21 +40,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.ScanWindow;
+
 /**
  * The communicator service as other apps reach it: started with the licence (as the launcher
  * does), bound through support IesMessengerManager, device work done by the C5000 driver on the
- * device stand-ins.
+ * device stand-ins (the C71 driver for the barcode library the reader settings choose).
  */
 @RunWith(RobolectricTestRunner.class)
 public class IesCommunicatorServiceTest {
@@ -126,6 +135,34 @@ public class IesCommunicatorServiceTest {
         assertEquals(46, (int) codes.get(1));
         assertEquals("E2000017", uhf.getString("epc"));
         assertEquals(-58.0, uhf.getDouble("power"), 0);
+    }
+
+    @Test
+    public void theBarcodeLibraryChosenInTheReaderSettingsReadsTheNextCode() throws Exception {
+        ShadowBuild.setManufacturer("Chainway");
+        ShadowBuild.setModel("C71"); // a C71_1: AUTO reads through Barcode2D
+        ShadowSystemProperties.override("ro.boot.hardware", "qcom");
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        HardwareInterface_qcom.attachModule();
+        // the SDK singleton keeps the decoder it opened in an earlier test's environment
+        ReflectionHelpers.setStaticField(com.rscja.deviceapi.Barcode2D.class, "instance", null);
+        start(licence());
+        LettoreActivity reader = Robolectric.buildActivity(LettoreActivity.class,
+                new Intent(app, LettoreActivity.class).putExtra("TYPE", "BARCODE")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        reader.findViewById(R.id.moreLibreria).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2); // C71_A11
+        ScanWindow.put("C71-A11", 3);
+        Bundle first = ask(3, null);
+        assertEquals(44, (int) codes.get(0));
+        assertEquals("C71-A11", first.getString("value"));
+
+        reader.findViewById(R.id.moreLibreria).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0); // AUTO
+        ScanWindow.put("C71-BARCODE2D", 3);
+        assertEquals("C71-BARCODE2D", ask(3, null).getString("value"));
+        HardwareInterface_qcom.detachModule();
     }
 
     private void manDownPrefs() {
