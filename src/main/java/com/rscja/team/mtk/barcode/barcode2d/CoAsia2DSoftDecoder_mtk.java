@@ -259,8 +259,12 @@ public class CoAsia2DSoftDecoder_mtk extends BarcodeDecoder {
 
 
 
-        // When the shared object could not be created, mDecodeLibrary is still null here and these
-        // calls throw.
+        // When the shared object could not be created, mDecodeLibrary is still null here and open
+        // returns false.
+        if (mDecodeLibrary == null) {
+            LogUtility_mtk.myLogErr(TAG, "mDecodeLibrary == null!");
+            return false;
+        }
         mDecodeLibrary.setCallback(new CoAsia2DSoftDecoder_mtk.CallBack());
         mDecodeLibrary.setTimeoutCallback(new CoAsia2DSoftDecoder_mtk.TimeoutCallBack());
 
