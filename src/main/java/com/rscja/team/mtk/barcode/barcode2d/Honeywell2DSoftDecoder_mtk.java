@@ -124,7 +124,7 @@ public class Honeywell2DSoftDecoder_mtk extends BarcodeDecoder {
 
     @Override
     public synchronized void close() {
-        // Stops the scan thread first, then polls isScaning at most 100 times, 10 ms apart, about
+        // Stops the scan thread first, then polls isDecoding at most 100 times, 10 ms apart, about
         // one second in total, before disconnecting the library.
         LogUtility_mtk.myLogInfo(TAG, "close begin");
         if (threadScan != null) {
@@ -132,7 +132,7 @@ public class Honeywell2DSoftDecoder_mtk extends BarcodeDecoder {
             for (int i = 0; i < 100; i++) {
                 LogUtility_mtk.myLogInfo(TAG, "close   k =" + i);
                 try {
-                    if (!threadScan.getIsScaning()) {
+                    if (!threadScan.isDecoding) {
                         break;
                     }
                     Thread.sleep(10);
@@ -307,6 +307,10 @@ public class Honeywell2DSoftDecoder_mtk extends BarcodeDecoder {
                     public void run() {
                         try {
                             decoder.connectDecoderLibrary();
+                            // exposure and listener are applied again once the library is connected
+                            decoder.setExposureSettings(new int[]{4, 130});
+                            decoder.setExposureMode(g_exposureMode);
+                            decoder.setDecoderListeners(decoderListener);
                         } catch (Exception e) {
                             LogUtility_mtk.myLogInfo(TAG, "HSM ==> connectDecoderLibrary ex=" + e.toString());
                         }
@@ -467,8 +471,9 @@ public class Honeywell2DSoftDecoder_mtk extends BarcodeDecoder {
         private final int flag_cancel = -1;
         private Context context = null;
         private Handler handler = null;
-        private boolean isRuning = false;
-        private boolean isScaning = false;
+        private volatile boolean isRuning = false;
+        private volatile boolean isScaning = false;
+        private volatile boolean isDecoding = false;
         private Object object = new Object();
 
 
@@ -567,13 +572,14 @@ public class Honeywell2DSoftDecoder_mtk extends BarcodeDecoder {
                 return false;
             }
 
-            if (isScaning) {
+            if (isScaning || isDecoding) {
                 LogUtility_mtk.myLogDebug(TAG, "还在扫描中!");
                 return false;
             }
             // The flag is set before notifyAll so the woken thread sees it in waitScanBarcode. A
             // second call while it is set returns false instead of queueing another scan.
             isScaning = true;
+            isDecoding = true;
             synchronized (object) {
                 object.notifyAll();
             }
@@ -677,9 +683,10 @@ public class Honeywell2DSoftDecoder_mtk extends BarcodeDecoder {
                     try {
                         // Integer.MAX_VALUE milliseconds is about 24.8 days, so the wait in effect
                         // ends only on notifyAll from scanBarcode or exitThread. Any other wake-up
-                        // is harmless because waitScanBarcode does nothing unless isScaning is
-                        // set.
-                        object.wait(Integer.MAX_VALUE);
+                        // waits again, as only scanBarcode sets isDecoding.
+                        while (isRuning && !isDecoding) {
+                            object.wait(Integer.MAX_VALUE);
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -690,6 +697,7 @@ public class Honeywell2DSoftDecoder_mtk extends BarcodeDecoder {
                 } else {
                     LogUtility_mtk.myLogDebug(TAG, "扫描头未打开!");
                 }
+                isDecoding = false;
             }
 
         }
