@@ -200,8 +200,9 @@ public class Zebra2DSoftDecoder_mtk extends BarcodeDecoder implements IBarcodePh
             }
         }
 
-        // There is no null check here, unlike the other getters, so this needs either the service
-        // or bcr to be open.
+        if (bcr == null) {
+            return "-1";
+        }
         String str = bcr.getStrProperty(value);
         return str;
     }
@@ -310,6 +311,7 @@ public class Zebra2DSoftDecoder_mtk extends BarcodeDecoder implements IBarcodePh
                             }
                         } catch (Exception e) {
                             Log.e(TAG, "---------open----------" + e);
+                            mIZebraScanner = null;
                         }
                     }
                 } else {
@@ -408,10 +410,18 @@ public class Zebra2DSoftDecoder_mtk extends BarcodeDecoder implements IBarcodePh
     @Override
     public void setTimeOut(int timeOut) {
         LogUtility_mtk.myLogDebug(TAG, "setTimeOut() timeOut= " + timeOut);
-        // Accepts whole seconds from 1 to 10 and stores them in tenths, e.g. 3 -> 30. This only
-        // takes effect on the bcr path when idle; the service path ignores it.
+        // Accepts whole seconds from 1 to 10 and stores them in tenths, e.g. 3 -> 30. On the bcr
+        // path this only takes effect when idle.
         if (timeOut < 1 || timeOut > 10)
             throw new IllegalArgumentException("invalid argument!");
+
+        if (mIZebraScanner != null) {
+            try {
+                mIZebraScanner.SDL_API_SetNumParameter(136, timeOut * 10);
+                return;
+            } catch (RemoteException e) {
+            }
+        }
 
         if (bcr != null) {
             if (isIdle.get()) {
@@ -528,7 +538,9 @@ public class Zebra2DSoftDecoder_mtk extends BarcodeDecoder implements IBarcodePh
             } catch (RemoteException e) {
             }
         }
-        // bcr is not null-checked, so calling this with neither back end open throws.
+        if (bcr == null) {
+            return false;
+        }
         int ret = bcr.setParameter(138, 0);
         LogUtility_mtk.myLogDebug(TAG, "stopHandsFree ret= " + ret);
         return ret == 0;
