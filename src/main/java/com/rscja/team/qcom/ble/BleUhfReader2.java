@@ -47,7 +47,7 @@ public class BleUhfReader2 extends UhfBase implements IUhfBle, ConnectionStatusC
     private IBluetoothData bluetoothData = null;
     //补发的index
     private int[] resendIndexes = new int[100];
-    private boolean working = false;
+    private volatile boolean working = false;
     private ParseThread parseThread = null;
     private SendThread sendThread = null;
     private int sendIntervalMs = 5;
@@ -297,12 +297,13 @@ public class BleUhfReader2 extends UhfBase implements IUhfBle, ConnectionStatusC
             int invalidLen = 0;
             //记录有效的数据长度
             int validLen = 0;
+            final LinkedBlockingQueue<Byte> queue = byteQueue;
             while (working) {
                 try {
                     Byte frameByte;
                     // The 10 ms poll timeout lets the loop notice that working was cleared even
                     // when no bytes arrive.
-                    frameByte = byteQueue.poll(10, TimeUnit.MILLISECONDS);
+                    frameByte = queue.poll(10, TimeUnit.MILLISECONDS);
 
                     if (frameByte != null) {
                         frameBytes.add(frameByte);
@@ -549,13 +550,13 @@ public class BleUhfReader2 extends UhfBase implements IUhfBle, ConnectionStatusC
         }
     }
     /**
-     * Requires the first version component to be at least 2 and the second to be at least 20. Each
-     * is checked on its own. The returned array must hold at least two elements.
+     * Requires version 2.20 or later: a first component above 2, or 2 with a second component of at
+     * least 20. The returned array must hold at least two elements.
      */
     private boolean isMainboardVersionSupported() {
         if (bluetoothData != null) {
             int[] mainboardVersion = bluetoothData.getMainboardVersion();
-            if (mainboardVersion != null && mainboardVersion[0] >= 2 && mainboardVersion[1] >= 20) {
+            if (mainboardVersion != null && (mainboardVersion[0] > 2 || (mainboardVersion[0] == 2 && mainboardVersion[1] >= 20))) {
                 return true;
             }
         }
@@ -817,14 +818,15 @@ public class BleUhfReader2 extends UhfBase implements IUhfBle, ConnectionStatusC
                 if (data != null) {
                     parseReceivedData(data);
                     receivedByteCount += data.length;
-                    if (byteQueue != null) {
+                    LinkedBlockingQueue<Byte> queue = byteQueue;
+                    if (queue != null) {
                         for (int i = 0; i < data.length; i++) {
                             // add() on a full LinkedBlockingQueue (capacity 10240) throws
                             // IllegalStateException instead of waiting.
-                            byteQueue.add(data[i]);
+                            queue.add(data[i]);
                         }
                         if (LogUtil.isDebug()) {
-                            LogUtil.d(logTag, "queueReceive.size=" + byteQueue.size());
+                            LogUtil.d(logTag, "queueReceive.size=" + queue.size());
                         }
                     }
                 }
