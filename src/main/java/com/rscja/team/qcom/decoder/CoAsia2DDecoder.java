@@ -174,10 +174,13 @@ public class CoAsia2DDecoder extends BarcodeDecoder {
                 LogUtil.info(TAG, "DecoderLibrary.sharedObject()");
                 decodeLibrary = DecoderLibrary.sharedObject(context);
             } catch (Exception e) {
-                // The exception is only logged, so decodeLibrary can still be null and the next
-                // line then throws NullPointerException.
+                // The exception is only logged; a null decodeLibrary then makes open() return
+                // false.
                 LogUtil.error(TAG, "getDecoderLibrary ex=" + e.toString());
             }
+        }
+        if (decodeLibrary == null) {
+            return false;
         }
         // New callbacks are attached on every open, replacing any left from a previous session.
         decodeLibrary.setCallback(new ResultCallback());
