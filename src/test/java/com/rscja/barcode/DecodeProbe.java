@@ -19,8 +19,8 @@ public class DecodeProbe implements BarcodeDecoder.DecodeCallback {
     }
 
     /**
-     * Waits (up to 5 s) until a thread running runnableClass is parked, so a trigger sent now is
-     * not lost (the Honeywell scan threads miss a trigger sent before they wait).
+     * Waits (up to 5 s) until a thread running runnableClass is parked, so a trigger sent now
+     * finds the scan thread waiting.
      */
     public static void awaitParked(String runnableClass) throws InterruptedException {
         for (int i = 0; i < 500; i++) {

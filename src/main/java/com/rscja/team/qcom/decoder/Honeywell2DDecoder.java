@@ -68,6 +68,7 @@ public class Honeywell2DDecoder extends BarcodeDecoder {
 
         private boolean running = false;
         private boolean scanning = false;
+        private volatile boolean decoding = false;
 
         private android.os.Handler handler;
         private Object lock = new Object();
@@ -169,6 +170,7 @@ public class Honeywell2DDecoder extends BarcodeDecoder {
             // A new wait starts only when scanBarcode has set scanning; a wake from exitThread or
             // a spurious wake finds it false and reports nothing.
             if (scanning) {
+                decoding = true;
                 // matches no handler case, so no callback follows unless changed below
                 int code = 2;
                 Message msg = null;
@@ -230,8 +232,9 @@ public class Honeywell2DDecoder extends BarcodeDecoder {
                     }
                 }
                 // Cleared only after the result message is queued, so a startScan during a pending
-                // wait is refused and close() can poll this flag to see the wait end.
+                // wait is refused; close() polls decoding to see the wait end.
                 scanning = false;
+                decoding = false;
             } else {
                 LogUtil.debug(TAG, "扫描中!");
             }
@@ -246,8 +249,10 @@ public class Honeywell2DDecoder extends BarcodeDecoder {
                     try {
                         // The notify from scanBarcode or exitThread ends this wait. A notify sent
                         // while the thread is still decoding is not kept, but scanBarcode refuses
-                        // those anyway because scanning is still true.
-                        lock.wait(Integer.MAX_VALUE);
+                        // those anyway while scanning or decoding is still set.
+                        while (running && !scanning) {
+                            lock.wait(Integer.MAX_VALUE);
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -284,7 +289,7 @@ public class Honeywell2DDecoder extends BarcodeDecoder {
                 LogUtil.debug(TAG, "扫描头未打开");
                 return false;
             }
-            if (scanning) {
+            if (scanning || decoding) {
                 LogUtil.debug(TAG, "还在扫描中!");
                 return false;
             }
@@ -298,6 +303,10 @@ public class Honeywell2DDecoder extends BarcodeDecoder {
 
         public boolean isScanning() {
             return scanning;
+        }
+
+        public boolean isDecoding() {
+            return decoding;
         }
     }
 
@@ -331,12 +340,12 @@ public class Honeywell2DDecoder extends BarcodeDecoder {
 
         if (scanThread != null) {
             scanThread.exitThread();
-            // exitThread has already cleared scanning, so this loop normally breaks on its first
-            // pass.
+            // exitThread has cleared scanning, which ends an active decode; this loop waits for
+            // the scan thread to leave it.
             for (int k = 0; k < 100; k++) {
                 LogUtil.info(TAG, "close   k =" + k);
                 try {
-                    if (!scanThread.isScanning()) {
+                    if (!scanThread.isDecoding()) {
                         break;
                     }
                     Thread.sleep(10);
