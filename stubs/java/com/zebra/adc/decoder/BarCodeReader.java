@@ -5,7 +5,8 @@
  * the DecodeCallback; with none in view before the timeout (parameter 136, in tenths of a
  * second) it reports length 0, and stopDecode during a decode reports length -1. Hands-free
  * decoding restarts after each code until stopDecode. Pictures and video frames are blank grey
- * frames; the product name property (1) is "SE4710". Parameters are kept as set.
+ * frames; the product name property (1) is "SE4710". getParameters hands out a copy; setParameters
+ * keeps the values given.
  */
 package com.zebra.adc.decoder;
 
@@ -83,7 +84,13 @@ public class BarCodeReader {
     }
 
     public Parameters getParameters() {
-        return parameters;
+        Parameters copy = new Parameters("");
+        copy.values.putAll(parameters.values);
+        return copy;
+    }
+
+    public void setParameters(Parameters p) {
+        parameters.values.putAll(p.values);
     }
 
     public Parameters getParametersFromString(String flat) {

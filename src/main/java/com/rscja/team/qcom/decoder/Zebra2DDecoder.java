@@ -200,6 +200,7 @@ public class Zebra2DDecoder extends BarcodeDecoder implements IBarcodePhoto,
 			} else if ("SE4750".equals(ScanHeadInfo.getScanHeadType()) ) {
 				parameters.setPictureSize(1360, 960);
 			}
+			bcr.setParameters(parameters);
 
 			// engine-specific decoder parameters
 			bcr.setParameter(8600, 37);
@@ -261,6 +262,9 @@ public class Zebra2DDecoder extends BarcodeDecoder implements IBarcodePhoto,
 	@Override
 	public boolean stopHandsFree() {
 		LogUtil.debug(TAG, "stopHandsFree()");
+		if (bcr == null) {
+			return false;
+		}
 		int ret = bcr.setParameter(138, 0);
 		LogUtil.debug(TAG, "stopHandsFree ret= " + ret);
 		return ret == 0;
@@ -395,6 +399,9 @@ public class Zebra2DDecoder extends BarcodeDecoder implements IBarcodePhoto,
 
 	@Override
 	public int fWUpdate(String path, boolean firstFlag, boolean secondFlag) {
+		if (bcr == null) {
+			return -1;
+		}
 		return bcr.FWUpdate(path, firstFlag, secondFlag);
 	}
 
@@ -413,7 +420,9 @@ public class Zebra2DDecoder extends BarcodeDecoder implements IBarcodePhoto,
 	public String getStrProperty(int propNum) {
 
 		LogUtil.debug(TAG, "getStrProperty() propNum=" + propNum);
-
+		if (bcr == null) {
+			return "-1";
+		}
 		return bcr.getStrProperty(propNum);
 	}
 
