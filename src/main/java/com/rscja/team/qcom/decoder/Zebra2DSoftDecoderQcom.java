@@ -122,9 +122,10 @@ public class Zebra2DSoftDecoderQcom extends BarcodeDecoder implements IBarcodePh
                             // shorter than the input.
                             bytes[returnBytesIndex] = 0;
                             data = bytes;
+                            length = returnBytesIndex;
                         }
-                        // The original length is still passed here, so the copy may include the
-                        // trailing zero and padding past the joined segments.
+                        // For joined segments the joined byte count is passed here, so the copy
+                        // ends at the real data.
                         dispatchDecodeResult(data, length, symbology, decodeTime);
                     }
                 } else {
@@ -360,14 +361,13 @@ public class Zebra2DSoftDecoderQcom extends BarcodeDecoder implements IBarcodePh
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 LogUtil.info(TAG, "11 设置特殊参数");
                 BarCodeReader.Parameters parameters;
-                // The picture size is set only on this local Parameters object. It is never passed
-                // back to the reader here.
                 parameters = reader.getParameters();
                 if ("SE4710".equals(ScanHeadInfo.getScanHeadType()) || "SE4850".equals(ScanHeadInfo.getScanHeadType())) {
                     parameters.setPictureSize(1360, 800);
                 } else if ("SE4750".equals(ScanHeadInfo.getScanHeadType())) {
                     parameters.setPictureSize(1360, 960);
                 }
+                reader.setParameters(parameters);
                 // This throws if getStrProperty returns null. The catch block above does not cover
                 // it.
                 String productName = reader.getStrProperty(1).trim();
@@ -598,8 +598,11 @@ public class Zebra2DSoftDecoderQcom extends BarcodeDecoder implements IBarcodePh
     @Override
     public boolean stopHandsFree() {
         LogUtil.debug(TAG, "stopHandsFree()");
-        // Turns off hands-free through parameter 138. It throws if reader is null, unlike
+        // Turns off hands-free through parameter 138. It returns false if reader is null, like
         // startHandsFree.
+        if (reader == null) {
+            return false;
+        }
         int ret = reader.setParameter(138, 0);
         LogUtil.debug(TAG, "stopHandsFree ret= " + ret);
         return ret == 0 ? true : false;
@@ -695,7 +698,9 @@ public class Zebra2DSoftDecoderQcom extends BarcodeDecoder implements IBarcodePh
     @Override
     public String getStrProperty(int propNum) {
         LogUtil.debug(TAG, "getStrProperty() propNum=" + propNum);
-        // Unlike the parameter getters, this throws when there is no reader.
+        if (reader == null) {
+            return "-1";
+        }
         return reader.getStrProperty(propNum);
     }
 
@@ -705,6 +710,9 @@ public class Zebra2DSoftDecoderQcom extends BarcodeDecoder implements IBarcodePh
      */
     @Override
     public int fWUpdate(String strFilePath, boolean bForceUpdate, boolean bVerify) {
+        if (reader == null) {
+            return -1;
+        }
         return reader.FWUpdate(strFilePath, bForceUpdate, bVerify);
     }
 
