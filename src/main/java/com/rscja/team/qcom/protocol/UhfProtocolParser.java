@@ -107,8 +107,8 @@ public class UhfProtocolParser {
         if (cmdList.isEmpty()) {
             return null;
         }
-        for (int i = 0; i < cmdList.size(); i++) {
-            info = cmdList.get(i);
+        for (CmdInfo item : cmdList) {
+            info = item;
             boolean clearExpired=false;
             if (info.cmd == key_cmd) {
                 if (key_controlWord == -1) {
