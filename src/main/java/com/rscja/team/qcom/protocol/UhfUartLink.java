@@ -12,7 +12,7 @@ import com.rscja.utility.StringUtility;
  */
 public class UhfUartLink {
     private String logTag = "UhfUartUtils";
-    private int uartFd;
+    private int uartFd = -1;
     private String device;
     private int baudRate;
     private ReadThread readThread=null;
@@ -73,7 +73,7 @@ public class UhfUartLink {
         return false;
     }
     class ReadThread extends Thread {
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
         public void requestStop() {
             stopRequested = true;
         }
