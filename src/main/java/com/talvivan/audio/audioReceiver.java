@@ -62,7 +62,7 @@ public class audioReceiver {
 	private final int      LONG_USL					= (RX_LONG + 10);
 	
 	private boolean bStart;
-	private boolean bStop;
+	private volatile boolean bStop;
 	
 	private AudioRecord mAudioRecord;	
 	private int recBufferSize;  
@@ -80,7 +80,7 @@ public class audioReceiver {
 	private int diff	    = 0;  
 	private int diff_prev	= 0;  
 	/**
-	 * Run lengths go in as bytes, so a run over 127 samples reads back negative and does not trip
+	 * Run lengths go in as bytes; a run over 127 samples is stored as 127, which still trips
 	 * the LONG_USL reset.
 	 */
 	CircularByteBuffer diffBuffer = new CircularByteBuffer( 3000 );
@@ -158,8 +158,8 @@ public class audioReceiver {
 	                                     AudioFormat.ENCODING_PCM_16BIT, 
 	                                     AudioInBuffer.length);
 
-       // On failure this returns early with mAudioRecord still set but uninitialized, so start()
-       // goes on to call startRecording on it.
+       // On failure this returns early with mAudioRecord still set but uninitialized; start()
+       // checks for that before calling startRecording.
        if( mAudioRecord.getState() == 0 ) { //AudioRecord.STATE_UNINITIALIZED
            System.out.println( "Failure to initialize AudioRecord" );
            return;
@@ -193,6 +193,13 @@ public class audioReceiver {
 		
 		// Audio 처리 시작
 		AudioResources();
+		if( mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED ) {
+			mAudioRecord.release();
+			mAudioRecord = null;
+			AudioInBuffer = null;
+			bStop = true;
+			return;
+		}
 		// Recording must begin before the threads start, because both loop on bStop and
 		// inputProcessor reads straight away.
 		mAudioRecord.startRecording();
@@ -347,6 +354,7 @@ public class audioReceiver {
       			
 	     			switch(state) {
 		      			case AIO_BIT_START:
+		      				half_symbol_count = 0;
 		      				uartByteRx = 0;
 		      				bitNum = 0;
 		      				state = inputState.AIO_BIT_DECODE;
@@ -518,8 +526,8 @@ public class audioReceiver {
 					if(phaseRx < 16)  capture_preamble_count++;  
 					else  capture_preamble_count = 0;
 				}
-				// The run length goes in cast to a byte; runs of 128 or more samples wrap around.
-				diffBuffer.put((byte)(phaseRx));
+				// The run length goes in cast to a byte; runs of 128 or more samples are stored as 127.
+				diffBuffer.put((byte)Math.min(phaseRx, Byte.MAX_VALUE));
 				phaseRx = 0;			// Phase 초기화
 			}
 		} // end of for			
