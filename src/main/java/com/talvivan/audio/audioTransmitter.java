@@ -32,7 +32,7 @@ public class audioTransmitter {
 	private Thread outputThread;
 
 	private boolean m_bStart = false;
-	private boolean m_bStop = true;
+	private volatile boolean m_bStop = true;
 
 	private int PowerFrequencyPos = 0;
 
@@ -40,6 +40,8 @@ public class audioTransmitter {
 
 	byte[] symbol = null;
 	boolean symbolStart = false;
+	private int symbolCounter = 0;
+	private int waveLenCounter = 0;
 
 	public audioTransmitter() {
 		super();
@@ -224,8 +226,6 @@ public class audioTransmitter {
 
 	// Interleaved stereo: even samples carry the data tones, odd samples the power tone
 	private void updateOutputBuffer(){
-		int symbolCounter = 0;
-		int waveLenCounter = 0;
 		int qSize = m_bitArray.size();
 		for(int j = 0; j < (AudioOutBuffer.length/2); ++j) {
 			// Wrapped before use so the power tone stays continuous across buffers.
@@ -238,9 +238,9 @@ public class audioTransmitter {
 				if(symbol == null){
 					int qLength = m_bitArray.get(0).length;
 					int checkLength = Tone_length * qLength;
-					// A queued symbol is taken only if all its samples fit in the rest of this
-					// buffer, so a symbol never spans two writes; Tone_length is the longest tone,
-					// making the check conservative.
+					// A queued symbol is taken only if Tone_length per entry fits in the rest of
+					// this buffer; longer entries (the preamble's power-tone periods) may span
+					// writes, and the symbol position is kept across calls.
 					if(checkLength < (AudioOutBuffer.length/2 - j - 1)){
 						symbol = m_bitArray.remove(0);
 						qSize--;
