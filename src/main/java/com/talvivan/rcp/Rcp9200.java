@@ -923,7 +923,7 @@ public class Rcp9200 implements iRcp {
     try {
       pkt.startEncodePacket((byte) 0x00, (byte) 0xAF, 2, true);
       data[0] = (byte) (adcRef1 & 0xFF);
-      data[1] = (byte) 0;
+      data[1] = (byte) (adcRef2 & 0xFF);
       RcpLib.copyByteArray(data, 0, pkt.packet, 5, 2);
       pkt.endEncodePacket();
       return true;
