@@ -198,9 +198,9 @@ public class RcpLib {
 	/// byte형식의 버퍼를 거꾸로 HEX 문자열로 Convert
 	public static String reverseByte2str(byte[] buf) {
 		StringBuilder b = new StringBuilder();
-		// The loop stops at i > 0, so buf[0] is never appended. A 3-byte buffer yields only two
+		// The loop runs down to i = 0, so buf[0] is appended last. A 3-byte buffer yields three
 		// bytes of text.
-		for (int i=buf.length-1; i>0; i--) {
+		for (int i=buf.length-1; i>=0; i--) {
 			b.append(Integer.toHexString((buf[i]&0xFF)+0x100).substring(1).toUpperCase());
 		}
 		return b.toString();
