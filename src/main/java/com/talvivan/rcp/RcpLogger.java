@@ -58,7 +58,7 @@ public class RcpLogger {
 	public void FileOutputRelease(){
 		// Closing happens only while output is enabled. A stream opened earlier and later disabled
 		// stays open.
-		if(bFileOut == true){
+		if(bFileOut == true && fos != null){
 			try {
 				fos.close();
 			} catch (IOException e) {
@@ -68,6 +68,9 @@ public class RcpLogger {
 	}
 	
 	public void toFileOutput(short data){
+		if(fos == null){
+			return;
+		}
 		try {
 			String str = Integer.toString(data);
 			str = str + "\n";
