@@ -14,7 +14,7 @@ public class SdTransceiver
 {
 	private List<Byte> m_incoming = new ArrayList<Byte>();
 	private int m_SleepTime = 200; // read sleep time
-	private boolean m_Runflag = false;
+	private volatile boolean m_Runflag = false;
 	private Thread inputThread;
 	private sdcp m_sdcp = new sdcp();
 	
@@ -146,9 +146,9 @@ public class SdTransceiver
 											System.out.println(" ");
 											notifyBytesAvailable(b);
 											m_incoming.clear();	// clear buffer after reading all
-											// The break drops any remaining bytes of this read
-											// after a completed frame.
-											break;
+											// Any remaining bytes of this read go on to the next
+											// frame.
+											continue;
 										}else{
 											System.out.println(" 3. processInputBuffer: clear");
 											System.out.print(" ");
