@@ -24,9 +24,12 @@ public class AlarmStatusActivity extends AppCompatActivity implements View.OnCli
     private IesMessengerManager iesMessengerManager;
 
     private TextView textAlarm;
+    private Timer timer;
 
     @Override
     public void onDestroy() {
+        if (timer != null)
+            timer.cancel();
         try {
             if (iesMessengerManager != null)
                 iesMessengerManager.doUnbindService();
@@ -67,9 +70,12 @@ public class AlarmStatusActivity extends AppCompatActivity implements View.OnCli
         Timber.tag(TAG).d("MESSAGE ALARM TIME ARRIVED %s", currentSec[0]);
         textAlarm.setText(String.format("Verrà inviato un allarme tra %d secondi", currentSec[0]));
 
-        // A new Timer starts on every message received and is never cancelled here, so it keeps
-        // ticking after finish().
+        // A new Timer starts on every message received; the previous one is cancelled, and the
+        // timer is cancelled when the countdown ends or the activity is destroyed.
+        if (timer != null)
+            timer.cancel();
         Timer t = new Timer();
+        timer = t;
         t.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -77,8 +83,10 @@ public class AlarmStatusActivity extends AppCompatActivity implements View.OnCli
                     currentSec[0]--;
                     textAlarm.setText(String.format("Verrà inviato un allarme tra %d secondi", currentSec[0]));
                     // Closes once the count passes below zero, which is one tick after it shows 0.
-                    if (currentSec[0] < 0)
+                    if (currentSec[0] < 0) {
+                        t.cancel();
                         finish();
+                    }
                 });
             }
         }, 1000, 1000);
