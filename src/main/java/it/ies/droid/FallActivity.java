@@ -48,8 +48,8 @@ public class FallActivity extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fall);
 
-        if (getSupportActionBar() == null) return;
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         iesMessengerManager = new IesMessengerManager(this, this);
         iesMessengerManager.doBindService();
 
