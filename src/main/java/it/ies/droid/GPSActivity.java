@@ -66,7 +66,7 @@ public class GPSActivity extends AppCompatActivity implements
             if (android.os.Build.VERSION.SDK_INT >= 31 ? (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) : false) {
                 daName.setText(getString(R.string.Autorizzazioni_BT));
 
-            } else
+            } else if (bluetoothAdapter != null)
                 daName.setText(bluetoothAdapter.getName());
 
             sharedPref = getSharedPreferences(getString(R.string.user_data), Context.MODE_PRIVATE);
@@ -136,10 +136,11 @@ public class GPSActivity extends AppCompatActivity implements
      */
     private void initData() {
 
-        progressDialog = ProgressDialog.show(this, "", "Caricamento stato periferiche", true);
+        final Dialog loadingDialog = ProgressDialog.show(this, "", "Caricamento stato periferiche", true);
+        progressDialog = loadingDialog;
 
         AsyncTask.execute(() -> {
-            progressDialog.dismiss();
+            loadingDialog.dismiss();
             runOnUiThread(() -> {
                 boolean esternoAttivo = getIfEnabled("GPS_ESTERNO");
                 slideGpsEsterno.setSlideStatus(esternoAttivo);
@@ -160,6 +161,7 @@ public class GPSActivity extends AppCompatActivity implements
                     }
                 } else {
                     slideGpsEsterno.setDescription("La periferica è disabilitata");
+                    slideRtk.setSlideStatus(getIfEnabled("GPS_ESTERNO_RTK"));
                     slideRtk.setDescription("La correzione RTK è disabilitata");
                     moreBaudRate.setDisabled(true);
 
