@@ -59,13 +59,11 @@ public class GestioneApp extends AppCompatActivity implements AdapterView.OnItem
         super.onCreate(savedInstanceState);
 
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar == null) {
-            return;
-        }
 
         setContentView(R.layout.activity_gestione_app);
 
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        if (actionBar != null)
+            actionBar.setDisplayHomeAsUpEnabled(true);
         setTitle("Gestione APP");
 
         listAPP = (ListView) findViewById(R.id.listAPP);
@@ -130,6 +128,11 @@ public class GestioneApp extends AppCompatActivity implements AdapterView.OnItem
             checkReleases();
 
         } else {
+            appAdapter = new ListAppAdapter(GestioneApp.this, R.layout.list_app_item, iesApp, true, false);
+            listAPP.setAdapter(appAdapter);
+            missingAppAdapter = new ListAppAdapter(GestioneApp.this, R.layout.list_app_item, missingApp, true, false);
+            missingListApp.setAdapter(missingAppAdapter);
+            textViewGestioneInsttalabi.setText(String.format("NON INSTALLATE (%s)", missingApp.size()));
             IesToast.ShowIesToast(this, "Nessuna connessione di rete disponibile", Toast.LENGTH_LONG).show();
         }
     }
