@@ -117,7 +117,10 @@ public class IesAuthActivity extends AccountAuthenticatorActivity {
         List<String> permissionMissing = new ArrayList<>();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            permissionList.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R
+                    || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                permissionList.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 permissionList.add(Manifest.permission.BLUETOOTH_CONNECT);
                 permissionList.add(Manifest.permission.BLUETOOTH_SCAN);
@@ -223,12 +226,14 @@ public class IesAuthActivity extends AccountAuthenticatorActivity {
 
         if (!BatteryOptCheck.checkIfOptimizationIsOn(this)){
             BatteryOptCheck.askIgnoreOptimization(this, new IesThemeInfo(R.style.IesDialogTheme, R.color.MessageBox, -1, -1, ""));
+            if (fromAutologin) inputLogin();
             return;
         }
 
         if (Common.isMiUi() && ! Autorizzazione_miui){
             Autorizzazione_miui=true;
             BatteryOptCheck.askAutorizzazioneXiaomi(this, new IesThemeInfo(R.style.IesDialogTheme, R.color.MessageBox, -1, -1, ""));
+            if (fromAutologin) inputLogin();
             return;
         }
 
