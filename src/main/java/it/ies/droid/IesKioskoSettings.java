@@ -37,9 +37,7 @@ public class IesKioskoSettings extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ies_kiosko_settings);
-        if(getSupportActionBar()==null) {
-            return;
-        } else {
+        if(getSupportActionBar()!=null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle("Impostazioni Kiosko");
@@ -130,8 +128,13 @@ public class IesKioskoSettings extends AppCompatActivity implements View.OnClick
             if (resultCode == RESULT_OK) {
                 // Only a successful pick is stored; a cancelled picker leaves the old background.
                 Uri selectedImage = data.getData();
-                sharedPref.edit().putString("KIOSKO_BACKGROUND", getRealPathFromURI(selectedImage)).commit();
-                IesToast.ShowIesToast(this, "Sfondo aggiornato con successo", Toast.LENGTH_LONG).show();
+                String path = getRealPathFromURI(selectedImage);
+                if (path != null) {
+                    sharedPref.edit().putString("KIOSKO_BACKGROUND", path).commit();
+                    IesToast.ShowIesToast(this, "Sfondo aggiornato con successo", Toast.LENGTH_LONG).show();
+                } else {
+                    IesToast.ShowIesToast(this, "Impossibile impostare lo sfondo", Toast.LENGTH_LONG).show();
+                }
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -142,14 +145,18 @@ public class IesKioskoSettings extends AppCompatActivity implements View.OnClick
      * decodes the background by file path.
      */
     private String getRealPathFromURI(Uri contentURI) {
-        String result;
+        String result = null;
         String[] proj = {MediaStore.Images.Media.DATA};
         CursorLoader cursorLoader = new CursorLoader(this, contentURI, proj, null, null, null);
         Cursor cursor = cursorLoader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        if (cursor == null) {
+            return null;
+        }
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
         // Reads the first row only; one picked image yields one row.
-        cursor.moveToFirst();
-        result = cursor.getString(column_index);
+        if (column_index >= 0 && cursor.moveToFirst()) {
+            result = cursor.getString(column_index);
+        }
         cursor.close();
         return result;
     }
