@@ -43,15 +43,14 @@ public class InfoApp extends AppCompatActivity implements View.OnClickListener {
     private IesFlatButton buttonRecupero;
     private boolean isSelf = false;
     private InfoApp me;
+    private final Handler uninstallHandler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_info_app);
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar == null) {
-            return;
-        }
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        if (actionBar != null)
+            actionBar.setDisplayHomeAsUpEnabled(true);
         setTitle("Gestione APP");
 
 
@@ -123,6 +122,7 @@ public class InfoApp extends AppCompatActivity implements View.OnClickListener {
         } catch (Exception ignored) {
 
         }
+        uninstallHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -215,7 +215,7 @@ public class InfoApp extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void checkIfUninstalled(){
-        final Handler handler = new Handler();
+        final Handler handler = uninstallHandler;
         handler.postDelayed(() -> {
 
             try {
