@@ -51,11 +51,8 @@ public class LettoriActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lettori);
 
-        // Without an action bar the method returns before any view is bound, so the reader fields
-        // stay null and the initData call in onResume would fail on them.
-        if (getSupportActionBar() == null) return;
-
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Impostazione del titolo della pagina
         setTitle("Gestione Lettori");
@@ -71,7 +68,7 @@ public class LettoriActivity extends AppCompatActivity implements View.OnClickLi
         // string is shown instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             txtDeviceName.setText(getString(R.string.Autorizzazioni_BT));
-        } else {
+        } else if (mBluetoothAdapter != null) {
             txtDeviceName.setText(mBluetoothAdapter.getName());
         }
         sharedPref = getSharedPreferences(getString(R.string.user_data), Context.MODE_PRIVATE);
@@ -133,9 +130,10 @@ public class LettoriActivity extends AppCompatActivity implements View.OnClickLi
     private void initData(){
        // The dialog is dismissed from the background task as soon as it starts, before the
        // hardware check completes.
-       progressDialog= ProgressDialog.show(LettoriActivity.this, "", "Caricamento stato periferiche", true);
+       final Dialog dialog= ProgressDialog.show(LettoriActivity.this, "", "Caricamento stato periferiche", true);
+       progressDialog= dialog;
         AsyncTask.execute(()->{
-            progressDialog.dismiss();
+            dialog.dismiss();
             // Only the UHF probe runs off the main thread; the other is*Active checks run inside
             // runOnUiThread.
             boolean UHF_ACTIVE=GenericHardware.isUHFActive();
