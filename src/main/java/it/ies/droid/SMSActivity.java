@@ -73,10 +73,8 @@ public class SMSActivity extends AppCompatActivity implements View.OnClickListen
 
         setContentView(R.layout.activity_sms);
 
-        // Without an action bar the method returns here, so the service is never bound and the
-        // list is never loaded.
-        if(getSupportActionBar() == null) return;
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if(getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         iesMessengerManager = new IesMessengerManager(SMSActivity.this, this);
         iesMessengerManager.doBindService();
 
@@ -92,7 +90,7 @@ public class SMSActivity extends AppCompatActivity implements View.OnClickListen
                         PackageManager.PERMISSION_GRANTED) {
             tv.setText(getString(R.string.Autorizzazioni_BT));
 
-        } else
+        } else if (myDevice != null)
             tv.setText(myDevice.getName());
         model.setText("Modello " + Build.MODEL);
 
