@@ -79,10 +79,8 @@ public class ShakeActivity extends AppCompatActivity implements View.OnClickList
 
         setContentView(R.layout.activity_shake);
 
-        // Returns early without an action bar, which leaves the views unbound. compileInfo is then
-        // never called, so no null views are touched.
-        if(getSupportActionBar() == null) return;
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if(getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         iesMessengerManager = new IesMessengerManager(ShakeActivity.this, this);
         iesMessengerManager.doBindService();
 
@@ -101,7 +99,7 @@ public class ShakeActivity extends AppCompatActivity implements View.OnClickList
                         PackageManager.PERMISSION_GRANTED) {
             tv.setText(getString(R.string.Autorizzazioni_BT));
 
-        } else
+        } else if (myDevice != null)
             tv.setText(myDevice.getName());
         textDeviceModel.setText("Modello " + Build.MODEL);
 
