@@ -66,8 +66,10 @@ public class ListAppAdapter extends ArrayAdapter<ApplicationInfoRestore> impleme
 
     public void filter(final String text) {
         // Case-sensitive match on package name or label; an empty text keeps every app. Store-only
-        // entries would throw here, since applicationInfo is null.
-        listApp = Lists.newArrayList(Iterables.filter(listAppOriginal, value -> value.applicationInfo.packageName.contains(text) || packageManager.getApplicationLabel(value.applicationInfo).toString().contains(text)));
+        // entries, whose applicationInfo is null, match on their public name.
+        listApp = Lists.newArrayList(Iterables.filter(listAppOriginal, value -> value.applicationInfo == null
+                ? String.valueOf(value.productInfo.PublicName).contains(text)
+                : value.applicationInfo.packageName.contains(text) || packageManager.getApplicationLabel(value.applicationInfo).toString().contains(text)));
         notifyDataSetChanged();
     }
 
@@ -79,6 +81,11 @@ public class ListAppAdapter extends ArrayAdapter<ApplicationInfoRestore> impleme
     public int getCount() {
         // return the number of records
         return listApp != null ? listApp.size() : 0;
+    }
+
+    @Override
+    public ApplicationInfoRestore getItem(int position) {
+        return listApp.get(position);
     }
 
     @Override
