@@ -210,7 +210,11 @@ public class C5000 implements UHFReader, BarcodeReader, HardwareDevice{
             while(true){
                 // Polled on a background thread; in single mode the loop spins without pausing
                 // until a tag or the 10 s timeout.
-                List<TagModel> tagList = manager.inventoryRealTime();
+                UhfReader reader = manager;
+                if(reader == null){
+                    return;
+                }
+                List<TagModel> tagList = reader.inventoryRealTime();
                 if(tagList != null && !tagList.isEmpty()){
                         Log.d(TAG, "UHF READING LIST: "+tagList);
                         for (TagModel tag: tagList) {
@@ -264,7 +268,7 @@ public class C5000 implements UHFReader, BarcodeReader, HardwareDevice{
     /**
      * Releases the UHF and LF managers and nulls them so a second call is a no-op.
      */
-    private void closeAll(){
+    private synchronized void closeAll(){
         if(manager!=null){
             this.manager.close();
             this.manager = null;
