@@ -48,7 +48,7 @@ public class Lf125KManager {
     }
 
     /**
-     * Returns false only on SecurityException; after an IOException it still returns true.
+     * Returns false on SecurityException or IOException.
      */
     public boolean open(Handler handler)  {
         bStart = false;
@@ -87,6 +87,7 @@ public class Lf125KManager {
             return false;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -107,7 +108,8 @@ public class Lf125KManager {
         if(mInputStream != null )
         {
             try {
-                mInputStream.read(new byte[4096+810]);
+                if (mInputStream.available() > 0)
+                    mInputStream.read(new byte[4096+810]);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -126,13 +128,15 @@ public class Lf125KManager {
             mReadThread.interrupt();
         }
         try {
-            mInputStream.close();
+            if (mInputStream != null)
+                mInputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
         }
         if(mSerialPort!=null)
             mSerialPort.close(Port);
+        if (mSerialPort != null)
         switch(Power) {
             case 0:
                 mSerialPort.power_3v3off();
