@@ -136,7 +136,7 @@ public class Printer {
                     // Unregistering when discovery finishes means each scanForPrinters call
                     // delivers exactly one result list. If discovery never starts, because
                     // BLUETOOTH_SCAN is denied, the receiver stays registered.
-                    context.unregisterReceiver(mReceiver);
+                    context.unregisterReceiver(this);
 
                 }
             }
@@ -204,7 +204,7 @@ public class Printer {
 
     public static List<Boolean> getPrinterConnectionStatus(List<BluetoothDevice> devices, Context c) {
         List<Boolean> connectionStatus = new ArrayList<>();
-        // A socket that connects is never closed, so each probe leaves an open connection. The
+        // A socket that connects is closed again right after the probe. The
         // result list is empty when permission is missing; otherwise it holds one entry per
         // device, in the same order as the devices.
         BluetoothSocket socket = null;
@@ -215,6 +215,11 @@ public class Printer {
                     socket.connect();
                     connectionStatus.add(true);
                     Timber.tag(TAG).d("CONNECTED");
+                    try {
+                        socket.close();
+                    } catch (IOException closeError) {
+                        Timber.tag(TAG).d("CLOSE SOCKET ERROR");
+                    }
                 } catch (Exception e) {
                     Timber.tag(TAG).d("NOT CONNECTED");
                     e.printStackTrace();
