@@ -78,7 +78,8 @@ public class SoundManager {
     }
 
     public static void KillSoundPool() {
-        // Throws if no sound was ever played, because soundPool is still null then.
-        soundPool.stop(id);
+        // Does nothing if no sound was ever played, because soundPool is still null then.
+        if(soundPool != null)
+            soundPool.stop(id);
     }
 }
