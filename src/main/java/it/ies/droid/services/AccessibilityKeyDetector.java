@@ -126,7 +126,10 @@ public class AccessibilityKeyDetector extends AccessibilityService {
         // value gives no sound.
         if (foundSound.equals("1") || foundSound.equals("2") || foundSound.equals("3")) {
             int type = Integer.parseInt(foundSound);
-            ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+            if (toneGenerator != null) {
+                toneGenerator.release();
+            }
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
             if (type == 1) {
                 toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP,300);
             }
@@ -143,6 +146,9 @@ public class AccessibilityKeyDetector extends AccessibilityService {
 
             // The field lets the callback reach the engine; each spoken feedback creates a new
             // instance.
+            if (textToSpeech != null) {
+                textToSpeech.shutdown();
+            }
             textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
@@ -157,6 +163,19 @@ public class AccessibilityKeyDetector extends AccessibilityService {
     }
 
     private TextToSpeech textToSpeech;
+
+    private ToneGenerator toneGenerator;
+
+    @Override
+    public void onDestroy() {
+        if (toneGenerator != null) {
+            toneGenerator.release();
+        }
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
+        super.onDestroy();
+    }
 
 
     @Override
