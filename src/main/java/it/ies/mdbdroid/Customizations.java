@@ -546,7 +546,8 @@ public class Customizations {
                                 JSONObject data = new JSONObject(responseBody.string());
                                 if (data.has("token")) {
                                     String token = data.getString("token");
-                                    sendAllHelpDesk(segnalazioniList, timeout, directory, field, context, token, "");
+                                    Exception sendErr = sendAllHelpDesk(segnalazioniList, timeout, directory, field, context, token, "");
+                                    if (sendErr != null) throw sendErr;
                                 } else {
                                     throw new Exception(String.format("Utente %s non abilitato all'operazione / Verifica autorizzazione", us.Name));
                                 }
@@ -558,7 +559,8 @@ public class Customizations {
                                     }, 500);
                             });
                 } else {
-                    sendAllHelpDesk(segnalazioniList, timeout, directory, field, context, null, mdbUs);
+                    Exception sendErr = sendAllHelpDesk(segnalazioniList, timeout, directory, field, context, null, mdbUs);
+                    if (sendErr != null) throw sendErr;
                 }
             } catch (Exception a) {
                 Timber.tag(TAG).d("ERROR GETTING ATTIVITA ATTACH");
@@ -706,6 +708,7 @@ public class Customizations {
         try {
             caller.instance.setMBDToken(token);
             JsonArray allInfo = new JsonArray();
+            List<File> sentFiles = new ArrayList<>();
             for (AttivitaDetail attivita : allAttivita) {
                 List<File> lstFiles = new ArrayList<>();
                 Gson gson = new Gson();
@@ -722,6 +725,7 @@ public class Customizations {
                         }
                     }
                 }
+                sentFiles.addAll(lstFiles);
                 // "tronchi" rows are not sent one by one; they are collected and sent together in
                 // one multiple-insert call, skipping bodies equal to one already collected.
                 if (attivita.getDescription() != null && attivita.getDescription().equals("tronchi")) {
@@ -750,13 +754,16 @@ public class Customizations {
             // always the last entry, because it is added after the loop.
             Observable.zip(allCalls, responses -> {
                 List<String> loaded = new ArrayList<>();
+                int idx = 0;
                 for (Object responseBody : responses) {
                     String tempUrOut = ((ResponseBody) responseBody).string();
                     JSONArray tempJSA = new JSONArray();
-                    // When a multiple insert was sent every response is parsed as an array,
-                    // otherwise each is wrapped in a one-element array, so both shapes go through
+                    boolean isMultiple = allInfo.size() > 0 && idx == responses.length - 1;
+                    idx++;
+                    // The response of the multiple insert (the last one) is parsed as an array,
+                    // every other is wrapped in a one-element array, so both shapes go through
                     // the same loop below.
-                    if (allInfo.size() > 0)
+                    if (isMultiple)
                         tempJSA = new JSONArray(tempUrOut);
                     else
                         tempJSA.put(new JSONObject(tempUrOut));
@@ -780,15 +787,13 @@ public class Customizations {
                     String sR = String.format("%s <br>", re);
                     all.append(sR);
                 }
-                // With only-push mode or a specific mission, the local queue and all "file_"
-                // attachments in external storage are erased instead of reloading everything.
+                // With only-push mode or a specific mission, the sent rows of the local queue and
+                // their "file_" attachments are erased instead of reloading everything.
                 if (customInfo.getOnlyPush() || idmissione != 0) {
                     caller.eraseSupportTablesList(allAttivita);
-                    if (Objects.requireNonNull(caller.ctx.getExternalFilesDir(null)).isDirectory()) {
-                        for (File fd : Objects.requireNonNull(Objects.requireNonNull(caller.ctx.getExternalFilesDir(null)).listFiles()))
-                            if (fd.isFile() && fd.getName().startsWith("file_"))
-                                fd.delete();
-                    }
+                    for (File fd : sentFiles)
+                        if (fd.isFile() && fd.getName().startsWith("file_"))
+                            fd.delete();
                     if (idmissione != 0) {
                         Load_Just_Esiti(customInfo.getStartDate(), customInfo.getEndDate(), customInfo.getIDOPeratore(), idmissione, fromSchedaId);
                     } else {
@@ -1465,9 +1470,10 @@ public class Customizations {
         String dbPath = caller.getCustomInfo("DB_PATH");
         String classesInfo = caller.getCustomInfo("CLASSES_INFO");
         String lookUpInfo = caller.getCustomInfo("LOOKUP_INFO");
-        // Missing data starts a download, but the code goes on to parse the empty values anyway.
+        // Missing data starts a download and nothing else is parsed here.
         if (dbPath.equals("") || classesInfo.equals("") || lookUpInfo.equals("")) {
             loadSegnalazioni();
+            return;
         }
 
         Type classesListType = new TypeToken<ArrayList<DBClass>>() {
