@@ -55,6 +55,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.EmptyStackException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -607,13 +608,13 @@ public class MDB {
 
     public void LoadOrInitCustomValues(List<DBStartingClass> initClasses, String newSql, String newClass, String lookUps) {
         this.renameSqlName = newSql;
-        renameSql = true;
+        renameSql = newSql != null;
         this.initialClasses = initClasses;
-        File f = new File(newSql);
+        File f = newSql == null ? null : new File(newSql);
 
         // Falls back to a full download when the class or lookup JSON is missing, or when the
         // database file does not exist.
-        if (newClass == null || lookUps == null || !f.exists()) {
+        if (f == null || newClass == null || lookUps == null || !f.exists()) {
             InitSQL(initClasses, this.isTableSql);
             return;
         }
@@ -751,9 +752,6 @@ public class MDB {
                 return;
             }
             JsonObject jsonObject = mdbHelper.getSyncObjectJson(dbClass, currObject);
-            // The key has the form "<ClassName>_<IdRefValue>", for example "Tab_12".
-            // processClassUpdate reads it back by response index to record new ids in newIdsHash.
-            newlyKey.add(currObject.getClassName() + "_" + currObject.getIdRefValue());
             if (!currObject.isDeleted()) {
                 if (!currObject.isNew()) {
                     JsonArray tempUpdate = updateJsonArrays.get(currObject.getClassName());
@@ -771,6 +769,10 @@ public class MDB {
                     if (customActive && customType == Customizations.SEGNALAZIONI) {
                         String correctJsonObject = customizations.getCorrectJsonObject(jsonObject, dbClass, currObject);
                         putJsonSyncInfo("POST", "LEO/Segnalazioni", correctJsonObject);
+                        // newlyKey gets one entry per request, in request order. Here the key has the
+                        // form "<ClassName>_<IdRefValue>", for example "Tab_12"; processClassUpdate
+                        // reads it back by response index to record new ids in newIdsHash.
+                        newlyKey.add(currObject.getClassName() + "_" + currObject.getIdRefValue());
                         requests.add(instance.insertSegnalazione(correctJsonObject));
                     } else {
                         JsonArray tempUpdate = insertJsonArrays.get(currObject.getClassName());
@@ -807,6 +809,7 @@ public class MDB {
                 JsonArray updateObject = entry.getValue();
 
                 putJsonSyncInfo("PUT", String.format("MDBClasses/%s/list", className), updateObject.toString());
+                newlyKey.add(className);
                 requests.add(instance.updateClassList(className, updateObject.toString()));
             }
         }
@@ -817,6 +820,7 @@ public class MDB {
                 String className = entry.getKey();
                 JsonArray updateObject = entry.getValue();
                 putJsonSyncInfo("POST", String.format("MDBClasses/%s/list", className), updateObject.toString());
+                newlyKey.add(className);
                 requests.add(instance.insertClassList(className, updateObject.toString()));
             }
         }
@@ -827,6 +831,7 @@ public class MDB {
                 String className = entry.getKey();
                 JsonObject deleteObject = entry.getValue();
                 putJsonSyncInfo("DELETE", String.format("MDBClasses/%s/list", className), deleteObject.toString());
+                newlyKey.add(className);
                 requests.add(instance.deleteClassList(className, deleteObject.toString()));
             }
         }
@@ -978,9 +983,9 @@ public class MDB {
                     newIdsHash.put(refKey, response);
                 } else {
                     Timber.tag(TAG).d("RESPONSE %s", singleObject.toString());
-                    // Any "-1" anywhere in the serialized response marks the item as failed, with
+                    // Any value equal to -1 anywhere in the response marks the item as failed, with
                     // "Message" kept as the latest error.
-                    if (singleObject.toString().contains("-1")) {
+                    if (containsMinusOne(singleObject)) {
                         try {
                             latestError = singleObject.getString("Message");
                             Timber.tag(TAG).e("ERROR_INFO %s", latestError);
@@ -1001,6 +1006,27 @@ public class MDB {
             errorsCount += 1;
             latestError = e.getMessage();
         }
+    }
+
+    // True when the value, or any value nested inside it, equals -1.
+    private static boolean containsMinusOne(Object value) {
+        if (value instanceof JSONObject) {
+            JSONObject obj = (JSONObject) value;
+            Iterator<String> keys = obj.keys();
+            while (keys.hasNext()) {
+                if (containsMinusOne(obj.opt(keys.next()))) return true;
+            }
+            return false;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray arr = (JSONArray) value;
+            for (int i = 0; i < arr.length(); i++) {
+                if (containsMinusOne(arr.opt(i))) return true;
+            }
+            return false;
+        }
+        if (value instanceof Number) return ((Number) value).doubleValue() == -1;
+        return "-1".equals(String.valueOf(value));
     }
 
     private void processUploadResponse(Integer counterPos, String rawMsg) {
