@@ -252,9 +252,9 @@ public class DescriptionSubDescriptionBoxArrowItemAdapter extends
 
 		@Override
 		public int compare(DescriptionSubSizeItem a, DescriptionSubSizeItem b) {
-			// Items without a geolocation make distanceTo be called with null.
-			float la = pos.distanceTo(a.getGeoLocation());
-			float lb = pos.distanceTo(b.getGeoLocation());
+			// Items without a geolocation sort after all others.
+			float la = a.getGeoLocation() != null ? pos.distanceTo(a.getGeoLocation()) : Float.POSITIVE_INFINITY;
+			float lb = b.getGeoLocation() != null ? pos.distanceTo(b.getGeoLocation()) : Float.POSITIVE_INFINITY;
 
 			// Explicit comparison avoids the rounding errors of casting a float difference to int.
 			if (la == lb)
