@@ -185,12 +185,16 @@ public class ImageAttachAdapter extends BaseAdapter {
 
         InputStream input = context.getContentResolver().openInputStream(selectedImage);
         ExifInterface ei;
-        // Above API 23 the EXIF data is read from the content stream; on older versions it is read
-        // through the URI's path.
-        if (Build.VERSION.SDK_INT > 23)
-            ei = new ExifInterface(input);
-        else
-            ei = new ExifInterface(selectedImage.getPath());
+        // Above API 23 the EXIF data is read from the content stream; on older versions a file URI
+        // is read through its path and any other URI through the stream.
+        try {
+            if (Build.VERSION.SDK_INT > 23)
+                ei = new ExifInterface(input);
+            else
+                ei = "file".equals(selectedImage.getScheme()) ? new ExifInterface(selectedImage.getPath()) : new ExifInterface(input);
+        } finally {
+            closeQuietly(input);
+        }
 
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
@@ -218,6 +222,16 @@ public class ImageAttachAdapter extends BaseAdapter {
         Bitmap rotatedImg = Bitmap.createBitmap(img, 0, 0, img.getWidth(), img.getHeight(), matrix, true);
         img.recycle();
         return rotatedImg;
+    }
+
+    private static void closeQuietly(InputStream input) {
+        if (input == null)
+            return;
+        try {
+            input.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -268,6 +282,7 @@ public class ImageAttachAdapter extends BaseAdapter {
         // With inJustDecodeBounds set, this only fills outWidth and outHeight and returns no
         // bitmap.
         BitmapFactory.decodeStream(input, null, options);
+        closeQuietly(input);
 
         // Calculate inSampleSize
         options.inSampleSize = ImageAttachAdapter.calculateInSampleSize(options, reqWidth, reqHeight);
@@ -281,7 +296,11 @@ public class ImageAttachAdapter extends BaseAdapter {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        return BitmapFactory.decodeStream(input, null, options);
+        try {
+            return BitmapFactory.decodeStream(input, null, options);
+        } finally {
+            closeQuietly(input);
+        }
     }
 
     /**
@@ -297,6 +316,10 @@ public class ImageAttachAdapter extends BaseAdapter {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = scale;
         options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeStream(input, null, options);
+        try {
+            return BitmapFactory.decodeStream(input, null, options);
+        } finally {
+            closeQuietly(input);
+        }
     }
 }
