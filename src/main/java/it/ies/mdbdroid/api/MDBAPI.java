@@ -143,7 +143,6 @@ public interface MDBAPI {
      * The part name embeds a fixed filename, so every upload is sent as "pp.png" whatever its real
      * content.
      */
-    @Headers({"Content-Type: multipart/form-data"})
     @Multipart
     @POST("MDBDocuments/UploadFile/{documentId}")
     Observable<ResponseBody> uploadFile(@Path("documentId") String documentId, @Part("file\"; filename=\"pp.png\" ") RequestBody file);
