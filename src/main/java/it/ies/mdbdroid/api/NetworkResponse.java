@@ -39,7 +39,11 @@ class NetworkResponse<ResponseType> implements Callback<ResponseType> {
 
         if (listener != null)
             try {
-                // Passes the body even for non-2xx responses, where Retrofit's body() is null.
+                // Non-2xx responses carry no body from Retrofit, so they are reported as errors.
+                if (!response.isSuccessful()) {
+                    listener.get().onError();
+                    return;
+                }
                 listener.get().onResponseReceived(response.body(), TAG);
             } catch (IOException e) {
                 e.printStackTrace();
