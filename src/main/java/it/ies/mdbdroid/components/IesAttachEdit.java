@@ -74,7 +74,7 @@ public class IesAttachEdit extends LinearLayout implements IesDynamicElement {
 
     @Override
     public Boolean canProceed() {
-        return colInfo == null || !colInfo.isRequired() || (element.getAttachments() != null && !element.getAttachments().isEmpty());
+        return colInfo == null || !colInfo.isRequired() || (element != null && element.getAttachments() != null && !element.getAttachments().isEmpty());
     }
 
     @Override
