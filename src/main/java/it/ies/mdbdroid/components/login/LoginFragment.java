@@ -44,6 +44,12 @@ public class LoginFragment extends Fragment implements UserLoginFragmentInterfac
     private boolean imInInit = false;
 
     /**
+     * True once the silent reload for an empty local user database has really been started (not
+     * skipped because another load was running), so that its callbacks do not start it again.
+     */
+    private boolean silentReloadStarted = false;
+
+    /**
      * These static fields are shared by all instances and set only by newInstance. They are not
      * restored from the empty arguments Bundle.
      */
@@ -168,9 +174,9 @@ public class LoginFragment extends Fragment implements UserLoginFragmentInterfac
             buttonMezzo.setText(getString(R.string.Configura).toUpperCase());
         }
 
-        // With no local users, this starts a silent reload without a progress dialog. That reload
-        // logs out and ends in doneLoadingUserSql, which calls this method again.
-        if(userManager.getUserNumber() <= 0)
+        // With no local users, this starts a silent reload without a progress dialog, only once per
+        // fragment. That reload logs out and ends in doneLoadingUserSql, which calls this method again.
+        if(userManager.getUserNumber() <= 0 && !silentReloadStarted)
             initUserInfo(false);
     }
 
@@ -263,7 +269,8 @@ public class LoginFragment extends Fragment implements UserLoginFragmentInterfac
         if (show && progressDialog == null) {
             progressDialog = ProgressDialog.show(getActivity(), getString(R.string.Attendere), getString(R.string.Caricamento_Utenti), true);
         }
-        userManager.initUserInfo(this);
+        if (userManager.initUserInfo(this) && !show)
+            silentReloadStarted = true;
     }
 
     @Override
