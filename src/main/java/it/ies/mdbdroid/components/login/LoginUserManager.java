@@ -222,11 +222,13 @@ public class LoginUserManager implements MDB.MDBListener, IesMessengerManager.On
     userManager.LoadOrInitCustomValues(initialClasses, userManager.getStoragePtah() + "/users.db", "[]", "[]");
   }
 
-  void initUserInfo(UserLoginFragmentInterface latestCaller) {
+  /** Returns false when another load is still running and this one is not started. */
+  boolean initUserInfo(UserLoginFragmentInterface latestCaller) {
     this.latestCaller = latestCaller;
-    if (loading) return;
+    if (loading) return false;
     loading = true;
     userManager.InitSQL(initialClasses, true, userManager.getStoragePtah() + "/users.db");
+    return true;
   }
 
 
@@ -409,6 +411,7 @@ public class LoginUserManager implements MDB.MDBListener, IesMessengerManager.On
                 } else {
                   o.SocietaName = "";
                 }
+                c2.close();
               } else {
                 return new ArrayList<>();
               }
@@ -476,20 +479,21 @@ public class LoginUserManager implements MDB.MDBListener, IesMessengerManager.On
     } else {
       return ret;
     }
-    return new ArrayList<>();
+    return ret;
 
   }
 
   public void userSelected(User user, boolean Savedlog) {
+    operatorLookup:
     if (user.operatore == null && user.ID != null) {
       boolean operTableWithTipo = true;
       if (!userManager.verificaTabelle(Collections.singletonList("operatori"))) {
-        return;
+        break operatorLookup;
       }
       if (!userManager.verificaTabelle(Arrays.asList("operatori_enti", "enti"))) {
         operTableWithTipo = false;
         if (!userManager.verificaCampi("operatori", "id_societa")) {
-          return;
+          break operatorLookup;
         }
       }
 
@@ -532,7 +536,7 @@ public class LoginUserManager implements MDB.MDBListener, IesMessengerManager.On
   }
 
   public void mezzoSelected(Mezzo mezzo, boolean Savedlog) {
-    if (mezzo.id_societa.equals(currentUser.operatore.Societa)) {
+    if (currentUser == null || currentUser.operatore == null || mezzo.id_societa.equals(currentUser.operatore.Societa)) {
       Conferma_Mezzo(mezzo, Savedlog);
     } else {
       AlertDialog al = new AlertDialog.Builder(ctx, ctx.getIesThemeInfo().getDialogTheme())
@@ -576,7 +580,7 @@ public class LoginUserManager implements MDB.MDBListener, IesMessengerManager.On
     alertDialog.setPositiveButton("Conferma", (dialog, which) -> {
       String pt = input.getText().toString();
       String pt2 = Utils.SHA1_Salted(pt, ctx.getString(R.string.hash_salt));
-      if (pt.equalsIgnoreCase(user.Password) || pt2.equalsIgnoreCase(user.Password)) {
+      if (pt.equals(user.Password) || pt2.equalsIgnoreCase(user.Password)) {
         user.Password = pt;
         userSelected(user, true);
       } else {
