@@ -173,7 +173,7 @@ public class SelectUserFragment extends Fragment implements TextWatcher, Adapter
                 utente_trovato=true;
                 String salted = Utils.SHA1_Salted(password, getString(it.ies.support.R.string.hash_salt));
 
-                if (password.equalsIgnoreCase(user.Password) || salted.equalsIgnoreCase(user.Password)) {
+                if (password.equals(user.Password) || salted.equalsIgnoreCase(user.Password)) {
                     user.Password = password;
                     userManager.userSelected(user,true);
                 } else {
@@ -187,8 +187,8 @@ public class SelectUserFragment extends Fragment implements TextWatcher, Adapter
     }
 
     private void Mostra_Password() {
-        if(tv_password.getInputType()!= InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
-            tv_password.setInputType( InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        if(tv_password.getInputType()!= (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD))
+            tv_password.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         else
             tv_password.setInputType( InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_VARIATION_PASSWORD);
     }
