@@ -12,6 +12,10 @@ import it.ies.support.Interface.Elementi_Segnalazione;
 import it.ies.support.R;
 import it.ies.support.models.ThreeRowElement;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamField;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -291,6 +295,46 @@ public class Helpdesk {
         public List<Ticket_Esistenti> segnalazioni;
         public List<Ticket_Esistenti> segnalazioni_gps;
         public Dati_Attrezzatura dati_attrezzatura;
+
+        private static final ObjectStreamField[] serialPersistentFields = {
+                new ObjectStreamField("id_categoria", Integer.class),
+                new ObjectStreamField("descrizione_categoria", String.class),
+                new ObjectStreamField("descrizione_attivita", String.class),
+                new ObjectStreamField("logo_attivita", String.class),
+                new ObjectStreamField("id_tipo_segnalazione", int.class),
+                new ObjectStreamField("note", String.class),
+                new ObjectStreamField("file_allegati", List.class),
+                new ObjectStreamField("segnalazioni", List.class),
+                new ObjectStreamField("segnalazioni_gps", List.class),
+                new ObjectStreamField("dati_attrezzatura", Dati_Attrezzatura.class)
+        };
+
+        private void writeObject(ObjectOutputStream out) throws IOException {
+            out.defaultWriteObject();
+            out.writeBoolean(loc != null);
+            if (loc != null) {
+                out.writeObject(loc.getProvider());
+                out.writeDouble(loc.getLatitude());
+                out.writeDouble(loc.getLongitude());
+                out.writeLong(loc.getTime());
+                out.writeBoolean(loc.hasAccuracy());
+                out.writeFloat(loc.getAccuracy());
+            }
+        }
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            if (in.readBoolean()) {
+                loc = new Location((String) in.readObject());
+                loc.setLatitude(in.readDouble());
+                loc.setLongitude(in.readDouble());
+                loc.setTime(in.readLong());
+                boolean hasAccuracy = in.readBoolean();
+                float accuracy = in.readFloat();
+                if (hasAccuracy)
+                    loc.setAccuracy(accuracy);
+            }
+        }
     }
 
     public static class Dati_Attrezzatura implements Serializable {
