@@ -198,7 +198,7 @@ public class TaskiClass{
                 "      LEFT JOIN TipiTurniInfo tt on tt.id = t.id_missioni_tipi_turni \n" +
                 "       LEFT JOIN TipiSchede ts on ts.id = t.id_tipo_scheda \n" +
                 "       LEFT join ( select id_missione from missioni_schede_eseguito group by id_missione ) almeno_una_scheda on almeno_una_scheda.id_missione = m.id \n" +
-                "       WHERE ( t.id_operatore LIKE '%%%s%%' or t.id_operatore = '' or t.id_operatore is null ) \n" +
+                "       WHERE ( ( ':' || t.id_operatore || ':' ) LIKE '%%:%s:%%' or t.id_operatore = '' or t.id_operatore is null ) \n" +
                 "      GROUP BY IFNULL(t.id, m.id)\n" +
                 "      ORDER BY t.data", id_operatore);
         // getAll drops the operator filter. The column list and column order must stay identical
@@ -1090,7 +1090,7 @@ public class TaskiClass{
                       "      LEFT JOIN AttivitaInfo a on a.id_obiettivo = t.id\n" +
                       "      LEFT JOIN EsitazioniInfo es on es.id_attivita = a.id \n" +
                       "      LEFT JOIN TipiEsitiInfo TEI on es.id_tipo_esito = TEI.id\n" +
-                      "      GROUP BY t.id limit 100";
+                      "      GROUP BY t.id";
 
         sql = sql.replace("EsitazioniInfo" , String.format( "( %s )" , Get_Esitazioni_Query( recupero_Scheda_Eseguito ) ) );
 
@@ -1116,6 +1116,9 @@ public class TaskiClass{
 
         // The result is sorted by the stored distance.
         Collections.sort(obiettiviList , new ObiettiviInfo.SortByDistanza() );
+        if ( obiettiviList.size() > 100 ) {
+            obiettiviList = new ArrayList<>( obiettiviList.subList( 0 , 100 ) );
+        }
 
         return obiettiviList;
     }
