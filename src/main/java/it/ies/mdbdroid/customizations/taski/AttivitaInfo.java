@@ -135,7 +135,7 @@ public class AttivitaInfo {
     }
 
     public boolean getModificabile() {
-        return modificabile;
+        return modificabile != null && modificabile;
     }
 
     @Override
@@ -362,7 +362,7 @@ public class AttivitaInfo {
     }
 
     public boolean getda_riprogrammazione() {
-        return this.da_riprogrammazione;
+        return this.da_riprogrammazione != null && this.da_riprogrammazione;
     }
 
     public String getValori_Rapidi() {
