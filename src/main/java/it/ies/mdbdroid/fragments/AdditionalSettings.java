@@ -114,7 +114,9 @@ public class AdditionalSettings extends Fragment {
             if (modif){
                 IesToast.ShowIesToast(getActivity(), "Modifica non autorizzata", 1).show();
             }else{
-                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme());
+                AlertDialog.Builder builder = iesThemeInfo != null
+                        ? new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
+                        : new AlertDialog.Builder(getActivity());
                 builder.setTitle("Selezione risoluzione")
                         .setItems(R.array.photo_array, (dialog, which) -> {
 
@@ -142,7 +144,9 @@ public class AdditionalSettings extends Fragment {
                         });
                 AlertDialog dialog = builder.create();
                 dialog.show();
-                iesThemeInfo.getDialogDivider(dialog, getActivity());
+                if (iesThemeInfo != null) {
+                    iesThemeInfo.getDialogDivider(dialog, getActivity());
+                }
             }
         });  //fine onClick
 
