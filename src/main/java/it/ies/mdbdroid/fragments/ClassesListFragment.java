@@ -146,9 +146,8 @@ public class ClassesListFragment extends Fragment implements TextWatcher, IconDe
     public void loadClassesList(List<DBClass> classes){
           originalList = classes;
 
-          if(listAdapter == null){
-              checkAdapter(classes);
-          }
+          listAdapter = null;
+          checkAdapter(classes);
     }
 
     /**
@@ -252,7 +251,7 @@ public class ClassesListFragment extends Fragment implements TextWatcher, IconDe
         this.insertOnly = insertOnly;
 
         if(listAdapter == null){
-            checkAdapter(originalList);
+            if (originalList != null) checkAdapter(originalList);
         }else{
             listAdapter.setIsInsertOnly(insertOnly);
         }
