@@ -34,8 +34,7 @@ public class DocumentsFragment extends Fragment implements AdapterView.OnItemCli
     private OnFragmentInteractionListener mListener;
     /**
      * Static, so it is shared by every instance, and the last newInstance call wins. It is not
-     * stored in the arguments Bundle, so onCreateView relies on newInstance having run in this
-     * process.
+     * stored in the arguments Bundle, so it is null unless newInstance has run in this process.
      */
     private static IesThemeInfo themeInfo;
     private ListView filterList;
@@ -77,9 +76,9 @@ public class DocumentsFragment extends Fragment implements AdapterView.OnItemCli
         View v = inflater.inflate(R.layout.fragment_documents, container, false);
         documentsHeader = (IesInnerHeader) v.findViewById(R.id.documentsHeader);
 
-        // A zero secondary color means the theme has none, so the header falls back to red instead
-        // of resolving resource id 0.
-        if (themeInfo.getSecondaryColor() == 0) {
+        // A missing theme or a zero secondary color means there is none, so the header falls back
+        // to red instead of resolving resource id 0.
+        if (themeInfo == null || themeInfo.getSecondaryColor() == 0) {
             documentsHeader.setHeaderProperty(true, true, "\uf0c6", Color.RED);
         } else {
             documentsHeader.setHeaderProperty(true, true, "\uf0c6", getResources().getColor(themeInfo.getSecondaryColor()));
@@ -142,11 +141,13 @@ public class DocumentsFragment extends Fragment implements AdapterView.OnItemCli
     private void initInfo() {
         if ((elementClass != null) && (documentsHeader != null)) {
             documentsHeader.SetHeaderText("Allegati", documentsList.size(), true, null);
-            // With zero documents no adapter is set here, so any adapter set earlier is left in
-            // place.
+            // With zero documents the adapter is cleared, so the empty view is shown.
             if (documentsList.size() > 0) {
                 adapter = new DocumentItemAdapter(getActivity(), R.layout.document_row, documentsList, elementClass, themeInfo);
                 filterList.setAdapter(adapter);
+            } else {
+                adapter = null;
+                filterList.setAdapter(null);
             }
         }
     }
