@@ -144,7 +144,7 @@ public class GeoFragment extends Fragment implements GeoFrag {
             if (!isNavigationOn)
                 updateMapView(((GPSActivity) getActivity()).getCurrentLocation(), false);
 
-            // dopo onDestroyView il runnable e' null e il ciclo si ferma
+            // onDestroyView rimuove il callback in attesa e il ciclo si ferma
             handler.postDelayed(GeoFragment.this.runnable, 1000);
         }
     };
@@ -166,8 +166,8 @@ public class GeoFragment extends Fragment implements GeoFrag {
 
     @Override
     public void onDestroyView() {
-        // Nulling the field ends the loop: the next postDelayed posts null, which runs nothing.
-        runnable = null;
+        // Removing the pending callback ends the loop; onCreateView starts it again.
+        handler.removeCallbacks(runnable);
         super.onDestroyView();
     }
 
