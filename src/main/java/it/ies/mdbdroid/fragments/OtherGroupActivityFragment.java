@@ -119,8 +119,7 @@ public class OtherGroupActivityFragment extends Fragment implements View.OnClick
 
     /**
      * Disabling only swaps the button tag to "DISABILITATO", so a click still reaches the listener
-     * with that tag. Enabling recolours but does not restore the tag; only a new onCreateView puts
-     * the original tag back.
+     * with that tag. Enabling recolours and puts the original tag back.
      */
     private void setVisbility(){
         String disable="DISABILITATO";
@@ -137,6 +136,7 @@ public class OtherGroupActivityFragment extends Fragment implements View.OnClick
                         img_btn2.getDrawable().setColorFilter(screen(disableColor));
                         tv_btn2.setTextColor(disableColor);
                     } else {
+                        buttonFotografie.setTag("FOTOGRAFIE");
                         img_btn2.getDrawable().setColorFilter(screen(0xFF000000));
                         tv_btn2.setTextColor(0xFF000000);
                     }
@@ -145,6 +145,7 @@ public class OtherGroupActivityFragment extends Fragment implements View.OnClick
                         img_btn4.getDrawable().setColorFilter(screen(disableColor));
                         tv_btn4.setTextColor(disableColor);
                     } else {
+                        buttonNote.setTag("NOTE");
                         img_btn4.getDrawable().setColorFilter(screen(0xFF000000));
                         tv_btn4.setTextColor(0xFF000000);
                     }
@@ -153,6 +154,7 @@ public class OtherGroupActivityFragment extends Fragment implements View.OnClick
                         img_btn5.getDrawable().setColorFilter(screen(disableColor));
                         tv_btn5.setTextColor(disableColor);
                     } else {
+                        buttonDocument.setTag("DOCUMENTI");
                         img_btn5.getDrawable().setColorFilter(screen(0xFF000000));
                         tv_btn5.setTextColor(0xFF000000);
                     }
