@@ -85,6 +85,7 @@ public class SingleClassListFragment extends Fragment implements SingleClassUpda
     private DBClass currentItem;
     private ProgressBar loadingProgressBar;
     private TextView loadingTextInfo;
+    private boolean brokenFilter;
 
     public SingleClassListFragment() {
         // Required empty public constructor
@@ -161,6 +162,8 @@ public class SingleClassListFragment extends Fragment implements SingleClassUpda
         classesListDone=(LinearLayout)rootView.findViewById(R.id.classesListDone);
         loadingProgressBar=(ProgressBar)rootView.findViewById(R.id.loadingProgressBar);
         loadingTextInfo=(TextView)rootView.findViewById(R.id.loadingTextInfo);
+        if(brokenFilter)
+            setBrokenFilter();
         // loadClassInfo may run before the view exists. The progress maximum comes from
         // getCount(), which must parse as an integer.
         if(currentItem!=null) {
@@ -255,7 +258,10 @@ public class SingleClassListFragment extends Fragment implements SingleClassUpda
     }
 
     private void setBrokenFilter() {
-        // This writes to loadingTextInfo, which exists only after onCreateView.
+        // loadingTextInfo exists only after onCreateView, which shows the message once it does.
+        brokenFilter=true;
+        if(loadingTextInfo==null)
+            return;
         loadingTextInfo.setText("Il filtro contiene errori di sintassi e non pu\u00f2 essere applicato");
         loadingTextInfo.setTextColor(getResources().getColor(R.color.IesRed));
     }
