@@ -53,9 +53,7 @@ public class SingleGroupItemFragment extends Fragment implements IesSingleTextEd
     private OnSingleGroupItemFragmentListener mListener;
     private SlideDateTimeListener listener = new SlideDateTimeListener() {
 
-        // The date goes to every date editor whose tag contains currentDateTag, not only to the
-        // one that is equal to it. A tag that is a substring of another tag therefore updates both
-        // fields.
+        // The date goes only to the date editor whose tag is equal to currentDateTag.
         @Override
         public void onDateTimeSet(Date date) {
             if (currentDateTag != null) {
@@ -65,7 +63,7 @@ public class SingleGroupItemFragment extends Fragment implements IesSingleTextEd
                     if (view1 instanceof IesSingleDateEdit) {
                         String currentTag;
                         currentTag = (String) view1.getTag();
-                        if (currentTag.contains(currentDateTag)) {
+                        if (currentTag.equals(currentDateTag)) {
                             IesSingleDateEdit currentDate = (IesSingleDateEdit) view1;
                             currentDate.setDate(date);
                         }
