@@ -92,10 +92,10 @@ public class StatusFragment extends Fragment implements MDB.MDBListener, View.On
     private CheckBoxAdapter adapter;
     /**
      * Static and set only by newInstance, so a fragment recreated by the system without
-     * newInstance keeps whatever list the last call stored; the adapter and doDownloadReview read
-     * it directly.
+     * newInstance keeps whatever list the last call stored, or an empty one in a new process; the
+     * adapter and doDownloadReview read it directly.
      */
-    private static List<SyncDataInfo> syncListData;
+    private static List<SyncDataInfo> syncListData = new ArrayList<>();
     private View scaricaView;
 
 
@@ -373,6 +373,7 @@ public class StatusFragment extends Fragment implements MDB.MDBListener, View.On
         if(act == null)
             return;
         act.runOnUiThread(() -> {
+            latestClickIsDownload = false;
             IesToast.ShowIesToast(getActivity(), "Sincronizzazione avvenuta con successo", Toast.LENGTH_LONG).show();
             // The success toast is shown even when the view is gone; only the widget updates are
             // skipped.
@@ -447,8 +448,8 @@ public class StatusFragment extends Fragment implements MDB.MDBListener, View.On
             boolean isSyncNew = view.getTag().equals("SYNC_NEW");
             boolean isDownload = view.getTag().equals("SYNC_DOWNLOAD");
             // Once a download has started, later clicks on any tagged button, including a retry
-            // after an error, go down the download path again until a non-download sync clears the
-            // flag.
+            // after an error, go down the download path again until a loading completes and clears
+            // the flag.
             if(isDownload || latestClickIsDownload)
                 isDownload = true;
             // The network check happens before every action, including "ERROR_DETAIL", so with no
