@@ -132,9 +132,9 @@ public class BaseManager
       return Observable.zip(localDb, objects ->
       {
          // getExternalFilesDir may return null when shared storage is unavailable; the next line
-         // dereferences it.
+         // only logs it.
          final File externalFilesDir = ctx.getExternalFilesDir(null);
-         Log.d(TAG, externalFilesDir.getAbsolutePath());
+         Log.d(TAG, String.valueOf(externalFilesDir));
          final File file = new File(ctx.getFilesDir(), "DB.zip");
          final BufferedSink sink = Okio.buffer(Okio.sink(file));
          sink.writeAll(((ResponseBody) objects[0]).source());
