@@ -52,7 +52,7 @@ public class DBClassColumns
             Field field = this.getClass().getDeclaredField(member);
             field.set(this, value);
          }
-         catch(JSONException | IllegalAccessException | NoSuchFieldException e)
+         catch(JSONException | IllegalAccessException | NoSuchFieldException | IllegalArgumentException e)
          {
             e.printStackTrace();
          }
