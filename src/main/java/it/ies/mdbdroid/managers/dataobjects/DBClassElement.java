@@ -248,12 +248,13 @@ public class DBClassElement implements DescriptionSubSizeItem {
 
     @Override
     public int getNDoc() {
-        // With no count column configured the count is 0; otherwise the stored value must parse as
-        // an int, and a missing one gives parseInt(null) and a NumberFormatException.
+        // With no count column configured, or no stored value, the count is 0; otherwise the stored
+        // value must parse as an int.
         if(nDocField==null){
             return 0;
         }else{
-            return Integer.parseInt(getValue(nDocField, "INT"));
+            String nDoc = getValue(nDocField, "INT");
+            return nDoc == null ? 0 : Integer.parseInt(nDoc);
         }
     }
 
@@ -262,7 +263,8 @@ public class DBClassElement implements DescriptionSubSizeItem {
         if(nNoteField==null){
             return 0;
         }else{
-            return Integer.parseInt(getValue(nNoteField, "INT"));
+            String nNote = getValue(nNoteField, "INT");
+            return nNote == null ? 0 : Integer.parseInt(nNote);
         }
     }
 
@@ -448,11 +450,10 @@ public class DBClassElement implements DescriptionSubSizeItem {
             this.attachments = attachments;
         }
 
-        // The count written is the size of the list passed in, not of the merged list, so after an
-        // append it can differ from getAttachments().size().
+        // The count written is the size of the merged list, matching getAttachments().size().
         if (this.nDocField != null && attachments != null) {
-            ColumnsProcessedValue.put(this.nDocField, String.valueOf(attachments.size()));
-            ColumnsValue.put(this.nDocField, String.valueOf(attachments.size()));
+            ColumnsProcessedValue.put(this.nDocField, String.valueOf(this.attachments.size()));
+            ColumnsValue.put(this.nDocField, String.valueOf(this.attachments.size()));
         }
     }
 
