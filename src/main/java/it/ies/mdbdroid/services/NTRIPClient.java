@@ -123,7 +123,8 @@ public class NTRIPClient implements Runnable {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                connectToNtrip(false, true);
+                if(!onlyTest)
+                    connectToNtrip(false, true);
                 return;
             }
             catch (Exception ex){
@@ -134,7 +135,8 @@ public class NTRIPClient implements Runnable {
                 } catch (IOException e) {
                     ex.printStackTrace();
                 }
-                connectToNtrip(false, true);
+                if(!onlyTest)
+                    connectToNtrip(false, true);
                 return;
             }
             try {
