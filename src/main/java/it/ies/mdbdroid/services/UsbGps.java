@@ -72,6 +72,7 @@ public class UsbGps {
                         Timber.tag(TAG).d("We have permission, good!");
                         connection = usbManager.openDevice(usbDevice);
                         openConnection();
+                        connectionEnabled = true;
                     }
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
