@@ -551,8 +551,9 @@ public class LoginActivity extends Activity implements LicenseCheckerActivity {
             if (shallDismiss) {
                 dialog.dismiss();
                 // After dismissal a manual login is started again with the current field values,
-                // alongside the naming task.
-                attemptLogin();
+                // alongside the naming task, when the form was set up.
+                if (userView != null)
+                    attemptLogin();
             }
         });
 
