@@ -55,7 +55,7 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
         View view = super.getView(position, convertView, parent);
         TextView textView = view.findViewById(android.R.id.text1);
         String testo=items.get(position);
-        // The span indexes come from the raw string, not the rendered HTML; only text where
+        // The span indexes are measured on the rendered HTML; only text where
         // "<br/>" is not first gets the smaller tail.
         int pos=testo.indexOf("<br/>");
 
@@ -63,9 +63,10 @@ public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
         if(pos>0) {
             // text after the line break is shown smaller
             Spannable spannable = new SpannableString(spanned);
-            // The end drops the last 5 characters; for "Ab<br/>cdefgh" (length 13), pos is 2 and
-            // the span covers 2 to 8 of the rendered text.
-            spannable.setSpan(new RelativeSizeSpan(0.6f), pos, testo.length() - 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // The span starts where the rendered text before "<br/>" ends and runs to the end of
+            // the rendered text; for "Ab<br/>cdefgh" it covers 2 to 9.
+            int start = Math.min(Common.fromHtml(testo.substring(0, pos)).length(), spannable.length());
+            spannable.setSpan(new RelativeSizeSpan(0.6f), start, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             textView.setTextSize(18);
             textView.setText(spannable);
         }
