@@ -97,9 +97,9 @@ public class SimpleAdapter extends ArrayAdapter < ThreeRowElement >
             holder.LogoText.setTypeface(Lista.get(position).getLogoFont(context));
             holder.LogoText.setText(Lista.get(position).getLogo());
             holder.LogoText.setVisibility(View.VISIBLE);
-            // Only positive colour values are applied; opaque ARGB colours are negative ints, so
-            // those keep the recycled or default colour.
-            if(Lista.get(position).getLogoColor()>0)
+            // Only non-zero colour values are applied; opaque ARGB colours are negative ints and
+            // are applied too, while zero keeps the recycled or default colour.
+            if(Lista.get(position).getLogoColor()!=0)
                 holder.LogoText.setTextColor(Lista.get(position).getLogoColor());
 
         }
