@@ -709,9 +709,8 @@ public class Common {
     }
 
     public static int Secondi_Differenza(Date d1, Date d2) {
-        // The cast to int happens before dividing by 1000. Differences above about 24.8 days
-        // overflow into wrong values.
-        return (int) Math.abs((d2.getTime() - d1.getTime())) / 1000;
+        // The millisecond difference is divided by 1000 as a long, and only then cast to int.
+        return (int) (Math.abs((d2.getTime() - d1.getTime())) / 1000);
     }
 
     public static String Minuti_Secondi_Differenza(Date d1, Date d2) {
