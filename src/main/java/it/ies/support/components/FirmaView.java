@@ -86,8 +86,15 @@ public class FirmaView extends View {
         // A zero-sized layout pass creates no bitmap, so mBitmap stays null until the view has a
         // real size, and every method that reads it fails before then.
         if(w > 0 && h > 0) {
-            mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            mCanvas = new Canvas(mBitmap);
+            Bitmap old = mBitmap;
+            int bw = old != null ? Math.max(w, old.getWidth()) : w;
+            int bh = old != null ? Math.max(h, old.getHeight()) : h;
+            if (old == null || bw != old.getWidth() || bh != old.getHeight()) {
+                mBitmap = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
+                mCanvas = new Canvas(mBitmap);
+                if (old != null)
+                    mCanvas.drawBitmap(old, 0, 0, mBitmapPaint);
+            }
         }
     }
 
