@@ -23,11 +23,11 @@ public class IesBottomButtons extends LinearLayout {
     private LinearLayout buttonsLayout;
 
     /**
-     * This constructor skips init, so buttonsLayout stays null and addButtons will fail on a view
-     * built from code.
+     * This constructor is used when the view is built from code.
      */
     public IesBottomButtons(Context context) {
         super(context);
+        init(context);
     }
 
     public IesBottomButtons(Context context, AttributeSet attrs, int defStyleAttr) {
