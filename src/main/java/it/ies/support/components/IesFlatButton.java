@@ -1,6 +1,7 @@
 package it.ies.support.components;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -22,7 +23,10 @@ public class IesFlatButton extends RelativeLayout {
     private String title = "";
     private String tag = "TAG";
     private boolean disabled;
-    private int color;
+    private int color = R.color.White;
+    private ColorStateList buttonTextColors;
+    private ColorStateList iconColors;
+    private ColorStateList descColors;
 
     public IesFlatButton(Context context) {
         super(context);
@@ -46,8 +50,7 @@ public class IesFlatButton extends RelativeLayout {
     }
 
     /**
-     * With this constructor and the single-argument one, color stays 0, so init fails when it
-     * looks the color up.
+     * With this constructor and the single-argument one, color keeps its default R.color.White.
      */
     public IesFlatButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
@@ -70,6 +73,10 @@ public class IesFlatButton extends RelativeLayout {
         // causes a ClassCastException.
         GradientDrawable d1 = (GradientDrawable)buttonText.getBackground();
         d1.setColor(ContextCompat.getColor(context, color));
+
+        buttonTextColors = buttonText.getTextColors();
+        iconColors = txtIcon.getTextColors();
+        descColors = txtDesc.getTextColors();
 
         setDisabled(disabled);
     }
@@ -94,13 +101,19 @@ public class IesFlatButton extends RelativeLayout {
     }
 
     /**
-     * Only greys the texts out: clicks are not blocked, and passing false does not bring the
+     * Only greys the texts out: clicks still reach the listener, and passing false brings the
      * colors back.
      */
     public void setDisabled(boolean _disabled)
     {
         disabled = _disabled;
-        if (disabled)
+        if (!disabled)
+        {
+            buttonText.setTextColor(buttonTextColors);
+            txtIcon.setTextColor(iconColors);
+            txtDesc.setTextColor(descColors);
+        }
+        else
         {
             buttonText.setTextColor(ContextCompat.getColor(this.getContext(),  R.color.IesLowGray2));
             txtIcon.setTextColor(ContextCompat.getColor(this.getContext(),  R.color.IesLowGray2));
