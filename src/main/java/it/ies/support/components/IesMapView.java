@@ -500,7 +500,7 @@ public class IesMapView extends RelativeLayout implements MapboxMap.OnMapClickLi
         /*Settata l'immagine del Nord per orientare la bussola in direzione Nord*/
         NordImage = this.findViewById(R.id.NordImage);             /*Metodo OnclickListener per l'orientamento in base al Nord*/
         // Turns autopan off, follows GPS with north up and resets bearing to 0. Reads the location
-        // from the GPSActivity without the null check the other buttons do.
+        // from the GPSActivity and stops there when there is no fix or no map yet.
         NordImage.setOnClickListener(v -> {
 
             LightingColorFilter lightingColorFilter1 = new LightingColorFilter(Color.BLACK, Color.BLACK);
@@ -510,8 +510,10 @@ public class IesMapView extends RelativeLayout implements MapboxMap.OnMapClickLi
             Navigazione = false;
             setCameraTrackingMode(CameraMode.TRACKING_GPS_NORTH);
 
+            Location currentLocation = ((GPSActivity) getContext()).getCurrentLocation();
+            if (currentLocation == null || mapboxMap == null) return;
             CameraPosition position = new CameraPosition.Builder()
-                    .target(new LatLng(((GPSActivity) getContext()).getCurrentLocation().getLatitude(), ((GPSActivity) getContext()).getCurrentLocation().getLongitude()))  // Sets the new camera position
+                    .target(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()))  // Sets the new camera position
                     .bearing(0D)
                     .build(); // Creates a CameraPosition from the builder
 
@@ -892,6 +894,15 @@ public class IesMapView extends RelativeLayout implements MapboxMap.OnMapClickLi
     public void setWms(String layerUrl, String layerId) {
         if (mapboxMap != null) {
 
+            if (mapStyle.getSource(WEB_MAP_SOURCE_ID) != null) {
+                for (Layer layer : mapStyle.getLayers()) {
+                    if (layer instanceof RasterLayer && WEB_MAP_SOURCE_ID.equals(((RasterLayer) layer).getSourceId())) {
+                        mapStyle.removeLayer(layer);
+                    }
+                }
+                mapStyle.removeSource(WEB_MAP_SOURCE_ID);
+            }
+
             mapStyle.addSource(new RasterSource(
 
                     WEB_MAP_SOURCE_ID, // Source id
@@ -1238,6 +1249,7 @@ public class IesMapView extends RelativeLayout implements MapboxMap.OnMapClickLi
         if(this.mapboxMap!=null) {
             mapboxMap.getUiSettings().setAllGesturesEnabled(true);
         }
+        if (mapStyle == null) return;
         if (mapStyle.getLayer(POLYGON_LAYER_ID)!=null) {
             Log.d("MAPVIEW", "DELETE POLYGON LAYER");
             mapStyle.removeLayer(POLYGON_LAYER_ID);
