@@ -26,7 +26,7 @@ public class IesSelectOption extends RelativeLayout {
     private String description = "";
     private String tag = "TAG";
     private boolean disabled;
-    private int color;
+    private int color = R.color.White;
 
     public IesSelectOption(Context context) {
         super(context);
@@ -41,8 +41,8 @@ public class IesSelectOption extends RelativeLayout {
         icon = attrs.getAttributeResourceValue(null, "icon", -1);
         tag = attrs.getAttributeValue(null, "tag");
         disabled = attrs.getAttributeValue(null, "disabled") != null;
-        // Read as a plain int and used as a color resource id; the other constructors leave it 0,
-        // which fails in init.
+        // Read as a plain int and used as a color resource id; the other constructors keep the
+        // White default.
         color = attrs.getAttributeIntValue(null, "color", R.color.White);
         init(context);
     }
