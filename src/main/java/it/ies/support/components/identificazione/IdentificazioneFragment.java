@@ -91,6 +91,14 @@ public class IdentificazioneFragment extends Fragment implements View.OnClickLis
         super.onDestroy();
     }
 
+    @Override
+    public void onDestroyView() {
+        if (alertTimeout != null) {
+            alertTimeout.removeCallbacks(alertRunnable);
+        }
+        super.onDestroyView();
+    }
+
     private void unLoadService() {
         iesMessengerManager.doUnbindService();
     }
@@ -155,8 +163,8 @@ public class IdentificazioneFragment extends Fragment implements View.OnClickLis
         // timeout shows no error.
         alertRunnable = () -> {
             Timber.tag("IDENTIFICAZIONE_FRGM").d("STOP ALL %s",testOnGoing);
-            // getActivity() can be null here if the fragment has been detached before the delay
-            // runs out.
+            // The pending timeout is removed in onDestroyView, so the fragment is still attached
+            // when it runs.
             getActivity().runOnUiThread(() -> {
                 if (testOnGoing ) {
                     progressDialog.dismiss();
