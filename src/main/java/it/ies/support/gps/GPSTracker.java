@@ -163,6 +163,8 @@ public class GPSTracker implements LocationListener {
                             if (networkLocation != null  && diff > 15)
                                 networkLocation = null;
 
+                        } else {
+                            networkLocation = null;
                         }
                     }
 
