@@ -208,9 +208,9 @@ public class BBoxPacket
     {
         Log.d(TAG, "GPIO_STATUS: " + movimento);
         // The first flag is 1 only when bbox_type is 0x2248. The second is 1 when not moving, the
-        // third is 1 when off, and the voltage has two decimals. The format uses the default
-        // locale, so some locales print a comma in the voltage.
-        String message = String.format("GPIOP,100000%d%d,000000%d0,0.00,0.28,0.00,0.28,11.90,%.02f"
+        // third is 1 when off, and the voltage has two decimals. The format uses Locale.US, so
+        // the voltage always prints with a decimal point.
+        String message = String.format(Locale.US, "GPIOP,100000%d%d,000000%d0,0.00,0.28,0.00,0.28,11.90,%.02f"
                 , bbox_type == 0x2248 ? 1 : 0, movimento ? 0 : 1, !acceso ? 1 : 0, voltage);
         return "$" + message + computeCheckSum(message) + "\r\n";
     }
@@ -294,10 +294,11 @@ public class BBoxPacket
             float speed = l.getSpeed();
             long timestamp = l.getTime();
             ByteBuffer bb_pos = getPositionMessage(bearing, speed, timestamp, latitude, longitude, voltage, movimento, name, accensione, bbox_type);
+            bb_pos.flip();
 
             ByteBuffer event_message = BBoxPacket.stringToByteBuffer("$Event:GPS_off_utente ");
-            // The event line goes first, then the position record. bb_pos is unflipped, so its
-            // limit is its capacity and put(bb_pos) copies whatever remains after its position.
+            // The event line goes first, then the position record. bb_pos is flipped, so its
+            // limit is the record length and put(bb_pos) copies the whole record.
             bb = ByteBuffer.allocate(bb_pos.limit()+event_message.limit());
             bb.put(event_message);
             bb.put(bb_pos);
@@ -376,7 +377,7 @@ public class BBoxPacket
 
         short s3 = buffer.getShort();
         // Milliseconds are dropped.
-        int seconds = s3 / 1000;
+        int seconds = (s3 & 0xffff) / 1000;
 
         int lat = buffer.getInt();
         int lon = buffer.getInt();
@@ -387,17 +388,16 @@ public class BBoxPacket
         buffer.get();
         buffer.get();
 
-        // Speed and bearing are stored as the raw hundredths.
-        loc.setSpeed(speed);
-        loc.setBearing(bearing);
-        // Reads with 1e6 while the writers scale by 1e7.
-        loc.setLatitude(lat/1e6);
-        loc.setLongitude(lon/1e6);
+        // Speed and bearing are converted back from hundredths.
+        loc.setSpeed(speed / 100.0f);
+        loc.setBearing((bearing & 0xffff) / 100.0f);
+        // Reads with 1e7, as the writers scale by 1e7.
+        loc.setLatitude(lat/1e7);
+        loc.setLongitude(lon/1e7);
 
-        Calendar date = new GregorianCalendar();
-        // month is 1-based here while Calendar.set expects 0-based, and the calendar uses the
-        // default time zone rather than UTC.
-        date.set(year, month, day, hours, minutes, seconds);
+        Calendar date = new GregorianCalendar(TimeZone.getTimeZone("UTC"),Locale.US);
+        // month is 1-based here while Calendar.set expects 0-based, and the calendar uses UTC.
+        date.set(year, month - 1, day, hours, minutes, seconds);
 
         loc.setTime(date.getTimeInMillis());
 
