@@ -52,7 +52,7 @@ public class Communication
         try
         {
             // An AsyncTask runs only once, so a second read() throws and returns false.
-            rt.execute(new ByteBuffer[]{null});
+            rt.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new ByteBuffer[]{null});
         } catch (Exception e)
         {
             Log.d(TAG, "Read Exception");
@@ -144,6 +144,10 @@ public class Communication
             {
                 mSocket = new Socket(server_name, server_port);
                 mSocket.setTcpNoDelay(false);
+                mOutputStream = mSocket.getOutputStream();
+                hdr = device_info + "$Software=bbox0\r\n" + "$Hardware=bbox0\r\n" + imei_info;
+                Log.d(TAG, "SEND LOGIN MESSAGES: " + hdr);
+                mOutputStream.write(hdr.getBytes());
             }
             if (mInputStream == null)
             {
