@@ -119,9 +119,20 @@ public class Comunicator {
 
                 }
             }
-            // Sends the whole backing array. An IOException leaves the socket in place, so later
-            // calls reuse the broken stream.
-            outputStream.write(s.array());
+            // Sends the whole backing array. An IOException closes the socket, so the next
+            // call opens a new connection.
+            try {
+                outputStream.write(s.array());
+            } catch (IOException e) {
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
+                socket = null;
+                outputStream = null;
+                inputStream = null;
+                throw e;
+            }
         }
         return "done";
     }
