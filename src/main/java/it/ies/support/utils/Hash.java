@@ -1,6 +1,7 @@
 package it.ies.support.utils;
 
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -12,6 +13,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class  Hash {
@@ -105,7 +107,7 @@ public class  Hash {
             if (iv != null) {
                 keySpec = new SecretKeySpec(aesKey, "AES/CBC/PKCS7Padding");
                 cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-                cipher.init(Cipher.ENCRYPT_MODE, keySpec);
+                cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
             } else {
                 keySpec = new SecretKeySpec(aesKey, "AES/ECB/NoPadding");
                 cipher = Cipher.getInstance("AES/ECB/NoPadding");
@@ -115,7 +117,7 @@ public class  Hash {
             return byteArrayToHexString(cipher_text);
 
         } catch (NoSuchAlgorithmException | NoSuchPaddingException |
-                 InvalidKeyException  |
+                 InvalidKeyException  | InvalidAlgorithmParameterException |
                  IllegalBlockSizeException | BadPaddingException e) {
 
             e.printStackTrace();
@@ -144,9 +146,9 @@ public class  Hash {
             SecretKeySpec keySpec;
 
             if (iv != null) {
-                keySpec = new SecretKeySpec(aesKey, "AES/CTR/NoPadding");
-                cipher = Cipher.getInstance("AES/CTR/NoPadding");
-                cipher.init(Cipher.DECRYPT_MODE, keySpec);
+                keySpec = new SecretKeySpec(aesKey, "AES/CBC/PKCS7Padding");
+                cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+                cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(iv));
 
             } else {
                 keySpec = new SecretKeySpec(aesKey, "AES/ECB/NoPadding");
@@ -157,7 +159,8 @@ public class  Hash {
             return byteArrayToHexString(cipher_text);
 
         } catch (NoSuchAlgorithmException | NoSuchPaddingException |
-                 InvalidKeyException | IllegalBlockSizeException | BadPaddingException e) {
+                 InvalidKeyException | InvalidAlgorithmParameterException |
+                 IllegalBlockSizeException | BadPaddingException e) {
 
             e.printStackTrace();
         }
