@@ -726,7 +726,7 @@ public class Utils {
 
         if (days > 0){
             result = String.format("%dg %02dh %02dm",days, hours, minutes);
-        } else if (hours > 1){
+        } else if (hours >= 1){
             result = String.format("%02dh %02dm", hours, minutes);
         } else {
             result = String.format("%02dm %02ds", minutes, seconds);
