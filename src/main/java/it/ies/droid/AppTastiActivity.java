@@ -37,14 +37,11 @@ public class AppTastiActivity extends AppCompatActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();
-        // With no action bar, onCreate returns before setContentView, so listAPP is null and
-        // onResume's initData would throw.
-        if (actionBar == null)
-            return;
 
         setContentView(R.layout.activity_app_tasti);
 
-        actionBar.setDisplayHomeAsUpEnabled(true);
+        if (actionBar != null)
+            actionBar.setDisplayHomeAsUpEnabled(true);
         setTitle("Gestione Tasti Rapidi");
 
         TextView textDeviceName = findViewById(R.id.textDeviceName);
@@ -53,12 +50,11 @@ public class AppTastiActivity extends AppCompatActivity implements View.OnClickL
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // From API 31 reading the adapter name needs BLUETOOTH_CONNECT; without it a notice is
-        // shown instead. getDefaultAdapter() returns null on devices without Bluetooth, and
-        // getName() would then throw.
+        // shown instead. getDefaultAdapter() returns null on devices without Bluetooth.
         if (Build.VERSION.SDK_INT >= 31 &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             textDeviceName.setText(getString(R.string.Autorizzazioni_BT));
-        } else {
+        } else if (mBluetoothAdapter != null) {
             String deviceName = mBluetoothAdapter.getName();
             textDeviceName.setText(deviceName);
         }

@@ -34,11 +34,7 @@ public class IesExtraSettingActivity extends AppCompatActivity implements View.O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ies_extra_setting);
-        // Without an action bar onCreate returns here, so sharedPref, license and the rows are
-        // never set up and any later click on those fields would fail.
-        if(getSupportActionBar()==null) {
-            return;
-        } else {
+        if(getSupportActionBar()!=null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle("Funzioni Extra");

@@ -36,9 +36,7 @@ public class IesKioskoApps extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ies_kiosko_apps);
-        if(getSupportActionBar()==null) {
-            return;
-        } else {
+        if(getSupportActionBar()!=null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle("Impostazioni Kiosko");

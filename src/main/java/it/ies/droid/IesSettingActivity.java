@@ -65,7 +65,10 @@ public class IesSettingActivity extends AppCompatActivity implements
         List<String> ListPermissionRequest = new ArrayList<>();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            GrantedPermission.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R
+                    || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                GrantedPermission.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 //BLETOOTH_CONNECT  +  BLETOOTH_SCAN
                 GrantedPermission.add(Manifest.permission.BLUETOOTH_CONNECT);

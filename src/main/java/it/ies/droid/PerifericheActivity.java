@@ -27,11 +27,8 @@ public class PerifericheActivity extends AppCompatActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_periferiche);
 
-        // Returning here leaves the entries without tags or listeners, so the screen shows but
-        // does nothing.
-        if (getSupportActionBar() == null) return;
-
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Impostazione del titolo della pagina
         setTitle("Gestione Periferiche");
@@ -45,7 +42,7 @@ public class PerifericheActivity extends AppCompatActivity implements View.OnCli
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             txtDeviceName.setText(getString(R.string.Autorizzazioni_BT));
-        } else {
+        } else if (mBluetoothAdapter != null) {
             txtDeviceName.setText(mBluetoothAdapter.getName());
         }
 

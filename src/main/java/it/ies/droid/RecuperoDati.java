@@ -54,8 +54,8 @@ public class RecuperoDati extends AppCompatActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recupero_dati);
-        if (getSupportActionBar() == null) return;
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Recupero Dati");
         listAPP = (ListView) findViewById(R.id.listAPP);
         textImageStatus = findViewById(R.id.textImageStatus);
@@ -81,8 +81,7 @@ public class RecuperoDati extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onDestroy() {
-        // Unregister can throw if registration never ran, which happens when onCreate returned
-        // early for a missing action bar.
+        // Unregister can throw if registration never ran.
         try {
             if (restoreReceiver != null) unregisterReceiver(restoreReceiver);
         } catch (Exception ignored) {

@@ -55,9 +55,8 @@ public class StampanteActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stampante);
-        // With no action bar the rest of setup is skipped entirely, leaving every view field null.
-        if (getSupportActionBar() == null) return;
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Gestione Stampante");;
 
         textDeviceName = findViewById(R.id.textDeviceName);
@@ -71,11 +70,11 @@ public class StampanteActivity extends AppCompatActivity implements View.OnClick
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S){
             if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT ) != PackageManager.PERMISSION_GRANTED)){
                 textDeviceName.setText(getString(R.string.Autorizzazioni_BT));
-            }else {
+            }else if (bluetoothAdapter != null) {
                 String deviceName = bluetoothAdapter.getName();
                 textDeviceName.setText(deviceName);
             }
-        }else {
+        }else if (bluetoothAdapter != null) {
             String deviceName = bluetoothAdapter.getName();
             textDeviceName.setText(deviceName);
         }

@@ -47,8 +47,8 @@ public class StampantiActivity extends AppCompatActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stampanti);
-        if (getSupportActionBar() == null) return;
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Gestione Stampanti");
 
         sharedPref = getSharedPreferences(getString(R.string.user_data), Context.MODE_PRIVATE);
@@ -58,7 +58,7 @@ public class StampantiActivity extends AppCompatActivity implements View.OnClick
         TextView txtModel = findViewById(R.id.textDeviceModel);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             txtDeviceName.setText(getString(R.string.Autorizzazioni_BT));
-        } else {
+        } else if (BluetoothAdapter.getDefaultAdapter() != null) {
             txtDeviceName.setText(BluetoothAdapter.getDefaultAdapter().getName());
         }
         txtModel.setText(String.format("Modello %s", Build.MODEL));

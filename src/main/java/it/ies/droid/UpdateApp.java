@@ -76,9 +76,8 @@ public class UpdateApp extends AppCompatActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_app);
-        if (getSupportActionBar() == null)
-            return;
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Aggiornamenti");
         final Bundle extras = getIntent().getExtras();
         if (extras == null)
