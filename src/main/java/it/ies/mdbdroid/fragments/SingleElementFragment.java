@@ -714,13 +714,17 @@ public class SingleElementFragment extends Fragment implements TabLayout.OnTabSe
         if(mListener != null) {
             checkAfterOtherChange();
             if(!canProceed()){
-                AlertDialog dialog = new AlertDialog.Builder(getActivity(), ThemeInfo.getDialogTheme())
+                AlertDialog dialog = (ThemeInfo != null
+                        ? new AlertDialog.Builder(getActivity(), ThemeInfo.getDialogTheme())
+                        : new AlertDialog.Builder(getActivity()))
                         .setTitle("Attenzione")
                         .setMessage("Ci sono campi obbligatori non compilati, ricontrollare tutte le schede")
                         .setPositiveButton("Ok", null)
                         .create();
                 dialog.show();
-                ThemeInfo.getDialogDivider(dialog, getActivity());
+                if (ThemeInfo != null) {
+                    ThemeInfo.getDialogDivider(dialog, getActivity());
+                }
             }else {
                 // The saved values become the new baseline for change detection only when the
                 // listener reports success; on failure the old baseline stays, so a later cancel
@@ -804,7 +808,9 @@ public class SingleElementFragment extends Fragment implements TabLayout.OnTabSe
             }
         }else{
             Log.d("SINGLE_ELEMENT_FRAGMENT","UNSAVED_INFO");
-            AlertDialog dialog = new AlertDialog.Builder(getActivity(), ThemeInfo.getDialogTheme())
+            AlertDialog dialog = (ThemeInfo != null
+                    ? new AlertDialog.Builder(getActivity(), ThemeInfo.getDialogTheme())
+                    : new AlertDialog.Builder(getActivity()))
                     .setTitle("Attenzione")
                     .setMessage("Ci sono modifiche non salvate, se continui perderai le modifiche")
                     .setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
@@ -826,7 +832,9 @@ public class SingleElementFragment extends Fragment implements TabLayout.OnTabSe
                     .create();
 
             dialog.show();
-            ThemeInfo.getDialogDivider(dialog, getActivity());
+            if (ThemeInfo != null) {
+                ThemeInfo.getDialogDivider(dialog, getActivity());
+            }
 
 
         }

@@ -216,7 +216,9 @@ public class Settings extends Fragment implements IesThemeInfoElement {
         text_max_result.setText(max_result_desc_text);
 
         setting_photo_quality.setOnClickListener(v -> {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme());
+            AlertDialog.Builder builder = iesThemeInfo != null
+                    ? new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
+                    : new AlertDialog.Builder(getActivity());
             builder.setTitle(getString(R.string.dialog_photo_quality_title))
                     .setItems(R.array.photo_quality, (dialog, which) -> {
                         int upload_quality;
@@ -243,10 +245,14 @@ public class Settings extends Fragment implements IesThemeInfoElement {
                     });
             AlertDialog alert = builder.create();
             alert.show();
-            iesThemeInfo.getDialogDivider(alert, getActivity());
+            if (iesThemeInfo != null) {
+                iesThemeInfo.getDialogDivider(alert, getActivity());
+            }
         });
         setting_wifi.setOnClickListener(v -> {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme());
+            AlertDialog.Builder builder = iesThemeInfo != null
+                    ? new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
+                    : new AlertDialog.Builder(getActivity());
             builder.setTitle(getString(R.string.dialo_photo_wifi_title))
                     .setItems(R.array.wifi_array, (dialog, which) -> {
                         // The first entry of R.array.wifi_array means Wi-Fi only. Every other
@@ -257,11 +263,15 @@ public class Settings extends Fragment implements IesThemeInfoElement {
                     });
             AlertDialog alert = builder.create();
             alert.show();
-            iesThemeInfo.getDialogDivider(alert, getActivity());
+            if (iesThemeInfo != null) {
+                iesThemeInfo.getDialogDivider(alert, getActivity());
+            }
 
         });
         setting_max_result.setOnClickListener(v -> {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme());
+            AlertDialog.Builder builder = iesThemeInfo != null
+                    ? new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
+                    : new AlertDialog.Builder(getActivity());
             builder.setTitle(getString(R.string.dialog_result_title))
                     .setItems(R.array.max_result_array, (dialog, which) -> {
                         int max_result;
@@ -290,7 +300,9 @@ public class Settings extends Fragment implements IesThemeInfoElement {
                     });
             AlertDialog alert = builder.create();
             alert.show();
-            iesThemeInfo.getDialogDivider(alert, getActivity());
+            if (iesThemeInfo != null) {
+                iesThemeInfo.getDialogDivider(alert, getActivity());
+            }
 
         });
 
@@ -354,7 +366,9 @@ public class Settings extends Fragment implements IesThemeInfoElement {
                 // è il gruppo TID
                 choicheWitch = 1;
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme());
+            AlertDialog.Builder builder = iesThemeInfo != null
+                    ? new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
+                    : new AlertDialog.Builder(getActivity());
             builder.setTitle("Settore da leggere")
                     .setSingleChoiceItems(R.array.uhf_array, choicheWitch, (dialog, which) -> {
                         // The item position maps to the stored string: 0 is "EPC" and 1 is "TID".
@@ -374,13 +388,17 @@ public class Settings extends Fragment implements IesThemeInfoElement {
 
             AlertDialog alert = builder.create();
             alert.show();
-            iesThemeInfo.getDialogDivider(alert, getActivity());
+            if (iesThemeInfo != null) {
+                iesThemeInfo.getDialogDivider(alert, getActivity());
+            }
 
         });
 
 
         text_arete_max_powerh.setOnClickListener(v -> {
-            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme());
+            AlertDialog.Builder builder = iesThemeInfo != null
+                    ? new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
+                    : new AlertDialog.Builder(getActivity());
 
             LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 
@@ -413,7 +431,9 @@ public class Settings extends Fragment implements IesThemeInfoElement {
 
             builder.create();
             AlertDialog alert = builder.show();
-            iesThemeInfo.getDialogDivider(alert, getActivity());
+            if (iesThemeInfo != null) {
+                iesThemeInfo.getDialogDivider(alert, getActivity());
+            }
 
         });
 
@@ -431,7 +451,9 @@ public class Settings extends Fragment implements IesThemeInfoElement {
             final EditText edittext = new EditText(getActivity());
             edittext.setText(text_device_user_name.getText());
 
-            AlertDialog dialog = new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
+            AlertDialog dialog = (iesThemeInfo != null
+                    ? new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
+                    : new AlertDialog.Builder(getActivity()))
                     .setTitle("Nome Dispositivo")
                     .setView(edittext)
                     .setNegativeButton(R.string.Annulla, null)
@@ -440,7 +462,9 @@ public class Settings extends Fragment implements IesThemeInfoElement {
                     })
                     .create();
             dialog.show();
-            iesThemeInfo.getDialogDivider(dialog, getActivity());
+            if (iesThemeInfo != null) {
+                iesThemeInfo.getDialogDivider(dialog, getActivity());
+            }
 
             // The OK button's listener is replaced only after show(), because AlertDialog creates
             // its buttons then. Replacing it keeps the dialog open when the name is empty, so
@@ -484,7 +508,9 @@ public class Settings extends Fragment implements IesThemeInfoElement {
         if (getActivity() == null || getContext() == null)
             return;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme());
+        AlertDialog.Builder builder = iesThemeInfo != null
+                ? new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
+                : new AlertDialog.Builder(getActivity());
 
         builder.setMessage("Non è possibile eseguire il logout in assenza di rete.")
                 .setTitle("Attenzione");
@@ -494,13 +520,17 @@ public class Settings extends Fragment implements IesThemeInfoElement {
         // Create the AlertDialog object and show it
         AlertDialog dialog = builder.create();
         dialog.show();
-        iesThemeInfo.getDialogDivider(dialog, getActivity());
+        if (iesThemeInfo != null) {
+            iesThemeInfo.getDialogDivider(dialog, getActivity());
+        }
     }
 
     private void cancelCache(boolean noUserData) {
         if (getActivity() == null|| getContext() == null)
             return;
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme());
+        AlertDialog.Builder builder = iesThemeInfo != null
+                ? new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
+                : new AlertDialog.Builder(getActivity());
 
         builder.setMessage(getString(R.string.dialog_cancel_cache_text))
                 .setTitle(getString(R.string.dialog_cancel_cache_title));
@@ -528,14 +558,18 @@ public class Settings extends Fragment implements IesThemeInfoElement {
 
         AlertDialog dialog = builder.create();
         dialog.show();
-        iesThemeInfo.getDialogDivider(dialog, getActivity());
+        if (iesThemeInfo != null) {
+            iesThemeInfo.getDialogDivider(dialog, getActivity());
+        }
     }
 
     private void deleteAllDataAndLogout() {
         if (getActivity() == null|| getContext() == null)
             return;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme());
+        AlertDialog.Builder builder = iesThemeInfo != null
+                ? new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
+                : new AlertDialog.Builder(getActivity());
 
         builder.setMessage(getString(R.string.dialog_delete_data_text))
                 .setTitle(getString(R.string.dialog_delete_data_title));
@@ -552,7 +586,9 @@ public class Settings extends Fragment implements IesThemeInfoElement {
 
         AlertDialog dialog = builder.create();
         dialog.show();
-        iesThemeInfo.getDialogDivider(dialog, getActivity());
+        if (iesThemeInfo != null) {
+            iesThemeInfo.getDialogDivider(dialog, getActivity());
+        }
     }
 
     /**
