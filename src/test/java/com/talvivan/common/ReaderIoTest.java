@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: every sent and received frame logged to a file and to a custom logger. */
+/** Every sent and received frame logged to a file and to a custom logger. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderIoTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: inventory start/stop; tags, tags with RSSI and tags with TID delivered to iRcpEvent. */
+/** Inventory start/stop; tags, tags with RSSI and tags with TID delivered to iRcpEvent. */
 @RunWith(RobolectricTestRunner.class)
 public class RcpApiInventoryTest {
 

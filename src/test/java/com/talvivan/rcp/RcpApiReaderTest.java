@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: open/close a reader; reader info, region, power, hopping, channel and Type C select settings. */
+/** Open/close a reader; reader info, region, power, hopping, channel and Type C select settings. */
 @RunWith(RobolectricTestRunner.class)
 public class RcpApiReaderTest {
 	private final List<String> calls = new ArrayList<>();

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: read, write, block-write, block-erase tag memory; lock and kill. */
+/** Read, write, block-write, block-erase tag memory; lock and kill. */
 @RunWith(RobolectricTestRunner.class)
 public class RcpApiTagMemoryTest {
 	private static final int[] EPC = {0x30, 0x00, 0x11, 0x22};

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: reply parsing of RCP 9200 (CRC checked) and 9000 frames. */
+/** Reply parsing of RCP 9200 (CRC checked) and 9000 frames. */
 @RunWith(RobolectricTestRunner.class)
 public class RcpResponseTest {
 	private final List<String> calls = new ArrayList<>();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: EPC formatting as hex, ASCII, SGTIN-96 and EAN-13. */
+/** EPC formatting as hex, ASCII, SGTIN-96 and EAN-13. */
 public class EpcConverterTest {
 	private static final int[] SGTIN = {0x30, 0x00, 0x30, 0x74, 0x25, 0x7B, 0xF7, 0x19, 0x4E, 0x40, 0x00, 0x00, 0x1A, 0x85};
 

@@ -26,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** HelpDesk (issue 15, job 7): lookups, tickets near a position and by client, the upload of the four types. */
+/** HelpDesk: lookups, tickets near a position and by client, the upload of the four types. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpDeskClassTest {
     static final String DEFS = """

@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** ICO (issue 15, job 8): the CER waste-code data, the upload and the quantity limits. */
+/** ICO: the CER waste-code data, the upload and the quantity limits. */
 @RunWith(RobolectricTestRunner.class)
 public class ICOFunzioniTest {
     static final String CERD = """

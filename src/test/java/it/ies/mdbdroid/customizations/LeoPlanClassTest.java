@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** LeoPlan (issue 15, job 6): the week plan, the resources, unavailability saved and listed. */
+/** LeoPlan: the week plan, the resources, unavailability saved and listed. */
 @RunWith(RobolectricTestRunner.class)
 public class LeoPlanClassTest {
     static final String DEFS = """

@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Segnalazioni (issue 15, job 9): the report types load as local classes (closed ones dropped) and a report is sent. */
+/** Segnalazioni: the report types load as local classes (closed ones dropped) and a report is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class SegnalazioneTest {
     static final String TYPES = """

@@ -37,7 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Taski jobs (issue 15, jobs 1-5) against the server stand-in, as a host drives them. */
+/** The Taski jobs against the server stand-in, as a host drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskiClassTest {
     static final String USERS = "{\"users\":[{\"username\":\"mario\",\"password\":\"pw1\",\"ID\":1}]}";
@@ -81,7 +81,7 @@ public class TaskiClassTest {
     @Before
     public void setUp() throws Exception {
         fx = new CustomFixture(tmp.newFolder("server"), USERS, TASKI);
-        // job 1: the download into taskievo.db
+        // the download into taskievo.db
         fx.mdb.LoadOrInitCustomClassList(Customizations.TASKI, info, true, true);
         assertEquals("DONE ", fx.nextEvent(0));
         taski = fx.mdb.customizations.taski;
