@@ -1,12 +1,16 @@
 package it.ies.droid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +50,29 @@ public class AlarmStatusActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(service.received.contains(16));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theCountdownStopsWhenItEnds() throws Exception {
+        CommunicatorRecorder service = new CommunicatorRecorder();
+        ActivityController<AlarmStatusActivity> controller = Robolectric.buildActivity(AlarmStatusActivity.class).setup();
+        AlarmStatusActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        service.reply(53, "value", 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the countdown's java.util.Timer thread
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+
+        TextView text = activity.findViewById(R.id.textAlarm);
+        IesSettingActivityTest.waitFor(activity::isFinishing);
+        assertEquals("Verrà inviato un allarme tra -1 secondi", text.getText().toString());
+        controller.pause().stop().destroy();
+
+        // once the count has ended nothing ticks any more
+        IesSettingActivityTest.waitFor(() -> !timer.isAlive());
+        assertEquals("Verrà inviato un allarme tra -1 secondi", text.getText().toString());
+        assertFalse(timer.isAlive());
     }
 }

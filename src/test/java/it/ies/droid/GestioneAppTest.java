@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GestioneAppTest {
@@ -112,5 +115,27 @@ public class GestioneAppTest {
         assertEquals("it.ies.gamma", update.getStringExtra("APP"));
         assertEquals("2.0.0", update.getStringExtra("APP_VERSION"));
         assertEquals("Gamma", update.getStringExtra("APP_NAME"));
+    }
+
+    @Test
+    public void backWithoutNetworkTheNotInstalledRowsShownCanBeTapped() throws Exception {
+        RecuperoDatiTest.installApp("it.ies.alpha", "1.0.0");
+        ActivityController<GestioneApp> controller = Robolectric.buildActivity(GestioneApp.class).setup();
+        GestioneApp a = controller.get();
+        ListView missing = a.findViewById(R.id.listAPPInstallabitli);
+        waitFor(() -> missing.getAdapter() != null);
+        assertEquals(1, missing.getAdapter().getCount()); // it.ies.gamma
+
+        // the user leaves the screen, the network goes away, the user comes back
+        controller.pause();
+        shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // every not-installed row the screen still shows can be tapped
+        for (int i = 0; i < missing.getAdapter().getCount(); i++)
+            missing.performItemClick(null, i, i);
+        assertEquals("NON INSTALLATE (" + missing.getAdapter().getCount() + ")",
+                ((TextView) a.findViewById(R.id.textViewGestioneInsttalabi)).getText().toString());
     }
 }

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -99,5 +100,27 @@ public class IesAuthActivityTest {
         assertEquals("Magazzino 2", app.getSharedPreferences(app.getString(R.string.user_data), Context.MODE_PRIVATE).getString("IES_DEVICENAME", ""));
         // the name goes to the licence server with the new check the dialog starts
         IesSettingActivityTest.waitFor(() -> login.isFinishing());
+    }
+
+    @Test
+    public void storedCredentialsWithBatteryOptimisationOnLeaveAWorkingLoginForm() throws Exception {
+        Application app = IesSettingActivityTest.device();
+        PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), false);
+        SharedPreferences prefs = app.getSharedPreferences(app.getString(R.string.user_data), Context.MODE_PRIVATE);
+        prefs.edit().putString("IES_USER", "mario.rossi").putString("IES_PASSWORD", "segreta").commit();
+        IesAuthActivity login = Robolectric.buildActivity(IesAuthActivity.class, IesSettingActivityTest.addAccountIntent(app)).setup().get();
+
+        // the autologin stops at the battery prompt; the user lets the app run in background
+        AlertDialog prompt = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Esecuzione in background", shadowOf(prompt).getTitle().toString());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(power).setIgnoringBatteryOptimizations(app.getPackageName(), true); // what the system settings do
+
+        // the form's button signs in
+        assertTrue(login.findViewById(R.id.sign_in_button).hasOnClickListeners());
+        IesSettingActivityTest.typeAndSignIn(login, "mario.rossi", "segreta");
+        IesSettingActivityTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(LicenseServer.REFUSAL, ShadowToast.getTextOfLatestToast());
     }
 }

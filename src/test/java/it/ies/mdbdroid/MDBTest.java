@@ -131,6 +131,18 @@ public class MDBTest {
     }
 
     @Test
+    public void loadOrInitSqlOnAFirstRunDownloadsAndStoresThePath() throws Exception {
+        MDB mdb = fx.newMdb();
+        int seen = fx.events.size();
+        mdb.LoadOrInitSql(pozzetti(), false);
+        assertEquals("DONE", fx.nextEvent(seen));
+        assertEquals(Integer.valueOf(3), Integer.valueOf(cls(mdb).getCount()));
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(
+                RuntimeEnvironment.getApplication().getString(R.string.preference_file_key), Context.MODE_PRIVATE);
+        assertTrue(prefs.getString("DB_PATH", "").endsWith("mdb_v0.db"));
+    }
+
+    @Test
     public void getSingleClassListFiltersSearchesSortsAndGivesNullForABrokenFilter() throws Exception {
         MDB mdb = downloaded();
         DBClass c = cls(mdb);
@@ -152,6 +164,12 @@ public class MDBTest {
         adapter.setAdvancedFilter(0, 0, 0, "");
         adapter.sortList();
         assertEquals("P3 (Acque nere)", adapter.getCurrentItems().get(2).getDescription());
+        // by distance, P2 and P3 (no geometry) after the located P1
+        Location here = new Location("gps");
+        here.setLatitude(45.0);
+        here.setLongitude(9.0);
+        adapter.sortByDistance(here);
+        assertEquals("P1 (Acque bianche)", adapter.getCurrentItems().get(0).getDescription());
     }
 
     @Test
@@ -212,6 +230,26 @@ public class MDBTest {
         assertTrue(byName(now, "N1") != null && byName(now, "P3") == null);
         assertEquals("2.75", byName(now, "P2").getColumnsValue().get("profondita"));
         assertEquals(1, cls(mdb).getObjectDocuments(p2.getId()).size());
+    }
+
+    @Test
+    public void startSyncSqlTakesTheServersAnswerForAKeyLikeMinus15AsDone() throws Exception {
+        // the server keeps a row keyed -15: its answer {"Code":0,"ID":"-15"} is a success
+        fx.server.getStore().execSQL("INSERT INTO pozzetti (id, nome, tipo, profondita, attivo, ndoc) VALUES (-15, 'P15', 'A', 1.0, 1, 0)");
+        MDB mdb = loggedIn(downloaded());
+        DBClass c = cls(mdb);
+        DBClassElement p15 = mdb.getSingleElement(byName(mdb.getSingleClassList(c, null, null), "P15"), c);
+        p15.getColumnsValue().put("profondita", "1.75");
+        assertTrue(mdb.saveDBClassElement(p15, c, false));
+
+        int seen = fx.events.size();
+        mdb.StartSyncSql(null, 640, 0, 0);
+        assertEquals("DONE", fx.nextEvent(seen));
+        assertEquals(0, mdb.getObjectToSync());
+        try (Cursor s = fx.server.getStore().rawQuery("SELECT profondita FROM pozzetti WHERE id = -15", null)) {
+            s.moveToFirst();
+            assertEquals(1.75, s.getDouble(0), 1e-9);
+        }
     }
 
     @Test

@@ -54,6 +54,29 @@ public class FirmaViewTest {
         assertEquals(Color.TRANSPARENT, BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(90, 50));
     }
 
+    @Test
+    public void aSignatureSurvivesTheViewShrinkingAndGrowingBack() {
+        FirmaView pad = new FirmaView(RuntimeEnvironment.getApplication());
+        Paint ink = new Paint();
+        ink.setColor(Color.BLACK);
+        ink.setStyle(Paint.Style.STROKE);
+        ink.setStrokeWidth(8f);
+        pad.setmPaint(ink);
+        pad.layout(0, 0, 200, 100);
+        touch(pad, MotionEvent.ACTION_DOWN, 20, 50);
+        touch(pad, MotionEvent.ACTION_MOVE, 100, 50);
+        touch(pad, MotionEvent.ACTION_MOVE, 180, 50);
+        touch(pad, MotionEvent.ACTION_UP, 180, 50);
+
+        // the soft keyboard shrinks the layout, then it closes again
+        pad.layout(0, 0, 200, 40);
+        pad.layout(0, 0, 200, 100);
+
+        byte[] png = pad.Getitmap();
+        Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(Color.BLACK, image.getPixel(90, 50));
+    }
+
     private static void touch(FirmaView pad, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);

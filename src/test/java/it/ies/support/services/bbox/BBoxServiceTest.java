@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Locale;
 
 import it.ies.support.R;
 import stubs.bbox.TrackerServer;
@@ -81,6 +82,37 @@ public class BBoxServiceTest {
             assertTrue(box.getPositionsList(0).isEmpty());
             box.close();
             controller.destroy();
+        }
+    }
+
+    @Test
+    public void inTheItalianLocaleTheGpioLineKeepsItsFields() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.ITALY);
+        try (TrackerServer server = new TrackerServer(0)) {
+            app.getSharedPreferences(app.getString(R.string.user_data), Context.MODE_PRIVATE).edit()
+                    .putString("BBOX_LICENSE", LICENCE)
+                    .putString("BBOX_SERVER_HOST", "localhost")
+                    .putString("BBOX_SERVER_PORT", String.valueOf(server.getPort()))
+                    .putString("IES_DEVICENAME", "furgone 3").commit();
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            ServiceController<BBoxService> controller = Robolectric.buildService(BBoxService.class).create().startCommand(0, 1);
+            shadowOf(lm).simulateLocation(fix(45.4641943, 9.1896346, 0f, 1_700_000_000_000L));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            List<TrackerServer.Packet> packets = waitFor(server, 2);
+            assertEquals(2, packets.size());
+            for (TrackerServer.Packet p : packets) {
+                // $GPIOP, two flag fields, five fixed values and the voltage: nine fields
+                assertEquals(p.gpio, 9, p.gpio.split(",").length);
+                assertTrue(p.gpio, p.gpio.contains(",0.00*"));
+            }
+            controller.destroy();
+        } finally {
+            Locale.setDefault(before);
         }
     }
 
