@@ -23,6 +23,8 @@ import it.ies.support.models.Mezzo;
 import it.ies.support.models.Operatori;
 import it.ies.support.models.User;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -179,6 +181,36 @@ public class TaskiClassTest {
         // after the full reload the outcome comes back from the server
         AttivitaInfo back = taski.getAttivitaList(taski.getObiettiviByUser(mission(), true), 500).get(0);
         assertEquals(2, (int) back.getId_tipo_ultimo_esito());
+    }
+
+    @Test
+    public void mixedQueueIsPushedAndUnsentAttachmentsKept() throws Exception {
+        MissioneInfo m = mission();
+        m.setId_schedaEseguito(500);
+        List<AttivitaInfo> acts = taski.getAttivitaList(taski.getObiettiviByUser(m, true), 500);
+        EsitiInfo done = null;
+        for (EsitiInfo e : taski.getEsitiList(acts.get(0), false, null)) if (e.id == 1) done = e;
+
+        // a "tronchi" outcome, then 10 ordinary outcomes with a photo each, while a sheet is worked on:
+        // 10 rows go in this sync (the tronchi one and 9 ordinary ones), the last stays queued
+        EsitoAttivita tronco = new EsitoAttivita(done, m, acts.get(1), "DEV1", 1, 3);
+        tronco.setDescrizione("tronchi");
+        taski.putNewEsitiTronchi(Arrays.asList(tronco));
+        File dir = fx.activity.getExternalFilesDir(null);
+        for (int i = 1; i <= 10; i++) {
+            Files.write(new File(dir, "file_" + i + ".txt").toPath(), new byte[]{1});
+            EsitoAttivita esito = new EsitoAttivita(done, m, acts.get(0), "DEV1", 1, 3);
+            esito.setId(100 + i);
+            JSONObject body = esito.getJsonObject();
+            body.put("CampiRegistrazione", new JSONObject().put("file_" + i + ".txt", "file_" + i + ".txt"));
+            taski.putNewEsito(esito, body);
+        }
+        fx.mdb.StartSyncSql(info, 640, 0, 500);
+        assertEquals("DONE OK", fx.nextEvent(1));
+        assertEquals(10, received("esito"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(fx.mdb.getCurrentDB(), "sync_status"));
+        long left = DatabaseUtils.longForQuery(fx.mdb.getCurrentDB(), "SELECT element_id FROM sync_status", null);
+        assertTrue(new File(dir, "file_" + (left - 100) + ".txt").exists());
     }
 
     @Test
