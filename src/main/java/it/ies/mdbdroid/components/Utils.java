@@ -174,6 +174,7 @@ public class Utils {
             DBDocumentTypes currT = t.get(categoryID);
             categoryCode = currT.getID();
             byte[] inputData = MDBHelper.getBytes(iStream);
+            iStream.close();
             newAtt = new Attachment(uri.getPath(), inputData, Integer.valueOf(categoryCode), docTypes, coordinates.toString(), uri.toString(),loc);
         } catch (Exception e) {
             e.printStackTrace();
@@ -190,6 +191,7 @@ public class Utils {
             InputStream iStream = a.getContentResolver().openInputStream(uri);
             int categoryCode = 0;
             byte[] inputData = MDBHelper.getBytes(iStream);
+            iStream.close();
             newAtt = new Attachment(uri.getPath(), inputData, Integer.valueOf(categoryCode), docTypes, coordinates.toString(), uri.toString(),loc);
         } catch (Exception e) {
             e.printStackTrace();
@@ -221,7 +223,9 @@ public class Utils {
             BitmapFactory.Options o = new BitmapFactory.Options();
             // First pass reads only dimensions, decoding no pixels.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(c.getContentResolver().openInputStream(uri), null, o);
+            InputStream input = c.getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(input, null, o);
+            input.close();
 
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
             int scale = 1;
@@ -238,7 +242,9 @@ public class Utils {
 //Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            Bitmap bitmap = BitmapFactory.decodeStream(c.getContentResolver().openInputStream(uri), null, o2);
+            input = c.getContentResolver().openInputStream(uri);
+            Bitmap bitmap = BitmapFactory.decodeStream(input, null, o2);
+            input.close();
 
             // Rotation fix runs after sampling so it works on the smaller bitmap.
             bitmap = ImageAttachAdapter.rotateImageIfRequired(c, bitmap, uri);

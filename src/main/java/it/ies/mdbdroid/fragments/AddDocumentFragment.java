@@ -335,6 +335,7 @@ public class AddDocumentFragment extends Fragment implements IesButtonFooter.Ies
                         }
 
                         byte[] data = getBytes(inputStream);
+                        inputStream.close();
 
                         // The host activity must be a GPSActivity. Otherwise the cast throws, is
                         // caught, and the file is dropped.
