@@ -75,7 +75,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Objects;
 
 import okhttp3.ResponseBody;
 
