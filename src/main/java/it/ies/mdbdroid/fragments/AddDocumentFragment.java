@@ -155,9 +155,7 @@ public class AddDocumentFragment extends Fragment implements IesButtonFooter.Ies
     private void showCategoriesChoices() {
         CharSequence[] chars = categoriesList.toArray(new CharSequence[categoriesList.size()]);
 
-        AlertDialog.Builder builder = themeInfo != null
-                ? new AlertDialog.Builder(getActivity(), themeInfo.getDialogTheme())
-                : new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), themeInfo.getDialogTheme());
 
         // The checked array is the live selection state, so reopening the dialog shows the
         // previous choices.
@@ -182,9 +180,7 @@ public class AddDocumentFragment extends Fragment implements IesButtonFooter.Ies
 
         AlertDialog alert = builder.create();
         alert.show();
-        if (themeInfo != null) {
-            themeInfo.getDialogDivider(alert, getActivity());
-        }
+        themeInfo.getDialogDivider(alert, getActivity());
     }
 
     /**
@@ -199,9 +195,7 @@ public class AddDocumentFragment extends Fragment implements IesButtonFooter.Ies
         }
 
 
-        AlertDialog.Builder builder = themeInfo != null
-                ? new AlertDialog.Builder(getActivity(), themeInfo.getDialogTheme())
-                : new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), themeInfo.getDialogTheme());
         CharSequence[] array = (CharSequence[]) types.toArray(new CharSequence[types.size()]);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.dialog_single_choice, android.R.id.text1, types.toArray(new String[types.size()]));
@@ -219,9 +213,7 @@ public class AddDocumentFragment extends Fragment implements IesButtonFooter.Ies
         builder.setTitle("Tipo allegato");
 
         AlertDialog alert = builder.show();
-        if (themeInfo != null) {
-            themeInfo.getDialogDivider(alert, getActivity());
-        }
+        themeInfo.getDialogDivider(alert, getActivity());
     }
 
     private void prepareGrid() {
@@ -275,31 +267,23 @@ public class AddDocumentFragment extends Fragment implements IesButtonFooter.Ies
 
         // A type is always required. Categories are required only after setDocumentiObbligatori().
         if (textType.length() < 1 || ( docObbligatori && categoriesText.length() < 1)) {
-            AlertDialog alert = (themeInfo != null
-                    ? new AlertDialog.Builder(getActivity(), themeInfo.getDialogTheme())
-                    : new AlertDialog.Builder(getActivity()))
+            AlertDialog alert = new AlertDialog.Builder(getActivity(), themeInfo.getDialogTheme())
                     .setTitle("Attenzione")
                     .setMessage("Ci sono campi obbligatori non compilati, ricontrollare i dati inseriti")
                     .setPositiveButton("Ok", null)
                     .create();
             alert.show();
-            if (themeInfo != null) {
-                themeInfo.getDialogDivider(alert, getActivity());
-            }
+            themeInfo.getDialogDivider(alert, getActivity());
         } else {
 
             if (fileList.size() == 0) {
-                AlertDialog alert = (themeInfo != null
-                        ? new AlertDialog.Builder(getActivity(), themeInfo.getDialogTheme())
-                        : new AlertDialog.Builder(getActivity()))
+                AlertDialog alert = new AlertDialog.Builder(getActivity(), themeInfo.getDialogTheme())
                         .setTitle("Attenzione")
                         .setMessage("Non è stato inserito alcun allegato")
                         .setPositiveButton("Ok", null)
                         .create();
                 alert.show();
-                if (themeInfo != null) {
-                    themeInfo.getDialogDivider(alert, getActivity());
-                }
+                themeInfo.getDialogDivider(alert, getActivity());
             } else {
 
                 // Each file is read completely into memory. A file that fails to open or read is

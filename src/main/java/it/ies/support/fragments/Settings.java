@@ -216,9 +216,7 @@ public class Settings extends Fragment implements IesThemeInfoElement {
         text_max_result.setText(max_result_desc_text);
 
         setting_photo_quality.setOnClickListener(v -> {
-            AlertDialog.Builder builder = iesThemeInfo != null
-                    ? new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
-                    : new AlertDialog.Builder(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme());
             builder.setTitle(getString(R.string.dialog_photo_quality_title))
                     .setItems(R.array.photo_quality, (dialog, which) -> {
                         int upload_quality;
@@ -245,14 +243,10 @@ public class Settings extends Fragment implements IesThemeInfoElement {
                     });
             AlertDialog alert = builder.create();
             alert.show();
-            if (iesThemeInfo != null) {
-                iesThemeInfo.getDialogDivider(alert, getActivity());
-            }
+            iesThemeInfo.getDialogDivider(alert, getActivity());
         });
         setting_wifi.setOnClickListener(v -> {
-            AlertDialog.Builder builder = iesThemeInfo != null
-                    ? new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
-                    : new AlertDialog.Builder(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme());
             builder.setTitle(getString(R.string.dialo_photo_wifi_title))
                     .setItems(R.array.wifi_array, (dialog, which) -> {
                         // The first entry of R.array.wifi_array means Wi-Fi only. Every other
@@ -263,15 +257,11 @@ public class Settings extends Fragment implements IesThemeInfoElement {
                     });
             AlertDialog alert = builder.create();
             alert.show();
-            if (iesThemeInfo != null) {
-                iesThemeInfo.getDialogDivider(alert, getActivity());
-            }
+            iesThemeInfo.getDialogDivider(alert, getActivity());
 
         });
         setting_max_result.setOnClickListener(v -> {
-            AlertDialog.Builder builder = iesThemeInfo != null
-                    ? new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
-                    : new AlertDialog.Builder(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme());
             builder.setTitle(getString(R.string.dialog_result_title))
                     .setItems(R.array.max_result_array, (dialog, which) -> {
                         int max_result;
@@ -300,9 +290,7 @@ public class Settings extends Fragment implements IesThemeInfoElement {
                     });
             AlertDialog alert = builder.create();
             alert.show();
-            if (iesThemeInfo != null) {
-                iesThemeInfo.getDialogDivider(alert, getActivity());
-            }
+            iesThemeInfo.getDialogDivider(alert, getActivity());
 
         });
 
@@ -366,9 +354,7 @@ public class Settings extends Fragment implements IesThemeInfoElement {
                 // è il gruppo TID
                 choicheWitch = 1;
 
-            AlertDialog.Builder builder = iesThemeInfo != null
-                    ? new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
-                    : new AlertDialog.Builder(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme());
             builder.setTitle("Settore da leggere")
                     .setSingleChoiceItems(R.array.uhf_array, choicheWitch, (dialog, which) -> {
                         // The item position maps to the stored string: 0 is "EPC" and 1 is "TID".
@@ -388,17 +374,13 @@ public class Settings extends Fragment implements IesThemeInfoElement {
 
             AlertDialog alert = builder.create();
             alert.show();
-            if (iesThemeInfo != null) {
-                iesThemeInfo.getDialogDivider(alert, getActivity());
-            }
+            iesThemeInfo.getDialogDivider(alert, getActivity());
 
         });
 
 
         text_arete_max_powerh.setOnClickListener(v -> {
-            AlertDialog.Builder builder = iesThemeInfo != null
-                    ? new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
-                    : new AlertDialog.Builder(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme());
 
             LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 
@@ -431,9 +413,7 @@ public class Settings extends Fragment implements IesThemeInfoElement {
 
             builder.create();
             AlertDialog alert = builder.show();
-            if (iesThemeInfo != null) {
-                iesThemeInfo.getDialogDivider(alert, getActivity());
-            }
+            iesThemeInfo.getDialogDivider(alert, getActivity());
 
         });
 
@@ -451,9 +431,7 @@ public class Settings extends Fragment implements IesThemeInfoElement {
             final EditText edittext = new EditText(getActivity());
             edittext.setText(text_device_user_name.getText());
 
-            AlertDialog dialog = (iesThemeInfo != null
-                    ? new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
-                    : new AlertDialog.Builder(getActivity()))
+            AlertDialog dialog = new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
                     .setTitle("Nome Dispositivo")
                     .setView(edittext)
                     .setNegativeButton(R.string.Annulla, null)
@@ -462,9 +440,7 @@ public class Settings extends Fragment implements IesThemeInfoElement {
                     })
                     .create();
             dialog.show();
-            if (iesThemeInfo != null) {
-                iesThemeInfo.getDialogDivider(dialog, getActivity());
-            }
+            iesThemeInfo.getDialogDivider(dialog, getActivity());
 
             // The OK button's listener is replaced only after show(), because AlertDialog creates
             // its buttons then. Replacing it keeps the dialog open when the name is empty, so
@@ -508,9 +484,7 @@ public class Settings extends Fragment implements IesThemeInfoElement {
         if (getActivity() == null || getContext() == null)
             return;
 
-        AlertDialog.Builder builder = iesThemeInfo != null
-                ? new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
-                : new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme());
 
         builder.setMessage("Non è possibile eseguire il logout in assenza di rete.")
                 .setTitle("Attenzione");
@@ -520,17 +494,13 @@ public class Settings extends Fragment implements IesThemeInfoElement {
         // Create the AlertDialog object and show it
         AlertDialog dialog = builder.create();
         dialog.show();
-        if (iesThemeInfo != null) {
-            iesThemeInfo.getDialogDivider(dialog, getActivity());
-        }
+        iesThemeInfo.getDialogDivider(dialog, getActivity());
     }
 
     private void cancelCache(boolean noUserData) {
         if (getActivity() == null|| getContext() == null)
             return;
-        AlertDialog.Builder builder = iesThemeInfo != null
-                ? new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
-                : new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme());
 
         builder.setMessage(getString(R.string.dialog_cancel_cache_text))
                 .setTitle(getString(R.string.dialog_cancel_cache_title));
@@ -558,18 +528,14 @@ public class Settings extends Fragment implements IesThemeInfoElement {
 
         AlertDialog dialog = builder.create();
         dialog.show();
-        if (iesThemeInfo != null) {
-            iesThemeInfo.getDialogDivider(dialog, getActivity());
-        }
+        iesThemeInfo.getDialogDivider(dialog, getActivity());
     }
 
     private void deleteAllDataAndLogout() {
         if (getActivity() == null|| getContext() == null)
             return;
 
-        AlertDialog.Builder builder = iesThemeInfo != null
-                ? new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme())
-                : new AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), iesThemeInfo.getDialogTheme());
 
         builder.setMessage(getString(R.string.dialog_delete_data_text))
                 .setTitle(getString(R.string.dialog_delete_data_title));
@@ -586,9 +552,7 @@ public class Settings extends Fragment implements IesThemeInfoElement {
 
         AlertDialog dialog = builder.create();
         dialog.show();
-        if (iesThemeInfo != null) {
-            iesThemeInfo.getDialogDivider(dialog, getActivity());
-        }
+        iesThemeInfo.getDialogDivider(dialog, getActivity());
     }
 
     /**
