@@ -25,19 +25,10 @@ public class FirmaViewTest {
 
     @Test
     public void drawnSignatureComesBackAsAnImage() {
-        FirmaView pad = new FirmaView(RuntimeEnvironment.getApplication());
-        Paint ink = new Paint();
-        ink.setColor(Color.BLACK);
-        ink.setStyle(Paint.Style.STROKE);
-        ink.setStrokeWidth(8f);
-        pad.setmPaint(ink);
-        pad.layout(0, 0, 200, 100);
+        FirmaView pad = padWithInk();
 
         assertFalse(pad.isDrawed());
-        touch(pad, MotionEvent.ACTION_DOWN, 20, 50);
-        touch(pad, MotionEvent.ACTION_MOVE, 100, 50);
-        touch(pad, MotionEvent.ACTION_MOVE, 180, 50);
-        touch(pad, MotionEvent.ACTION_UP, 180, 50);
+        stroke(pad);
         assertTrue(pad.isDrawed());
 
         byte[] png = pad.Getitmap();
@@ -56,17 +47,8 @@ public class FirmaViewTest {
 
     @Test
     public void aSignatureSurvivesTheViewShrinkingAndGrowingBack() {
-        FirmaView pad = new FirmaView(RuntimeEnvironment.getApplication());
-        Paint ink = new Paint();
-        ink.setColor(Color.BLACK);
-        ink.setStyle(Paint.Style.STROKE);
-        ink.setStrokeWidth(8f);
-        pad.setmPaint(ink);
-        pad.layout(0, 0, 200, 100);
-        touch(pad, MotionEvent.ACTION_DOWN, 20, 50);
-        touch(pad, MotionEvent.ACTION_MOVE, 100, 50);
-        touch(pad, MotionEvent.ACTION_MOVE, 180, 50);
-        touch(pad, MotionEvent.ACTION_UP, 180, 50);
+        FirmaView pad = padWithInk();
+        stroke(pad);
 
         // the soft keyboard shrinks the layout, then it closes again
         pad.layout(0, 0, 200, 40);
@@ -75,6 +57,26 @@ public class FirmaViewTest {
         byte[] png = pad.Getitmap();
         Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(Color.BLACK, image.getPixel(90, 50));
+    }
+
+    /** A 200x100 pad with black ink 8 px wide. */
+    private static FirmaView padWithInk() {
+        FirmaView pad = new FirmaView(RuntimeEnvironment.getApplication());
+        Paint ink = new Paint();
+        ink.setColor(Color.BLACK);
+        ink.setStyle(Paint.Style.STROKE);
+        ink.setStrokeWidth(8f);
+        pad.setmPaint(ink);
+        pad.layout(0, 0, 200, 100);
+        return pad;
+    }
+
+    /** A horizontal stroke across the middle, from x 20 to 180 at y 50. */
+    private static void stroke(FirmaView pad) {
+        touch(pad, MotionEvent.ACTION_DOWN, 20, 50);
+        touch(pad, MotionEvent.ACTION_MOVE, 100, 50);
+        touch(pad, MotionEvent.ACTION_MOVE, 180, 50);
+        touch(pad, MotionEvent.ACTION_UP, 180, 50);
     }
 
     private static void touch(FirmaView pad, int action, float x, float y) {

@@ -40,14 +40,7 @@ public class BBoxServiceTest {
     public void storesFixesAndSendsThemToTheTrackerServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         try (TrackerServer server = new TrackerServer(0)) {
-            app.getSharedPreferences(app.getString(R.string.user_data), Context.MODE_PRIVATE).edit()
-                    .putString("BBOX_LICENSE", LICENCE)
-                    .putString("BBOX_SERVER_HOST", "localhost")
-                    .putString("BBOX_SERVER_PORT", String.valueOf(server.getPort()))
-                    .putString("IES_DEVICENAME", "furgone 3").commit();
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-            LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            LocationManager lm = trackedDevice(app, server);
 
             ServiceController<BBoxService> controller = Robolectric.buildService(BBoxService.class).create().startCommand(0, 1);
             assertTrue(shadowOf(controller.get()).getLastForegroundNotification() != null);
@@ -91,14 +84,7 @@ public class BBoxServiceTest {
         Locale before = Locale.getDefault();
         Locale.setDefault(Locale.ITALY);
         try (TrackerServer server = new TrackerServer(0)) {
-            app.getSharedPreferences(app.getString(R.string.user_data), Context.MODE_PRIVATE).edit()
-                    .putString("BBOX_LICENSE", LICENCE)
-                    .putString("BBOX_SERVER_HOST", "localhost")
-                    .putString("BBOX_SERVER_PORT", String.valueOf(server.getPort()))
-                    .putString("IES_DEVICENAME", "furgone 3").commit();
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-            LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            LocationManager lm = trackedDevice(app, server);
             ServiceController<BBoxService> controller = Robolectric.buildService(BBoxService.class).create().startCommand(0, 1);
             shadowOf(lm).simulateLocation(fix(45.4641943, 9.1896346, 0f, 1_700_000_000_000L));
             shadowOf(Looper.getMainLooper()).idle();
@@ -125,6 +111,19 @@ public class BBoxServiceTest {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertEquals("Tracker avviato senza informazioni di licenza", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(controller.get()).getLastForegroundNotification());
+    }
+
+    /** The licence, the tracker server and the device name in the prefs; location granted and the GPS on. */
+    private static LocationManager trackedDevice(Application app, TrackerServer server) {
+        app.getSharedPreferences(app.getString(R.string.user_data), Context.MODE_PRIVATE).edit()
+                .putString("BBOX_LICENSE", LICENCE)
+                .putString("BBOX_SERVER_HOST", "localhost")
+                .putString("BBOX_SERVER_PORT", String.valueOf(server.getPort()))
+                .putString("IES_DEVICENAME", "furgone 3").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return lm;
     }
 
     private static Location fix(double lat, double lon, float speed, long time) {
