@@ -66,11 +66,11 @@ public class UhfCommandCodec extends UhfCommandBase {
 
     public int parseGetRegionData(byte[] data) {
         byte[] recvData = parseReceiveData(0xA2, data);
-        if (recvData == null || recvData.length < 2 || recvData[0] != 0x28) {
+        if (recvData == null || recvData.length < 3 || recvData[0] != 0x28) {
             return 0xFF;
         }
         if (recvData[1] == 0x01) {
-            int index = recvData[1];
+            int index = recvData[2];
             index &= 0x00FF;
             return index;
         }

@@ -62,6 +62,7 @@ public class UhfProtocolParserTest {
         assertEquals(false, codec.parseSetPowerData(p.buildSendData(0xA2, new byte[]{0x20, 0x00})));
         assertEquals("C72", codec.parseGetModelString(p.buildSendData(0xA2, new byte[]{0x24, 0x01, 'C', '7', '2'})));
         assertNull(codec.parseGetModelString(p.buildSendData(0xA2, new byte[]{0x24, 0x00, 'C'})));
+        assertEquals(3, codec.parseGetRegionData(p.buildSendData(0xA2, new byte[]{0x28, 0x01, 0x03})));
         assertEquals(1234, codec.parseGetReaderTempData(p.buildSendData(0xA2, new byte[]{0x14, 0x04, (byte) 0xD2})));
         // power 20 dBm on antenna 1, as the set-power reply above answers
         assertEquals("A55A000E10020107D007D0xx0D0A".replace("xx", StringUtility.byte2HexString(
