@@ -65,7 +65,11 @@ public class RCPCommandBuilder
 	
 	public byte[] StartAutoRead(int rest_time)
 	{
-		byte[] data = new byte[0];
+		byte[] data = new byte[3];
+		
+		data[0] = (byte)0x02;
+		data[1] = (byte)((rest_time >>> 8) & 0x00FF);
+		data[2] = (byte)((rest_time >>> 0) & 0x00FF);
 		
 		return RCPCommand((byte)0x27, data, 3);
 	}
@@ -77,7 +81,13 @@ public class RCPCommandBuilder
 	
 	public byte[] StartAutoRead2(byte multi, byte selectFlags, int restTime)
 	{
-		byte[] data = new byte[0];
+		byte[] data = new byte[5];
+		
+		data[0] = (byte)0x02;
+		data[1] = multi;
+		data[2] = selectFlags;
+		data[3] = (byte)((restTime >>> 8) & 0x00FF);
+		data[4] = (byte)((restTime >>> 0) & 0x00FF);
 		
 		return RCPCommand((byte)0x36, data, 5);
 	}

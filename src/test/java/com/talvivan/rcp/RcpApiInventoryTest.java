@@ -36,5 +36,9 @@ public class RcpApiInventoryTest {
 				hex(frame9200(0, 0x3A, 0xA0, 0, 0, 4, 1, 0, 0x10)), "BB 00 37 00 00 7E F3 91"), io.sent);
 		assertEquals(Arrays.asList("onTagReceived [08 00 E2 00]", "onTagWithRssiReceived [08 00 E2 00] -19",
 				"onTagReceived [08 00 E2 00 E2 80 11 05]", "onSuccessReceived [00]"), calls);
+		// the command builder makes the same start frame, and the single-argument start alike
+		RCPCommandBuilder builder = new RCPCommandBuilder();
+		assertEquals(io.sent.get(0), hex(builder.StartAutoRead2((byte) 0, (byte) 0, 0)));
+		assertEquals(hex(frame9200(0, 0x27, 0x02, 0x01, 0x2C)), hex(builder.StartAutoRead(300)));
 	}
 }
