@@ -347,6 +347,10 @@ public class MDBHostActivityTest {
         EditText nome = row(element, "nome").findViewById(R.id.noteText);
         assertEquals("P2", nome.getText().toString());
         nome.setText("P2 bis");
+        // a decimal column with no length keeps the digits typed after the point
+        EditText profondita = row(element, "profondita").findViewById(R.id.noteText);
+        profondita.setText("2.75");
+        assertEquals("2.75", profondita.getText().toString());
         element.getView().findViewById(R.id.buttonFooterOk).performClick();
         until("saved", () -> host.mdb.getObjectToSync() == 1);
         assertEquals("P2 bis", host.mdb.getSingleClassList(host.mdb.getStartingDBClasses().get(0), null, null).get(1).getColumnsValue().get("nome"));

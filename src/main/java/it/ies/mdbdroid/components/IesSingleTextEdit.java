@@ -138,9 +138,8 @@ public class IesSingleTextEdit extends ConstraintLayout implements IesDynamicEle
 
     private void cutFloat(String val, int found) {
         // This keeps getLength digits after the point. For example, with val "3.14159", found 1
-        // and length 2, the result is "3.14". With length 0 the result is "3." and the trailing
-        // '.' is removed, giving "3".
-        if ((found+ colInfo.getLength())<val.length()){
+        // and length 2, the result is "3.14". Length 0 sets no limit, so nothing is cut.
+        if ((colInfo.getLength()>0) && (found+ colInfo.getLength())<val.length()){
             String cutter = val.substring(0, found + colInfo.getLength()+1);
             if (cutter.charAt(cutter.length()-1)=='.') cutter=cutter.substring(0,cutter.length()-1);
             // This setText fires afterTextChanged again. By then the value is within the limit, so
