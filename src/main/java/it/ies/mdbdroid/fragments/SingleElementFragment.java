@@ -332,9 +332,9 @@ public class SingleElementFragment extends Fragment implements TabLayout.OnTabSe
             // tab 0 and then shows the stored fragment, and it runs only while the "other" tab is
             // shown.
             if(doActionAfterLoad && isShowOtherGroup){
+                doActionAfterLoad = false;
                 restoreMoreTab();
                 putOtherFragment(fragment, fragemntType);
-                doActionAfterLoad = false;
             }
             if(setCustomHeader && standardLayout != null){
                 if(customHeader != null){
