@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import it.ies.support.R;
@@ -25,11 +28,26 @@ import it.ies.support.models.User;
 @RunWith(RobolectricTestRunner.class)
 public class IesNavigationDrawerFragmentTest {
 
+    /** Taps the home icon and lets the drawer's slide run: a second passes and the screen draws a frame. */
+    private static void tapHome(DrawerHostActivity host) {
+        shadowOf(host).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void showsTheHostsMenuUserAndInfoAndRoutesSelections() {
         DrawerHostActivity host = Robolectric.buildActivity(DrawerHostActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = host.drawer.getView();
+
+        // the drawer opens by itself on a first start; the action bar's home icon closes and reopens it
+        assertTrue(host.drawer.isDrawerOpen());
+        tapHome(host);
+        assertFalse(host.drawer.isDrawerOpen());
+        tapHome(host);
+        assertTrue(host.drawer.isDrawerOpen());
 
         // menu of the host; the first row starts selected (onCreate selects position 0)
         ListView list = root.findViewById(R.id.listDrawer);
