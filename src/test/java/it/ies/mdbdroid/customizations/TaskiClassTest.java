@@ -46,7 +46,7 @@ public class TaskiClassTest {
     static final String TASKI = """
             {"missioni":[{"missione":{"id":10,"id_missioni_tipi":2,"nome":"Spazzamento centro","id_missioni_categorie":1,"id_ente_rendicontazione":5},
               "num_obiettivi":3,"num_attivita":3,"num_attivita_esitate":0,"perc_completamento":0,"pianificata":true,"comuni":["F205"],"materiali":["carta"],
-              "schede_eseguito":[{"id":500,"id_missione":10,"data_inizio":"2026-12-14T06:00:00","num_attivita_esitate":0,"num_tronchi_esitati":0,
+              "schede_eseguito":[{"id":500,"id_missione":10,"data_inizio":"2026-12-14T06:00:00","num_attivita_esitate":0,
                 "perc_completamento":0,"id_missioni_schede":100,"operatori":[1],"mezzi":[3],"id_stato":1}],
               "obiettivi":[{"id":20,"id_missione":10,"id_tipo_obiettivo":1,"sequenza_passaggio":1,"id_obiettivo_padre":0,"descrizione":"Cestino piazza","geometry":"SRID=4326;POINT(9.19 45.46)","comune":"Milano","via":"Piazza Duomo"},
                 {"id":21,"id_missione":10,"id_tipo_obiettivo":1,"sequenza_passaggio":2,"id_obiettivo_padre":0,"descrizione":"Cestino Torino","geometry":"SRID=4326;POINT(9.18 45.46)","comune":"Milano","via":"Via Torino"},
@@ -130,6 +130,7 @@ public class TaskiClassTest {
         assertEquals("Ordinaria", taski.getTipiSchedeList().get(0).getDescrizione());
         assertEquals("EF456GH", taski.getMezzo(4).getTarga());
         assertEquals("Bianchi", DatabaseUtils.stringForQuery(fx.mdb.getCurrentDB(), "SELECT cognome FROM OperatoriInfo WHERE id = 12", null));
+        // the sheet done came without num_tronchi_esitati
         assertEquals(1, taski.getSchedeEseguito(10, 100, 500, taski.getMissioniList(1, true, 500)).size());
     }
 
