@@ -6,9 +6,11 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
+import java.io.Serializable;
+
 import it.ies.support.R;
 
-public class IesThemeInfo {
+public class IesThemeInfo implements Serializable {
 
 	private final int mainColor;
 	private final int getSecondaryColor;

@@ -36,6 +36,8 @@ import it.ies.support.components.IesHeader;
 public class SignFragment extends Fragment implements SignFragmentInterface, View.OnClickListener {
 
     private static final String ARG_SECTION = "section";
+    private static final String ARG_MODEL = "model";
+    private static final String ARG_THEME = "theme";
 
     Button buttonAnnulla,buttonConferma;
     IesHeader iesHeader;
@@ -43,11 +45,10 @@ public class SignFragment extends Fragment implements SignFragmentInterface, Vie
     FirmaView firmaView;
     EditText editIntestario;
     /**
-     * Static, so every instance shares the model and theme set by the latest newInstance call; a
-     * fragment recreated by the system keeps whatever was stored last.
+     * Read from the arguments in onCreate, so a fragment recreated by the system gets its own again.
      */
-    private static SignModel signModel;
-    private static IesThemeInfo themeInfo;
+    private SignModel signModel;
+    private IesThemeInfo themeInfo;
     private static final String TAG = "FIRMA_FRAGMENT";
     private ImageView imageFirma;
 
@@ -62,14 +63,13 @@ public class SignFragment extends Fragment implements SignFragmentInterface, Vie
     }
 
     /**
-     * The model and theme go into static fields, not the arguments Bundle, which stays empty;
-     * pIsFirmaDipendente is not used.
+     * The model and theme go into the arguments Bundle; pIsFirmaDipendente is not used.
      */
     public static SignFragment newInstance(SignModel pSignModel, IesThemeInfo pThemeInfo, boolean pIsFirmaDipendente) {
         SignFragment fragment = new SignFragment();
         Bundle args = new Bundle();
-        themeInfo = pThemeInfo;
-        signModel = pSignModel;
+        args.putSerializable(ARG_THEME, pThemeInfo);
+        args.putSerializable(ARG_MODEL, pSignModel);
         fragment.setArguments(args);
         return fragment;
     }
@@ -113,6 +113,8 @@ public class SignFragment extends Fragment implements SignFragmentInterface, Vie
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        signModel = (SignModel) getArguments().getSerializable(ARG_MODEL);
+        themeInfo = (IesThemeInfo) getArguments().getSerializable(ARG_THEME);
 
         setHasOptionsMenu(true);
     }
