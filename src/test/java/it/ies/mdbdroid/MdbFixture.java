@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
 class MdbFixture {
     static final String COLUMNS = "["
             + col("id", 1, true, false, "<INC>", "") + ","
-            + col("nome", 0, false, true, "", "") + ","
+            + col("nome", 0, false, true, null, "") + "," // sent with no DefaultValue
             + col("tipo", 0, false, true, "", "SELECT codice, descrizione FROM tipi_pozzetto ORDER BY codice") + ","
             + col("profondita", 2, false, true, "", "") + ","
             + col("attivo", 9, false, true, "", "") + ","
@@ -35,10 +35,10 @@ class MdbFixture {
 
     static String col(String name, int type, boolean key, boolean exportable, String def, String lookup) {
         return String.format("{\"Name\":\"%s\",\"Label\":\"%s\",\"Description\":\"%s\",\"DataType\":%d,\"Length\":0,\"IsKey\":%s,"
-                        + "\"Visible\":%s,\"VisualizationType\":1,\"OutputFormat\":\"\",\"DefaultValue\":\"%s\",\"GroupName\":\"Dati\","
+                        + "\"Visible\":%s,\"VisualizationType\":1,\"OutputFormat\":\"\",%s\"GroupName\":\"Dati\","
                         + "\"Stored\":true,\"Exportable\":%s,\"Required\":false,\"ReadOnly\":false,\"Form\":\"\","
                         + "\"DefaultValueQuery\":\"%s\",\"InitValueQuery\":null,\"DefaultValueQueryOrder\":null}",
-                name, name, name, type, key, exportable, def, exportable, lookup);
+                name, name, name, type, key, exportable, def == null ? "" : "\"DefaultValue\":\"" + def + "\",", exportable, lookup);
     }
 
     static final String DEFINITIONS = "{"

@@ -15,7 +15,7 @@ public class DBClassColumns
    private static final String TAG = "DB_CLASS_COLUMNS";
    private static final List<String> knowMembers = Arrays.asList("DataType", "DefaultValue", "DefaultValueQuery", "DefaultValueQueryOrder", "InitValueQuery", "Description", "Exportable", "Form", "GroupName", "IsKey", "Label", "Length", "Name", "OutputFormat", "ReadOnly", "Required", "Stored", "Visible", "VisualizationType");
    private int DataType;
-   private String DefaultValue;
+   private String DefaultValue = "";
    private String DefaultValueQuery;
    private String InitValueQuery;
    private String DefaultValueQueryOrder;
