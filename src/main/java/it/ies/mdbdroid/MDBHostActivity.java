@@ -98,6 +98,13 @@ public class MDBHostActivity extends IesDrawerActivity implements MDB.MDBListene
     private DBClass currentClass;
     private DBClassFilters currentFilter;
     private DBClassElement currentElement;
+    private FusedGps fusedGps;
+
+    @Override
+    protected void onDestroy() {
+        if (fusedGps != null) fusedGps.stopLocationRequest();
+        super.onDestroy();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,7 +134,7 @@ public class MDBHostActivity extends IesDrawerActivity implements MDB.MDBListene
         if (gps.getGpsEnabled())
             new UsbGps(this, this, gps.getGpsBaudRate(), gps.getRtkEnabled(), gps.getRtkIp(), gps.getRtkPort(), gps.getRtkMountPoint(), gps.getRtkUser(), gps.getRtkPwd());
         else
-            new FusedGps(this, this);
+            fusedGps = new FusedGps(this, this);
         mdb = new MDB(this, url + "/", user, pwd, null, settings.getString("IES_DEVICENAME", ""), 300);
         mdb.setLicenseInfo(licence);
         mdb.setMDBListener(this);

@@ -68,6 +68,10 @@ public class FusedGps {
         return true;
     }
 
+    public void stopLocationRequest() {
+        mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+    }
+
     private void onLocationChanged(Location location) {
         Log.d(TAG, "LOCATION_CHANGED " + location.toString());
         latestPosition = location;

@@ -70,5 +70,12 @@ public class FusedGpsTest {
         assertEquals(positions.get(3).getLatitude(), fused.getLatestPosition().getLatitude(), 0);
         // second 21 is not precise (accuracy 60): the precise position stays the one of second 11
         assertEquals(positions.get(2).getLatitude(), fused.getLatestPrecisePosition().getLatitude(), 0);
+
+        // stopped, as its owner does when it is destroyed: later fixes no longer reach the receiver
+        fused.stopLocationRequest();
+        shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.SECONDS);
+        gps.simulateLocation(fix(50));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, positions.size());
     }
 }
