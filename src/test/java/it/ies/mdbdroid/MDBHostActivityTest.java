@@ -113,7 +113,7 @@ public class MDBHostActivityTest {
         String mezzi = "{\"TableName\":\"p_anagraficamezzi\",\"Columns\":[{\"Name\":\"id\",\"DataType\":1},{\"Name\":\"Descrizione\",\"DataType\":0},"
                 + "{\"Name\":\"Targa\",\"DataType\":0},{\"Name\":\"tag1\",\"DataType\":0},{\"Name\":\"tag1_hex\",\"DataType\":0},{\"Name\":\"societa\",\"DataType\":0},"
                 + "{\"Name\":\"id_societa\",\"DataType\":1},{\"Name\":\"categoria\",\"DataType\":1},{\"Name\":\"datainizio\",\"DataType\":0},{\"Name\":\"datafine\",\"DataType\":0}],"
-                + "\"Rows\":[{\"id\":1,\"Descrizione\":\"Furgone\",\"Targa\":\"AB123CD\",\"tag1\":\"M1\",\"tag1_hex\":\"4D31\",\"categoria\":1}]}";
+                + "\"Rows\":[{\"id\":1,\"Descrizione\":\"Furgone\",\"Targa\":\"AB123CD\",\"tag1\":\"M1\",\"tag1_hex\":\"4D31\",\"id_societa\":1,\"categoria\":1}]}";
         String categorie = "{\"TableName\":\"p_categoriemezzi\",\"Columns\":[{\"Name\":\"id\",\"DataType\":1},{\"Name\":\"nome\",\"DataType\":0}],"
                 + "\"Rows\":[{\"id\":1,\"nome\":\"Furgoni\"}]}";
         String operatori = "{\"TableName\":\"operatori\",\"Columns\":[{\"Name\":\"id\",\"DataType\":1},{\"Name\":\"id_user\",\"DataType\":1},"
@@ -306,7 +306,21 @@ public class MDBHostActivityTest {
 
         // and the one after, with the list of the operators
         startedWithLogin("10");
-        assertEquals(1, ((ListView) shown().getView().findViewById(R.id.listView)).getAdapter().getCount());
+        Fragment users = shown();
+        ListView list = users.getView().findViewById(R.id.listView);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("op1", host.getCurrentUser().Name);
+        // then the vehicle, from the login screen opened again; back twice returns to the operators
+        drawer().findViewById(R.id.layoutUsername).performClick();
+        until("login screen again", () -> shown() instanceof it.ies.mdbdroid.components.login.LoginFragment);
+        shown().getView().findViewById(R.id.buttonMezzo).performClick();
+        until("vehicle selection", () -> shown() instanceof it.ies.mdbdroid.components.login.SelectUserFragment && shown() != users);
+        assertEquals(host.getString(R.string.SelezionaMezzo), ((TextView) shown().getView().findViewById(R.id.textOperatore)).getText().toString());
+        host.onBackPressed();
+        host.onBackPressed();
+        until("operators again", () -> shown() == users && users.getView() != null);
+        assertEquals(host.getString(R.string.SelezionaRisorsa), ((TextView) users.getView().findViewById(R.id.textOperatore)).getText().toString());
         classesThenRestart();
     }
 

@@ -36,19 +36,21 @@ import it.ies.support.components.identificazione.IdentificazioneFragment;
 public class IdentUserFragment extends Fragment implements View.OnClickListener, IdentificazioneResponse {
 
     private IesSelectOption optionTastierino, optionUHF, optionBarCode, optionBarCodeCam;
+    private static final String ARG_THEME = "theme";
+    private static final String ARG_MEZZO = "mezzo";
 
     /**
-     * These are static and set only by newInstance, so every instance shares the last values
-     * passed. A fragment that Android recreates through the empty constructor gets no values from
-     * its empty Bundle. It sees whatever these fields still hold, or null in a new process.
+     * The theme and the mode are read from the arguments in onAttach, so each instance keeps its
+     * own, also when Android recreates it. The manager is static and set only by newInstance, so
+     * every instance shares the last one passed, or null in a new process.
      */
-    private static IesThemeInfo themeInfo;
+    private IesThemeInfo themeInfo;
     private static LoginUserManager userManager;
 
     private IdentificazioneFragment identFragment;
 
     private LinearLayout layoutLettori;
-    private static boolean isMezzo = false;
+    private boolean isMezzo = false;
 
     public interface OnClickListener {
         void onClickIdentificaOperatore(int position);
@@ -87,18 +89,20 @@ public class IdentUserFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        themeInfo = (IesThemeInfo) getArguments().getSerializable(ARG_THEME);
+        isMezzo = getArguments().getBoolean(ARG_MEZZO);
     }
 
     /**
-     * The arguments Bundle stays empty, so the theme, manager and mode survive only in the static
-     * fields. Calling this again changes them for every existing instance.
+     * The theme and mode go into the arguments Bundle; the manager goes into the static field,
+     * so calling this again changes it for every existing instance.
      */
     public static IdentUserFragment newInstance(IesThemeInfo ThemeInfo, LoginUserManager UserManager, boolean mezzo) {
         IdentUserFragment fragment = new IdentUserFragment();
         Bundle args = new Bundle();
-        themeInfo = ThemeInfo;
+        args.putSerializable(ARG_THEME, ThemeInfo);
         userManager = UserManager;
-        isMezzo = mezzo;
+        args.putBoolean(ARG_MEZZO, mezzo);
         fragment.setArguments(args);
         return fragment;
     }
@@ -114,7 +118,7 @@ public class IdentUserFragment extends Fragment implements View.OnClickListener,
         View view = inflater.inflate(R.layout.fragment_ident_user, container, false);
 
         TextView textIconOperatore = view.findViewById(R.id.textIconOperatore);
-        // themeInfo must already be set by newInstance, otherwise this throws.
+        // themeInfo comes from the arguments that newInstance set.
         textIconOperatore.setBackgroundTintList(ColorStateList.valueOf(getActivity().getResources().getColor(themeInfo.getSecondaryColor())));
 
         TextView textOperatore = view.findViewById(R.id.textOperatore);

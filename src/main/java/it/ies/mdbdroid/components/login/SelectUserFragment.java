@@ -46,7 +46,8 @@ public class SelectUserFragment extends Fragment implements TextWatcher, Adapter
     private boolean Reverse;
     private UsersListAdapter Adapter;
     private MezziListAdapter MezzoAdapter;
-    private static boolean isMezzo;
+    private static final String ARG_MEZZO = "mezzo";
+    private boolean isMezzo;
     private boolean filtra_per_ente = true;
     private static LoginUserManager userManager;
     private static IesThemeInfo themeInfo;
@@ -60,7 +61,7 @@ public class SelectUserFragment extends Fragment implements TextWatcher, Adapter
 
         themeInfo = currentThemeInfo;
         userManager = manager;
-        isMezzo = isMezzo1;
+        args.putBoolean(ARG_MEZZO, isMezzo1);
 
         fragment.setArguments(args);
         return fragment;
@@ -200,6 +201,7 @@ public class SelectUserFragment extends Fragment implements TextWatcher, Adapter
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        isMezzo = getArguments().getBoolean(ARG_MEZZO);
         setHasOptionsMenu(true);
     }
 
