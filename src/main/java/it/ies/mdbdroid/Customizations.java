@@ -1937,7 +1937,7 @@ public class Customizations {
             // Objects created offline get their server id through newLocalRefs, keyed
             // "<class>_<localId>", before the attachment is uploaded.
             if (newID != null) {
-                caller.updateAttachSyncTable(ao.getObjectId(), newID);
+                caller.updateAttachSyncTable(ao.getClassName(), ao.getObjectId(), newID);
                 ao.setObjectId(newID);
             }
             DBClass test = new DBClass();
@@ -1948,7 +1948,7 @@ public class Customizations {
             String uniqueID = ao.getClassName() + "_" + ao.getObjectId();
             String newID = newLocalRefs.get(uniqueID);
             if (newID != null) {
-                caller.updateAttachSyncTable(ao.getObjectId(), newID);
+                caller.updateAttachSyncTable(ao.getClassName(), ao.getObjectId(), newID);
                 ao.setObjectId(newID);
             }
             DBClass nClass = new DBClass();

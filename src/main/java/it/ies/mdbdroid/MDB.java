@@ -450,8 +450,8 @@ public class MDB {
         sharedPref.edit().putString(chiave, "").apply();
     }
 
-    public void updateAttachSyncTable(String key, String extra) {
-        mdbHelper.updateAttachSyncTable(key, extra);
+    public void updateAttachSyncTable(String className, String key, String extra) {
+        mdbHelper.updateAttachSyncTable(className, key, extra);
     }
 
     public void putJsonSyncInfo(String action, String ClassName, String jsonObject) {

@@ -651,10 +651,10 @@ public class MDBHelper {
         }
     }
 
-    public void updateAttachSyncTable(String oldId, String newId) {
+    public void updateAttachSyncTable(String className, String oldId, String newId) {
         ContentValues cv = new ContentValues();
         cv.put("object_id", newId);
-        currentDB.update(ATTACH_TABLE, cv, "object_id = ?", new String[]{oldId});
+        currentDB.update(ATTACH_TABLE, cv, "class_name = ? AND object_id = ?", new String[]{className, oldId});
     }
 
     public void putJsonSyncInfo(String action, String endpoint, String json) {
