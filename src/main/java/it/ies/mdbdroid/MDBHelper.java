@@ -338,7 +338,7 @@ public class MDBHelper {
             return "";
         }
         String def = col.getDefaultValue();
-        if (def == null || (def.startsWith("<") && def.endsWith(">"))) return "";
+        if (def.startsWith("<") && def.endsWith(">")) return "";
         return def;
     }
 
@@ -367,7 +367,7 @@ public class MDBHelper {
         for (DBClassColumns col : dbClass.getObjectCols()) {
             if (col.getDataType() == 99) continue; // attachments: no column
             String name = col.getName();
-            String marker = col.getDefaultValue() == null ? "" : col.getDefaultValue();
+            String marker = col.getDefaultValue();
             Object value = values.get(name);
             if (marker.equals("<INC>")) {
                 if (!isNew) continue;

@@ -188,8 +188,7 @@ public class DBClassColumns
    }
 
    /**
-    * A column whose default value contains "<INC>" is read-only regardless of ReadOnly; a null
-    * default value throws.
+    * A column whose default value contains "<INC>" is read-only regardless of ReadOnly.
     */
    public boolean isReadOnly()
    {
