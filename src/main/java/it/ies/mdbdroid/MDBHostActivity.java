@@ -56,12 +56,13 @@ import it.ies.support.drawer.ObjectDrawerItem;
 import it.ies.support.gps.GPSActivity;
 import it.ies.support.gps.GpsParams;
 import it.ies.support.license.JsonLicenseResponse;
+import it.ies.support.models.User;
 
 /**
  * The MDB library's start and example: the shortest host of its screens. Started by
  * support Utils.startMainApp with the licence (extra LICENSE_INFO, custom data URL_MDBAPI or URL_WS,
  * USERNAME(_WS), PASSWORD(_WS), MDB_STARTING_CLASSES = [{TableName, Filter, KeyFields}]), it runs
- * the operator login when the licence enables it, downloads or reloads the data DB and shows the
+ * the operator login when the licence enables it, then downloads or reloads the data DB and shows the
  * class list; the drawer leads to the status/sync screen, the photo setting and the signature. Its
  * position comes from the external receiver set in the droid GPS settings, else from the fused one.
  */
@@ -84,7 +85,7 @@ public class MDBHostActivity extends IesDrawerActivity implements MDB.MDBListene
     MDB mdb;
     LoginUserManager loginManager;
     private List<DBStartingClass> startingClasses;
-    private boolean loaded, askedLogin;
+    private boolean loaded, askedLogin, dataRequested;
     private String user, pwd;
     private Location currentLocation;
     private Uri photoUri;
@@ -145,9 +146,22 @@ public class MDBHostActivity extends IesDrawerActivity implements MDB.MDBListene
         getSupportFragmentManager().beginTransaction().add(drawerFrame.getId(), drawer).commitNow();
         drawer.setUp(drawerFrame.getId(), layout);
 
+        // the data DB waits for the operator: the login's users DB is downloaded and unpacked in the same folder
         if (licence.IsModuleEnable("Login", false) && !LoginUserManager.isUserLogged())
             loginManager.openLoginFragment();
+        else
+            loadData();
+    }
+
+    private void loadData() {
+        dataRequested = true;
         mdb.sliceOrInitSQL(startingClasses, false);
+    }
+
+    @Override
+    public void setCurrentUser(User user) {
+        super.setCurrentUser(user);
+        if (mdb != null && !dataRequested) loadData();
     }
 
     // region drawer

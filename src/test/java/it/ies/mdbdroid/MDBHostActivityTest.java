@@ -280,6 +280,7 @@ public class MDBHostActivityTest {
     @Test
     public void eachStartLogsTheOperatorInByPasswordReaderOrListAndShowsTheSameClasses() throws Exception {
         startedWithLogin("30"); // user name and password
+        assertNull("the data DB waits for the operator", host.mdb.getCurrentDB());
         View form = shown().getView();
         ((EditText) form.findViewById(R.id.tv_nome_utente)).setText("op1");
         ((EditText) form.findViewById(R.id.tv_password)).setText("sbagliata");
