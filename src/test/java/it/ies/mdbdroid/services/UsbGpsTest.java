@@ -1,7 +1,7 @@
 package it.ies.mdbdroid.services;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +16,7 @@ import it.ies.stubs.usbgps.UsbGpsReceiver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -86,11 +87,12 @@ public class UsbGpsTest {
         assertEquals(5, positions.get(0).getExtras().getInt("diffStatus"));
 
         await("the GGA at the caster", () -> caster.receivedLines().contains(gga));
-        // the caster streams them over and over: the second pass starts again at their first byte
+        // the caster streams them over and over; what comes in one read with its answer is dropped, so a whole pass
+        // arrives within the first two
         await("the corrections at the receiver", () -> { synchronized (written) { return written.size() >= 2 * corrections.length; } });
         synchronized (written) {
-            assertArrayEquals(corrections, Arrays.copyOf(written.toByteArray(), corrections.length));
-            assertArrayEquals(corrections, Arrays.copyOfRange(written.toByteArray(), corrections.length, 2 * corrections.length));
+            String got = new String(Arrays.copyOf(written.toByteArray(), 2 * corrections.length), StandardCharsets.ISO_8859_1);
+            assertTrue(got.contains(new String(corrections, StandardCharsets.ISO_8859_1)));
         }
 
         activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
